@@ -1,0 +1,212 @@
+package co.bridera.ness.ness;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * Application subclass used as process-wide shared state. Activities reach it by casting
+ * getApplicationContext(), which only works while this class is the app's Application.
+ */
+public class globalOrderItem extends Application{
+    private HashMap<String, Object> mGlobalVarValue;
+    private Integer globalIntegerValue;
+    private Integer globalCurrentOrderCount;
+    public List<Map<String, Object>> globalCurrentOrder;
+    public List<String> globalCurrentItemAddOnSections;
+    public String globalCurrentOrderStatus;
+    public HashMap<String,Map<String,String>> globalCurrentItemAddOns;
+    public HashMap<String,String> statusDic = new HashMap<String, String>();
+    public Map<String,String> allPhaseHours = new HashMap<String, String>();
+    public FirebaseAuth mAuth;
+    public DatabaseReference mDatabase;
+    public String myName;
+    public String myFName;
+    public String myNumber;
+    public String myEmail;
+    public String myID;
+    public String myImgLink;
+    public String myStripeId;
+    public List<String> globalBusinessTokens = new ArrayList<>();
+    public Set<String> myTokens;
+    public Boolean globalBizResponse = false;
+    public List<OutputStream> globalOutputStream = new ArrayList<>();
+    public Integer rewardCount = 0;
+    public Map<String,ArrayList<String>> globalUnavailableItems = new HashMap<>();
+    Boolean deliveryEnabled;  //this user is a delivery user
+    public Boolean selectedPayNow = false;
+    public Boolean globalDeliverySelected;
+    public String globalCustomerDeliveryAddress = "";
+    public String globalCustomerDeliveryCityState = "";
+    public Double globalCustomerDeliveryLat = 0.0;
+    public Double globalCustomerDeliveryLong = 0.0;
+    public Boolean viewOrderDetailFromHome = false;
+    public ArrayList<String> globalSectionIds = new ArrayList<>();
+    public HashMap<String, HashMap<String,Object>> globalSectionDictionary = new HashMap<>();
+    public HashMap<String, HashMap<String,Object>> globalItemDictionary = new HashMap<>();
+    public HashMap<String, HashMap<String,Object>> globalAddOnDictionary = new HashMap<>();
+    public HashMap<String, HashMap<String,String>> globalAddOnItemDictionary = new HashMap<>();
+    public HashMap<String, HashMap<String,Object>> globalItemAddOnDictionary = new HashMap<>();
+    public HashMap<String, HashMap<String,String>> globalItemAddOnOptionDictionary = new HashMap<>();
+    public HashMap<String, HashMap<String,String>> globalMenuSectionHours = new HashMap<>();
+    public HashMap<String,Integer> globalSectionRewards = new HashMap<>();
+    public Double lastCashOut;
+    public Boolean tryLoadDefaultCC;
+    public HashMap<String, ArrayList<String>> globalUnavailBizMenuItems = new HashMap<>();
+    public Map<String,Map<String,ArrayList<String>>> globalUnavailableAddOns = new HashMap<>();
+    public Boolean globalSignedInFromAlt = false;
+    public String appliedFriendCode;
+    public String appliedFriendId;
+    public String userDiscountCode;
+    public Double globalCurrentOrderSubtotal;
+    public Double globalCurrentOrderSubtotalUntaxed;
+    public Map<String,Integer> globalOrderRefundedPenny = new HashMap<>();
+    public Boolean globalGoBack = false;
+    public HashMap<String, HashMap<String,Object>> globalDeliveryOrderMap = new HashMap<>();
+    public String myDefaultCC;
+    public Boolean globalSkipCC = false;
+
+
+    public globalOrderItem() {
+    }
+
+    public HashMap<String, Object> getGlobalVarValue() {
+        return mGlobalVarValue;
+    }
+
+    public void setGlobalVarValue(HashMap<String, Object> varValue) {
+        mGlobalVarValue = varValue;
+    }
+
+    public Integer getGlobalIntValue() {
+        return globalIntegerValue;
+    }
+
+    public void setGlobalIntValue(Integer varValue) {
+        globalIntegerValue = varValue;
+    }
+
+    public Integer getGlobalCurrentOrderCount() {
+        return globalCurrentOrderCount;
+    }
+
+    public void setGlobalCurrentOrderCount(Integer varValue) {
+        globalCurrentOrderCount = varValue;
+    }
+
+    /**
+     * Must run before any code uses mAuth or mDatabase. Both stay null until this is called.
+     */
+    public void loadFireBase() {
+
+        mAuth = FirebaseAuth.getInstance();
+        // Initialize Database
+        mDatabase = FirebaseDatabase.getInstance().getReference();
+    }
+
+    /**
+     * Reloads the user fields from the "MyDetails" preferences. Missing string keys give "", so
+     * with no names stored myName is a single space, while "A" and "B" give "A B". myTokens is
+     * null when no set is stored. The "example.domain" default for userDiscountCode is what
+     * inviteCode checks to mean no code is held locally. "firstCC", "friendCode" and "friendId"
+     * are read here but never written by signInAndFinish, so their earlier values or defaults
+     * persist.
+     */
+    public void getUserDefault() {
+        SharedPreferences sharedPref = getSharedPreferences("MyDetails", 0); // 0 - for private mode
+        myID = sharedPref.getString("myId", "");
+        myName = sharedPref.getString("fName", "")+" "+ sharedPref.getString("lName", "");
+        myFName = sharedPref.getString("fName", "");
+        myEmail = sharedPref.getString("email", "");
+        myStripeId = sharedPref.getString("myCustomerId", "");
+        myNumber = sharedPref.getString("number", "");
+        myTokens = sharedPref.getStringSet("tokens",null);
+        myImgLink = sharedPref.getString("profPic","");
+        deliveryEnabled = sharedPref.getBoolean("deliveryDashboard",false);
+        appliedFriendCode = sharedPref.getString("friendCode","");
+        appliedFriendId = sharedPref.getString("friendId","");
+        userDiscountCode = sharedPref.getString("userDiscountCode","example.domain");
+        myDefaultCC = sharedPref.getString("defaultCC","");
+        tryLoadDefaultCC = sharedPref.getBoolean("firstCC",false);
+    }
+
+    /**
+     * Persists the sign-in details and then reloads every field from the preferences. apply()
+     * writes to disk later, but the in-memory preferences change at once, so getUserDefault
+     * already sees the new values. Note that the myUserId parameter is stored under the key
+     * "myId".
+     */
+    public void signInAndFinish(String myCustomerId, Boolean delivery, String email, String fName, String lName, String number, String myUserId, String imgLink, Set<String> tokens, String defaultCC, String userDiscountCode) {
+        SharedPreferences sharedPref = getSharedPreferences("MyDetails", MODE_PRIVATE);
+        SharedPreferences.Editor ed1 = sharedPref.edit();
+        ed1.putString("email", email);
+        ed1.putString("fName", fName);
+        ed1.putString("lName", lName);
+        ed1.putString("number", number);
+        ed1.putString("profPic", imgLink);
+        ed1.putString("myId", myUserId);
+        ed1.putStringSet("tokens", tokens);
+        ed1.putString("myCustomerId", myCustomerId);
+        ed1.putString("userDiscountCode",userDiscountCode);
+        ed1.putBoolean("deliveryDashboard", delivery);
+        ed1.putString("defaultCC",defaultCC);
+        ed1.apply();
+        getUserDefault();
+    }
+
+    /**
+     * A new Retrofit client is built on every call. With no converter added, the call relies on
+     * Retrofit's built-in ResponseBody handling. The reply is read and dropped, and failures are
+     * ignored, so the caller gets no result either way.
+     */
+    public void sendWelcome(String email) {
+        String BaseUrl = "https://mailer.example/";
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(BaseUrl);
+
+        Retrofit retrofit = builder.build();
+
+        HerokuService herokuService = retrofit.create(HerokuService.class);
+        herokuService.sendWelcome(email).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    if (response != null){
+                        if (response.isSuccessful()) {
+                            // string() reads the whole body and closes it. The value itself is not
+                            // used.
+                            String answer = response.body().string();
+                        }
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+            }
+
+        });
+    }
+}
