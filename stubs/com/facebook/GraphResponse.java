@@ -1,0 +1,5 @@
+// Stand-in for Facebook's GraphResponse.
+package com.facebook;
+
+public class GraphResponse {
+}
