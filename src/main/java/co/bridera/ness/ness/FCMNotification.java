@@ -98,5 +98,5 @@ public class FCMNotification {
      * Sent as "key=" plus this value in the Authorization header.
      */
     public final static String AUTH_KEY_FCM = "YOUR_FCM_SERVER_KEY"; //From FireBase
-    public final static String API_URL_FCM = "https://fcm.googleapis.com/fcm/send";
+    public final static String API_URL_FCM = System.getProperty("ness.fcm", "https://fcm.googleapis.com/fcm/send");
 }

@@ -12,6 +12,8 @@ import retrofit2.http.POST;
  * URL and returns the raw body for the caller to parse.
  */
 public interface HerokuService {
+    /** The one back end every caller builds its Retrofit on; the system property "ness.backend" overrides it. */
+    String BASE_URL = System.getProperty("ness.backend", "https://payments-api.example/");
 
     @FormUrlEncoded
     @POST("charge")

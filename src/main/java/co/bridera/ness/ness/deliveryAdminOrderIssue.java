@@ -90,7 +90,7 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
 
     private void refund(final Integer pennyAmount, final int type) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://refund-service.example/").build();
+                .baseUrl(HerokuService.BASE_URL).build();
         HerokuService service = retrofit.create(HerokuService.class);
         Call<ResponseBody> call = service.issueRefund(pennyAmount, chargeId, customerId, orderId);
         call.enqueue(new Callback<ResponseBody>() {

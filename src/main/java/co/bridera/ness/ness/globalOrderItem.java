@@ -178,7 +178,7 @@ public class globalOrderItem extends Application{
      * ignored, so the caller gets no result either way.
      */
     public void sendWelcome(String email) {
-        String BaseUrl = "https://mailer.example/";
+        String BaseUrl = HerokuService.BASE_URL;
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(BaseUrl);
 

@@ -665,7 +665,7 @@ public class home extends AppCompatActivity {
     private void loadDefaultCC() {
         final SharedPreferences preferences = getSharedPreferences("MyDetails", Context.MODE_PRIVATE);
         String customerId = preferences.getString("myCustomerId", "*");
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://payments-api.example/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
         Call<ResponseBody> array = myService.retrieveCustomer(customerId);
         array.enqueue(new Callback<ResponseBody>() {
@@ -760,7 +760,7 @@ public class home extends AppCompatActivity {
 
     private void createStripeAccount(final String userId, String email) {
         final Context context = this;
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://payments-api.example/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
         Call<ResponseBody> array = myService.createAccount(email);
         array.enqueue(new Callback<ResponseBody>() {
@@ -1686,7 +1686,7 @@ public class home extends AppCompatActivity {
     }
 
     private void tryStripe(final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String discCode) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://payments-api.example/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
         Call<ResponseBody> array = myService.createAccount(email);
         array.enqueue(new Callback<ResponseBody>() {

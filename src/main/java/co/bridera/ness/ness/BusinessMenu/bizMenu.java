@@ -169,7 +169,7 @@ public class bizMenu extends AppCompatActivity {
                 mApp.globalUnavailBizMenuItems.put(mapItem.getKey(), tempBizMenuSectionUnavailItemIds);
             }
             if (((Map) mapItem.getValue()).containsKey("time")) {
-                HashMap<String, Object> tempSectionTimes = (HashMap<String, Object>) ((Map<String, Object>) mapItem.getValue()).get("time");
+                HashMap<String, String> tempSectionTimes = (HashMap<String, String>) ((Map<String, Object>) mapItem.getValue()).get("time");
                 // Hours are kept only when both "start" and "end" exist.
                 if (tempSectionTimes.containsKey("start") && tempSectionTimes.containsKey("end")) {
                     mApp.globalMenuSectionHours.put(mapItem.getKey(), tempSectionTimes);
@@ -220,7 +220,7 @@ public class bizMenu extends AppCompatActivity {
                                     tempAddOnItemIds.add(addOnItemEntry.getKey());
                                     Long tempAddOnItemTime = (Long) tempAddOnItem.get("timestamp");
                                     tempAddOnItemTimes.add(tempAddOnItemTime);
-                                    HashMap<String, Object> addOnItemDictCopy = new HashMap<String, Object>();
+                                    HashMap<String, String> addOnItemDictCopy = new HashMap<String, String>();
                                     addOnItemDictCopy.put("name", tempAddOnItem.get("name").toString());
                                     if (tempAddOnItem.containsKey("price")) {
                                         String addOnItemPrice = tempAddOnItem.get("price").toString();
@@ -320,7 +320,7 @@ public class bizMenu extends AppCompatActivity {
                             tempAddOnItemIds.add(addOnItemEntry.getKey());
                             Long tempAddOnItemTime = (Long) tempAddOnItem.get("timestamp");
                             tempAddOnItemTimes.add(tempAddOnItemTime);
-                            HashMap<String, Object> addOnItemDictCopy = new HashMap<String, Object>();
+                            HashMap<String, String> addOnItemDictCopy = new HashMap<String, String>();
                             addOnItemDictCopy.put("name", tempAddOnItem.get("name").toString());
                             if (tempAddOnItem.containsKey("price")) {
                                 String addOnItemPrice = tempAddOnItem.get("price").toString();

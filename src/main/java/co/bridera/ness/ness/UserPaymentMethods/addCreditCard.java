@@ -123,7 +123,7 @@ public class addCreditCard extends AppCompatActivity {
      * transport failures reset the flag and hide the overlay; a success closes the activity.
      */
     private void saveCCToStripe(String tokenId) {
-        String baseUrl = "https://payments-api.example/";
+        String baseUrl = HerokuService.BASE_URL;
 
         Retrofit herokuRetro = new Retrofit.Builder()
                 .baseUrl(baseUrl)

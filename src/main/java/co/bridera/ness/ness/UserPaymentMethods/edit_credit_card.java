@@ -118,7 +118,7 @@ public class edit_credit_card extends AppCompatActivity {
      */
     private void deleteCard() {
         Utility.animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
-        String baseUrl = "https://payments-api.example/";
+        String baseUrl = HerokuService.BASE_URL;
 
         Retrofit herokuRetro = new Retrofit.Builder()
                 .baseUrl(baseUrl)
@@ -185,7 +185,7 @@ public class edit_credit_card extends AppCompatActivity {
             finish();
         } else {
             Utility.animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
-            String baseUrl = "https://payments-api.example/";
+            String baseUrl = HerokuService.BASE_URL;
 
             Retrofit herokuRetro = new Retrofit.Builder()
                     .baseUrl(baseUrl)

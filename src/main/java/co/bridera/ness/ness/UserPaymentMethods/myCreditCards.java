@@ -311,7 +311,7 @@ public class myCreditCards extends AppCompatActivity {
         // No converter is added, so the body arrives as a raw ResponseBody and is parsed by hand
         // with org.json.
         HerokuService service = new Retrofit.Builder()
-                .baseUrl("https://backend.example/")
+                .baseUrl(HerokuService.BASE_URL)
                 .build()
                 .create(HerokuService.class);
         Call<ResponseBody> call = service.retrieveCustomer(mApp.myStripeId);

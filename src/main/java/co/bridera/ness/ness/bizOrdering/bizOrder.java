@@ -58,7 +58,6 @@ import co.bridera.ness.ness.bizOrderSetStatus;
 import co.bridera.ness.ness.completeListAdapter;
 import co.bridera.ness.ness.globalOrderItem;
 import co.bridera.ness.ness.orderListAdapter;
-import co.bridera.ness.ness.printerBackend;
 import co.bridera.ness.ness.settings;
 
 import com.google.firebase.database.ChildEventListener;
@@ -771,7 +770,7 @@ public class bizOrder extends AppCompatActivity {
                 startActivity(settings);
                 return true;
             case R.id.printer:
-                Intent printer = new Intent(getApplicationContext(), printerBackend.class);
+                Intent printer = new Intent(getApplicationContext(), select_epson_printer.class);
                 startActivity(printer);
                 return true;
             case R.id.viewMenu:
@@ -4298,7 +4297,7 @@ public class bizOrder extends AppCompatActivity {
                         startActivity(settingIntent);
                         return true;
                     case R.id.printer:
-                        Intent printer = new Intent(getApplicationContext(), printerBackend.class);
+                        Intent printer = new Intent(getApplicationContext(), select_epson_printer.class);
                         startActivity(printer);
                         return true;
                     case R.id.viewMenu:

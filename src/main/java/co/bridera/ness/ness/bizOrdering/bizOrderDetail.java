@@ -1258,7 +1258,7 @@ public class bizOrderDetail extends AppCompatActivity {
         }
     }
     private void refund(Integer type) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://orders-api.example/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService service = retrofit.create(HerokuService.class);
         Call<ResponseBody> call = service.issueRefund(pennyTotal, chargeId, custId, orderId);
         call.enqueue(new Callback<ResponseBody>() {

@@ -115,6 +115,7 @@ public class ness_order_main extends AppCompatActivity {
      */
     final List<String> bizUsernamesList2 = new ArrayList<String>(), bizNamesList2 = new ArrayList<String>(), bizNumbersList2 = new ArrayList<String>(), names2 = new ArrayList<>(), timeStamp2 = new ArrayList<>(), images2 = new ArrayList<>(), phoneNumber2 = new ArrayList<>(), chargeId2 = new ArrayList<>(), eta = new ArrayList<>(), futureValue2 = new ArrayList<>(), deliveryAddress2 = new ArrayList<>();
     final List<Map<String, Map<String, Object>>> orders = new ArrayList<>(), orders2 = new ArrayList<>();
+    final List<String> userId2 = new ArrayList<>();
     final List<Double> tax = new ArrayList<>(), tax2 = new ArrayList<>();
     /**
      * These are static, so they outlive this activity instance within the process and are not

@@ -1148,7 +1148,7 @@ public class business_menu extends AppCompatActivity {
                 globalOrderTotalUntaxed = mApp.globalCurrentOrderSubtotalUntaxed;
             }
 
-            List<HashMap<String, Object>> globalOrder = new ArrayList<>();
+            List<Map<String, Object>> globalOrder = new ArrayList<>();
             // An existing cart list is appended to in place, so anything holding
             // mApp.globalCurrentOrder sees the new item.
             if (mApp.globalCurrentOrder != null) {

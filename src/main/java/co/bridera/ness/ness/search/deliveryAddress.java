@@ -258,6 +258,11 @@ public class deliveryAddress extends AppCompatActivity {
                                 customerData.globalCustomerDeliveryCityState = subAddressList.get(position);
                                 customerData.globalCustomerDeliveryLat = latDouble;
                                 customerData.globalCustomerDeliveryLong = lngDouble;
+                                // Opened from checkout to change the address only.
+                                if (viewOnly) {
+                                    finish();
+                                    return;
+                                }
                                 Intent intent = new Intent(getApplicationContext(), business_menu.class);
                                 intent.putExtra("tax", tax);
                                 intent.putExtra("adminId", adminId);

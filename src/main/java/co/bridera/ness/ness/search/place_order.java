@@ -30,7 +30,6 @@ import androidx.core.app.ActivityCompat;
 import co.bridera.ness.ness.HerokuService;
 import co.bridera.ness.ness.R;
 import co.bridera.ness.ness.Utility;
-import co.bridera.ness.ness.changeDeliveryAddress;
 import co.bridera.ness.ness.finishViewController;
 import co.bridera.ness.ness.globalOrderItem;
 import co.bridera.ness.ness.search.maproute.TaskLoadedCallback;
@@ -359,7 +358,8 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(i == 0 && curDeliverySelected) {//allow delivery address editing
-                    Intent intent = new Intent(getApplicationContext(), changeDeliveryAddress.class);
+                    Intent intent = new Intent(getApplicationContext(), deliveryAddress.class);
+                    intent.putExtra("viewOnly", true);
                     intent.putExtra("maxDistance", maxDistance);
                     intent.putExtra("lat", latitude);
                     intent.putExtra("long", longitude);
@@ -591,7 +591,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
         //Sending request to Heroku
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://payments-api.example/")
+                .baseUrl(HerokuService.BASE_URL)
                 .build();
 
         //service for the Heroku endpoints
@@ -1128,7 +1128,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
     private void sendTextToDeliveryAdmin(String num, String message) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://sms-api.example/")
+                .baseUrl(HerokuService.BASE_URL)
                 .build();
 
         if (!num.equals("")) { //only when an admin number is set

@@ -220,7 +220,7 @@ public class signUp3 extends AppCompatActivity {
         final signUp3 context = this;
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(HerokuService.BASE_URL)
                 .build();
         HerokuService service = retrofit.create(HerokuService.class);
         Call<ResponseBody> call = service.createAccount(email);

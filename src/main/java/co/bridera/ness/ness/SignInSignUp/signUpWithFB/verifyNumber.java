@@ -278,7 +278,7 @@ public class verifyNumber extends AppCompatActivity {
         final verifyNumber context = this;
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example/")
+                .baseUrl(HerokuService.BASE_URL)
                 .build();
         HerokuService service = retrofit.create(HerokuService.class);
         Call<ResponseBody> call = service.createAccount(fbEmail);

@@ -208,7 +208,7 @@ public class verify_code extends AppCompatActivity {
     }
     private void tryStripe(final String userId) {
         final Context context = this;
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://backend.example/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService service = retrofit.create(HerokuService.class);
         Call<ResponseBody> call = service.createAccount(email);
         call.enqueue(new Callback<ResponseBody>() {
