@@ -10,6 +10,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +26,8 @@ public abstract class AppTest {
         BackendServer.reset();
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
+        // the order consoles' ring tones: every sound plays as a short clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Runs the main looper until it is empty (Robolectric keeps it paused). */
