@@ -22,14 +22,9 @@ public class PlacesClient {
         geocoder = new Geocoder(context);
     }
 
-    /** Test hook: the geocoder answering the queries (give it addresses with ShadowGeocoder). */
-    public Geocoder getGeocoder() {
-        return geocoder;
-    }
-
     /**
-     * Up to 5 geocoder matches for the query, completed on the main looper. Uses the listener
-     * form of getFromLocationName (API 33), the one Robolectric's ShadowGeocoder answers.
+     * Up to 5 geocoder matches for the query, completed on the main looper (the geocoder's
+     * listener form runs off the caller's thread, as the real client does).
      */
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(FindAutocompletePredictionsRequest request) {
         final TaskCompletionSource<FindAutocompletePredictionsResponse> source = new TaskCompletionSource<>();
@@ -62,15 +57,10 @@ public class PlacesClient {
         return source.getTask();
     }
 
-    /** Primary: the street part of the first address line; secondary: "locality, adminArea". */
+    /** Primary: the street part of the first address line; secondary: the rest (city, state). */
     private static AutocompletePrediction toPrediction(Address address) {
-        String primary = address.getAddressLine(0);
-        if (primary == null) {
-            primary = address.getThoroughfare();
-        } else if (primary.contains(",")) {
-            primary = primary.substring(0, primary.indexOf(','));
-        }
-        String secondary = address.getLocality() + ", " + address.getAdminArea();
-        return new AutocompletePrediction(primary, secondary);
+        String line = address.getAddressLine(0);
+        int comma = line.indexOf(',');
+        return comma < 0 ? new AutocompletePrediction(line, "") : new AutocompletePrediction(line.substring(0, comma), line.substring(comma + 1).trim());
     }
 }
