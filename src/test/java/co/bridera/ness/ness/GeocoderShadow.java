@@ -8,12 +8,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * The phone's geocoder for tests (robolectric.properties registers it): a name finds the given
- * addresses whose first line contains it, as the blocking and the listener calls ask.
+ * addresses whose first line contains it, as the blocking and the listener calls ask; a place
+ * finds the given addresses nearest first.
  */
 @Implements(Geocoder.class)
 public class GeocoderShadow {
@@ -48,6 +50,13 @@ public class GeocoderShadow {
     @Implementation
     protected void getFromLocationName(String name, int max, Geocoder.GeocodeListener listener) {
         listener.onGeocode(getFromLocationName(name, max));
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double lat, double lng, int max) {
+        List<Address> found = new ArrayList<>(addresses);
+        found.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)));
+        return found.subList(0, Math.min(max, found.size()));
     }
 
     @Resetter
