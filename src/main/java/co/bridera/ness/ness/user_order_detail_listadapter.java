@@ -47,7 +47,7 @@ public class user_order_detail_listadapter extends ArrayAdapter<String> {
         removeItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final confirm_order_viewController confirmCont = new confirm_order_viewController();
+                final confirm_order_viewController confirmCont = (confirm_order_viewController) activityContext;
                 // Passes this row's position and the application object to removeItemFromOrder, so
                 // the row order must match the order it removes from.
                 confirmCont.removeItemFromOrder(position,mApp);

@@ -248,7 +248,7 @@ public class confirm_order_viewController extends AppCompatActivity {
         if (!curDeliveryAddress.equals(mApp.globalCustomerDeliveryAddress)) {
             curDeliveryAddress = mApp.globalCustomerDeliveryAddress;
             curDeliveryCityState = mApp.globalCustomerDeliveryCityState;
-            Double totalAfterUserPts = 0.00, taxVar = 0.00;
+            Double totalAfterUserPts = 0.00;
             if (subtotalGreaterThanCredits()) {
                 totalAfterUserPts = 1.00;
             }
@@ -267,21 +267,13 @@ public class confirm_order_viewController extends AppCompatActivity {
                 // 3 steps at 1.50 gives 7.50.
                 totalDeliveryFee = flatFee + (dist*perMile);
                 bookingFeeTextView.setText(Utility.roundTwoDecimals(flatFee + (dist*perMile)));
-                // Tax is a percentage string applied to subtotal plus delivery, so "8" multiplies
-                // by 1.08. Credits come off as a flat 1.00 after tax.
-                Double Total = (globalOrderSubtotal + totalDeliveryFee)*(1 + (Double.valueOf(tax)*0.01)) - totalAfterUserPts;
-                taxVar = (globalOrderSubtotal + totalDeliveryFee)*(Double.valueOf(tax)*0.01);
                 bookingLayout.setVisibility(View.VISIBLE);
-                taxTextView.setText(Utility.roundTwoDecimals(taxVar));
-                totalTextView.setText(Utility.roundTwoDecimals(Total));
+                calculateTotal(totalAfterUserPts.intValue());
             } else { //pick up order address updated
                 totalDeliveryFee = 0.0;
                 bookingLayout.setVisibility(View.GONE);
                 bookingFeeTextView.setText("$0.00");
-                Double Total = (globalOrderSubtotal)*(1 + (Double.valueOf(tax)*0.01)) - totalAfterUserPts;
-                taxVar = (globalOrderSubtotal)*(Double.valueOf(tax)*0.01);
-                taxTextView.setText(Utility.roundTwoDecimals(taxVar));
-                totalTextView.setText(Utility.roundTwoDecimals(Total));
+                calculateTotal(totalAfterUserPts.intValue());
             }
         }
 
@@ -500,7 +492,7 @@ public class confirm_order_viewController extends AppCompatActivity {
     public void removeItemFromOrder(int index, globalOrderItem app) {
         // Quantity, reward flag and price are read from the static lists at this index before they
         // are removed below, so the removals must stay last.
-        app.globalCurrentOrder.remove(index);
+        Map<String, Object> removedItem = app.globalCurrentOrder.remove(index);
         app.setGlobalCurrentOrderCount(app.getGlobalCurrentOrderCount() - Integer.parseInt(itemQuantities.get(index)));
         // Reward count drops by quantity times the item's points value.
         app.rewardCount -= Integer.parseInt(itemQuantities.get(index))*isReward.get(index);
@@ -510,6 +502,9 @@ public class confirm_order_viewController extends AppCompatActivity {
         Double globalOrderSubtotal = app.globalCurrentOrderSubtotal - itemSubtotal;
 
         app.globalCurrentOrderSubtotal = globalOrderSubtotal;
+        if (!(Boolean) removedItem.get("tax")) {
+            app.globalCurrentOrderSubtotalUntaxed -= itemSubtotal;
+        }
         // The local variable shadows the static field, so the class name is needed to update the
         // shared subtotal.
         confirm_order_viewController.globalOrderSubtotal = globalOrderSubtotal;
@@ -531,17 +526,15 @@ public class confirm_order_viewController extends AppCompatActivity {
             shadowTop.setVisibility(View.GONE);
             noItemLayout.setVisibility(View.VISIBLE);
         } else {
-            Double creditsTotal = 0.00;
+            Integer creditsTotal = 0;
             // Credits reduce the total by a flat 1.00 whenever the credit check passes.
             if (subtotalGreaterThanCredits()) {
-                creditsTotal = 1.00;
+                creditsTotal = 1;
             } else {
                 creditsLayout.setVisibility(View.GONE);
             }
 
-            subtotalTextView.setText(Utility.roundTwoDecimals(globalOrderSubtotal));
-            taxTextView.setText(Utility.roundTwoDecimals((globalOrderSubtotal + totalDeliveryFee)*(Double.valueOf(tax)*0.01)));
-            totalTextView.setText(Utility.roundTwoDecimals((globalOrderSubtotal + totalDeliveryFee) - creditsTotal + (globalOrderSubtotal + totalDeliveryFee)*(Double.valueOf(tax)*0.01)));
+            calculateTotal(creditsTotal);
         }
         Utility.setListViewHeightBasedOnChildren(orderListView, orderListView.getWidth());
     }

@@ -628,8 +628,8 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
                                 editor.putString("friendId", null);
                                 editor.apply();
 
-                                mApp.appliedFriendId = null;
-                                mApp.appliedFriendCode = null;
+                                mApp.appliedFriendId = "";
+                                mApp.appliedFriendCode = "";
                             }
 
                             saveOrder(s2, pennyTotal);
@@ -1032,6 +1032,9 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
         if(minArray.length == 2) {
             if (minArray[1].equals("PM") && hour != 12) {
                 hour += 12;
+            }
+            if (minArray[1].equals("AM") && hour == 12) {
+                hour = 0;
             }
         }
         Integer minute = Integer.valueOf(minArray[0]);
