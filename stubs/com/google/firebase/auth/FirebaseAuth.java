@@ -1,5 +1,5 @@
 // Stand-in for Firebase Auth's FirebaseAuth: accounts kept in memory (by email and password, by
-// phone, by Facebook token); every result is a Task completed on the main looper, as on a phone.
+// phone, by Facebook account); every result is a Task completed on the main looper, as on a phone.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -86,11 +86,13 @@ public class FirebaseAuth {
                     byPhone.put(user.phone, user);
                 }
             } else {
-                user = byFacebook.get(credential.facebookToken);
+                // a token names its account after its last '_' (the Facebook login stand-in's tokens)
+                String account = credential.facebookToken.substring(credential.facebookToken.lastIndexOf('_') + 1);
+                user = byFacebook.get(account);
                 if (user == null) {
                     user = new FirebaseUser(null, null);
                     user.facebookToken = credential.facebookToken;
-                    byFacebook.put(user.facebookToken, user);
+                    byFacebook.put(account, user);
                 }
             }
             return signIn(user);

@@ -718,7 +718,7 @@ public class home extends AppCompatActivity {
 
     private void checkAuthID(final String userID) {
         if (!mApp.myID.equals(userID)) {
-            mApp.mDatabase.child("user/" + mApp.myID).removeValue();
+            mApp.mDatabase.child("users/" + mApp.myID).removeValue();
             mApp.mDatabase.child("userOrders/" + mApp.myID).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -1160,8 +1160,8 @@ public class home extends AppCompatActivity {
                     if (credDic.get("spend") != null) {
                         HashMap<String, HashMap<String, Object>> spendDic = (HashMap<String, HashMap<String, Object>>) credDic.get("spend");
                         for (HashMap<String, Object> spend : spendDic.values()) {
-                            if (spend.get("bizName") != null) {
-                                String title = spend.get("bizName").toString();
+                            if (spend.get("amount") != null) {
+                                String title = spend.get("bizName") != null ? spend.get("bizName").toString() : "Credits Used";
                                 long v = Long.parseLong(spend.get("timestamp").toString());
                                 Date date = new java.util.Date(v);
                                 SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, y");

@@ -187,6 +187,7 @@ public class verifyNumber extends AppCompatActivity {
                 resetProgressAndEnableButton();
 
                 Intent myIntent = new Intent(getApplicationContext(), verify_code.class);
+                myIntent.putExtra("fbToken", fbToken);
                 myIntent.putExtra("firstName", firstName);
                 myIntent.putExtra("lastName", lastName);
                 myIntent.putExtra("email", fbEmail);

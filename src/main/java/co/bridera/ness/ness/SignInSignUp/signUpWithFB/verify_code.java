@@ -192,7 +192,7 @@ public class verify_code extends AppCompatActivity {
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
                                 //successfully signed in user
-                                String userId = mApp.mDatabase.child("user").push().getKey();
+                                String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                                 //check if stripe works
                                 tryStripe(userId);
 
