@@ -119,7 +119,7 @@ public class promoCode extends AppCompatActivity {
 
             searchProgressBar.setVisibility(View.VISIBLE);
 
-            mDatabase.child("user/" + myID + "/referral").addListenerForSingleValueEvent(new ValueEventListener() {
+            mDatabase.child("users/" + myID + "/referral").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Any value at this user's referral node counts as an already used referral.

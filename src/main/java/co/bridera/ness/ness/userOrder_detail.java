@@ -369,7 +369,7 @@ public class userOrder_detail extends AppCompatActivity {
                                                     if (valAndPrice.length > 1) {
                                                         // The price text, e.g. "$1)", loses its first and
                                                         // last characters, leaving "1".
-                                                        addOnsFee += Double.valueOf(qVal) * Double.valueOf(valAndPrice[1].substring(1, valAndPrice[1].length() - 1));
+                                                        addOnsFee += Double.valueOf(valAndPrice[1].substring(1, valAndPrice[1].length() - 1));
                                                     }
                                                     // The marker line is appended only once per category
                                                     // and choice. The price keeps its closing

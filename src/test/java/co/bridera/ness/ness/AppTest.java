@@ -16,9 +16,19 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import retrofit2.Retrofit;
+
 /** Base of the app's tests: the stand-ins are started and emptied before each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static {
+        // Retrofit 2.9 hands callbacks to the main looper, as on a phone, only when its platform,
+        // chosen once, sees a VM named Dalvik
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
 
     @Before
     public void resetStandIns() {
