@@ -334,6 +334,16 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
                     // refresh adapter and change listview height
                     adapter.notifyDataSetChanged();
                     setListViewHeight();
+                    // the detail page reads the unavailable add-ons from the shared order map
+                    Map<String, ArrayList<String>> shownAddOns = (Map<String, ArrayList<String>>) orderObject.get("unavailableAddOn");
+                    if (shownAddOns.get(selectedItemId) == null) {
+                        shownAddOns.put(selectedItemId, new ArrayList<String>());
+                    }
+                    for (String addOn : unavailableAddOn) {
+                        if (!shownAddOns.get(selectedItemId).contains(addOn)) {
+                            shownAddOns.get(selectedItemId).add(addOn);
+                        }
+                    }
                     deliveryOrderDetail nextPage = new deliveryOrderDetail();
                     nextPage.changeUnavailAddOn();
                 } else {

@@ -268,8 +268,9 @@ public class deliveryOrderDetail extends AppCompatActivity {
             didChangeUnavailableItems = false;
             varChanged = true;
 
+            // Copied before clearing: pastOrder's list can be this same list object.
+            ArrayList<String> unavailIds = new ArrayList<>((ArrayList<String>) pastOrder.get("unavail"));
             unavailableItems.clear();
-            ArrayList<String> unavailIds = (ArrayList<String>) pastOrder.get("unavail");
 
             unavailableItems.addAll(unavailIds);
 

@@ -109,7 +109,7 @@ public class ness_order_main extends AppCompatActivity {
      */
     final List<String> bizUsernamesList = new ArrayList<String>(), bizNamesList = new ArrayList<String>(), bizNumbersList = new ArrayList<String>(), names = new ArrayList<>(), timeStamp = new ArrayList<>(), images = new ArrayList<>(), phoneNumber = new ArrayList<>(), orderPreview = new ArrayList<>(), orderId = new ArrayList<>(), userId = new ArrayList<>(), futureValue = new ArrayList<>(), orderStatus = new ArrayList<>(), chargeId = new ArrayList<>(), deliveryAddress = new ArrayList<>();
     /**
-     * These are the parallel lists for completed orders, together with the static orderId2 and
+     * These are the parallel lists for completed orders, together with orderId2 and
      * orderStatus2. An order moves here from the new lists by copying its entry before removing
      * it.
      */
@@ -117,12 +117,8 @@ public class ness_order_main extends AppCompatActivity {
     final List<Map<String, Map<String, Object>>> orders = new ArrayList<>(), orders2 = new ArrayList<>();
     final List<String> userId2 = new ArrayList<>();
     final List<Double> tax = new ArrayList<>(), tax2 = new ArrayList<>();
-    /**
-     * These are static, so they outlive this activity instance within the process and are not
-     * cleared in onCreate.
-     */
-    static List<String> orderId2 = new ArrayList<String>();
-    static List<String> orderStatus2 = new ArrayList<String>();
+    List<String> orderId2 = new ArrayList<String>();
+    List<String> orderStatus2 = new ArrayList<String>();
     final ArrayList<ArrayList<String>> unavailItems = new ArrayList<ArrayList<String>>(), unavailItems2 = new ArrayList<ArrayList<String>>();
     TextView newDeliveryOrderAlert;
     ListView newCompleteOrdersListView;

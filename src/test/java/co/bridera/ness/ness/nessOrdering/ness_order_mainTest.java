@@ -1,0 +1,215 @@
+package co.bridera.ness.ness.nessOrdering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+import co.bridera.ness.ness.AppTest;
+import co.bridera.ness.ness.R;
+import co.bridera.ness.ness.deliveryAdminDashboard;
+
+public class ness_order_mainTest extends AppTest {
+
+    @Before
+    public void landscape() {
+        RuntimeEnvironment.setQualifiers("+land");
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static void put(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value);
+        idle();
+    }
+
+    private static Object read(String path) {
+        Object[] out = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return out[0];
+    }
+
+    /** An order as checkout writes it: Burger x2 at $8.00, tax 10%, paid; its customer has a device token. */
+    private static Map<String, Object> order(String name) {
+        put("users/cust1/tokens/tokA", true);
+        return map("status", "new", "timestamp", System.currentTimeMillis(), "number", "+15551234567", "name", name,
+                "img", "", "id", "cust1", "tax", 0.1, "chargeId", "ch_1", "bizName", "Joe's", "bizNumber", "(555) 000-1111",
+                "order", map("i1", map("name", "Burger", "quantity", "2", "cost", "$8.00")));
+    }
+
+    /** Opened as bizProfile opens it for the business "ness". */
+    private static ness_order_main open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ness_order_main.class);
+        intent.putExtra("bizUsername", "ness");
+        intent.putExtra("bizName", "ness");
+        ness_order_main a = Robolectric.buildActivity(ness_order_main.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private static String text(ness_order_main a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rows(ness_order_main a) {
+        ListView list = a.findViewById(R.id.newCompleteOrders);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(((ness_order_main.Item) list.getAdapter().getItem(i)).getName());
+        return rows;
+    }
+
+    private static void tapRow(ness_order_main a, int row) {
+        shadowOf((ListView) a.findViewById(R.id.newCompleteOrders)).performItemClick(row);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void answersANewOrderCountsDeliveriesAndOpensThem() {
+        put("orders/joes/o1", order("Ann"));
+        ness_order_main a = open();
+        assertEquals("Online", text(a, R.id.onlineText));
+        assertEquals("Ann    |    +1 (555) 123-4567", text(a, R.id.order_detail_customer_info));
+        assertEquals("$17.60", text(a, R.id.order_detail_total));
+        assertTrue(a.mp.isPlaying());
+
+        a.findViewById(R.id.setTimeScroll).findViewWithTag("3").performClick();
+        idle();
+        assertEquals("done", read("orders/joes/o1/status"));
+        assertEquals("15", read("orders/joes/o1/responseTime"));
+        assertTrue(read("orders/joes/o1/responseAt") instanceof Long);
+        assertEquals("done", read("userOrders/cust1/o1/status"));
+        assertEquals(Arrays.asList("New", "No new orders", "Completed", "Ann"), rows(a));
+        assertFalse(a.mp.isPlaying());
+        idleUntil(() -> BackendServer.pushes().size() == 1);
+        assertTrue(BackendServer.pushes().get(0).contains("\"to\":\"tokA\""));
+        assertTrue(BackendServer.pushes().get(0).contains("Your order from Joe's will be ready in 15 min."));
+
+        // the courier's unassigned deliveries: the banner stays until every one is assigned
+        put("deliveryOrders/exampleCourier/d1", map("status", "new"));
+        put("deliveryOrders/exampleCourier/d2", map("status", "new"));
+        put("deliveryOrders/exampleCourier/d1", map("status", "done", "assign", System.currentTimeMillis()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.newDeliveryAlert).getVisibility());
+        put("deliveryOrders/exampleCourier/d2", map("status", "done", "assign", System.currentTimeMillis()));
+        assertEquals(View.GONE, a.findViewById(R.id.newDeliveryAlert).getVisibility());
+
+        a.findViewById(R.id.newDeliveryAlert).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(deliveryAdminDashboard.class.getName(), next.getComponent().getClassName());
+        assertEquals("exampleCourier", next.getStringExtra("deliveryCompanyUsername"));
+    }
+
+    @Test
+    public void acceptsAScheduledOrderAndDeclinesAnother() {
+        Map<String, Object> scheduled = order("Ann");
+        scheduled.put("futureOrder", "6:30 PM");
+        put("orders/abc/o1", scheduled);
+        put("orders/xyz/o2", order("Bob"));
+        ness_order_main a = open();
+        assertEquals("6:30 PM", text(a, R.id.orderReadyTime));
+        assertEquals(View.GONE, a.findViewById(R.id.setTimeScroll).getVisibility());
+
+        a.tapAcceptOrder(null);
+        confirm();
+        assertEquals("done", read("orders/abc/o1/status"));
+        assertNull(read("orders/abc/o1/responseTime"));
+        idleUntil(() -> BackendServer.pushes().size() == 1);
+        assertTrue(BackendServer.pushes().get(0).contains("Your order from Joe's will be ready at 6:30 PM."));
+
+        assertEquals("Bob    |    +1 (555) 123-4567", text(a, R.id.order_detail_customer_info));
+        a.tapIssue(null);
+        confirm();
+        assertEquals("cancel", read("orders/xyz/o2/status"));
+        assertTrue(read("orders/xyz/o2/completion") instanceof Long);
+        assertEquals("cancel", read("userOrders/cust1/o2/status"));
+        idleUntil(() -> BackendServer.pushes().size() == 2);
+        assertTrue(BackendServer.pushes().get(1).contains("Your order from Joe's was canceled."));
+        assertEquals(Arrays.asList("New", "No new orders", "Completed", "Ann", "Bob"), rows(a));
+        assertFalse(a.mp.isPlaying());
+        tapRow(a, 4);
+        assertEquals("Canceled and Refunded", text(a, R.id.orderReadyTime));
+    }
+
+    @Test
+    public void followsOrdersThatArriveLaterOrAreAnsweredElsewhere() {
+        ness_order_main a = open();
+        // a business's device reporting in is marked as answered (online)
+        put("response/joes", map("tablet", false));
+        assertEquals(true, read("response/joes/tablet"));
+
+        put("orders/joes/o1", order("Ann"));
+        put("orders/joes/o2", order("Bob"));
+        put("orders/\u6587\u6587\u5718\u8cfc_arcadia/o3", order("Cy"));
+        assertEquals(Arrays.asList("New", "Ann", "Bob", "Completed", "No completed orders"), rows(a));
+
+        long responseAt = 1700000000000L;
+        put("orders/joes/o1/responseTime", "10");
+        put("orders/joes/o1/responseAt", responseAt);
+        put("orders/joes/o1/status", "done");
+        assertEquals(Arrays.asList("New", "Bob", "Completed", "Ann"), rows(a));
+        assertEquals("Bob    |    +1 (555) 123-4567", text(a, R.id.order_detail_customer_info));
+        assertTrue(a.mp.isPlaying());
+        tapRow(a, 3);
+        assertEquals(new SimpleDateFormat("h:mm a, MMM d").format(new Date(responseAt + 10 * 60 * 1000)), text(a, R.id.orderReadyTime));
+    }
+
+    @Test
+    public void aReopenedConsoleShowsItsOwnCompletedOrders() {
+        put("orders/joes/o1", order("Ann"));
+        ness_order_main first = open();
+        first.tapIssue(null);
+        confirm();
+        first.onBackPressed();
+        confirm();
+        assertTrue(first.isFinishing());
+
+        put("orders/joes/o2", order("Bob"));
+        ness_order_main second = open();
+        second.findViewById(R.id.setTimeScroll).findViewWithTag("2").performClick();
+        idle();
+        assertEquals(Arrays.asList("New", "No new orders", "Completed", "Bob"), rows(second));
+        tapRow(second, 3);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.orderReady).getVisibility());
+        assertEquals(second.etaValue, text(second, R.id.orderReadyTime));
+    }
+}
