@@ -18,6 +18,11 @@ public class DataSnapshot {
         this.value = value;
     }
 
+    @Override
+    public String toString() {
+        return "DataSnapshot { key = " + key + ", value = " + value + " }";
+    }
+
     public boolean exists() {
         return value != null;
     }

@@ -31,7 +31,8 @@ public class menu_item_addOn_selection extends ArrayAdapter<String> {
     private final Activity activityContext;
     /**
      * Reassigned each time the requests row is inflated, so it always points at the most recently
-     * created EditText.
+     * created EditText. The constructor clears it, so an item whose requests row was never shown
+     * has no request.
      */
     public static EditText specialRequestEditText;
     /**
@@ -67,6 +68,7 @@ public class menu_item_addOn_selection extends ArrayAdapter<String> {
         this.itemImgLink = itemImgLink;
         this.belongToSecList = belongTo;
         quant = 1;
+        specialRequestEditText = null;
 
     }
 

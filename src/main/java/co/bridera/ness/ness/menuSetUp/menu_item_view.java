@@ -179,10 +179,10 @@ public class menu_item_view extends AppCompatActivity {
                 for(int k = 0; k < selectedItems.get(i).size(); k++){
                     String addOnID = selectedItem.get(k);
                     String curName = addOnItemDictionary.get(addOnID).get("name");
-                    // Add-on items with no price are recorded at "$0.00" and add nothing to the
-                    // totals.
+                    // Add-on items with no price or "Free" are recorded at "$0.00" and add nothing
+                    // to the totals.
                     String curPrice = "$0.00";
-                    if(addOnItemDictionary.get(addOnID).get("price") != null){
+                    if(addOnItemDictionary.get(addOnID).get("price") != null && !addOnItemDictionary.get(addOnID).get("price").equals("Free")){
                         curPrice = addOnItemDictionary.get(addOnID).get("price");
                         if(tax == false){
                             priceUntaxed += Double.valueOf(curPrice.substring(1)) * quantity;

@@ -72,7 +72,7 @@ public class past_item_adapter extends ArrayAdapter<String> {
         btnQuickAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                business_menu custom = new business_menu();
+                business_menu custom = (business_menu) activityContext;
                 // The adapter position is passed on. It indexes pastItems and pastFlags, not any
                 // other list.
                 custom.quickAddItem(position);

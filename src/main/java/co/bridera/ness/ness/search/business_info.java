@@ -231,7 +231,7 @@ public class business_info extends AppCompatActivity implements
                     businessHours.setText("Hours Today: "+todaysHours);
                 }
             }
-            if(openClose.equals("Closed") && todaysHours.equals("Closed")){
+            if(openClose.equals("Closed") && todaysHours.equals("Closed Today")){
                 businessOpenClose.setVisibility(View.INVISIBLE);
             }else{
                 businessOpenClose.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class business_info extends AppCompatActivity implements
         int curHrs = cal.get(Calendar.HOUR_OF_DAY);
         int curMinutes = cal.get(Calendar.MINUTE);
         Double curTimeInSeconds = (double) ((curHrs*3600) + (curMinutes*60));
-        Double twoWeeksSeconds = 14 * curTimeInSeconds;
+        Double twoWeeksSeconds = 14 * 86400.0;
         Double currentTimestamp = (double) (System.currentTimeMillis()/1000);
         Double twoWeeksAgoMilliseconds = (currentTimestamp-twoWeeksSeconds) * 1000;
         // Only views from more than 30 minutes ago count, so the view just written by

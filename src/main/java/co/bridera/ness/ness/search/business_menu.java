@@ -439,7 +439,7 @@ public class business_menu extends AppCompatActivity {
                                             if (addOn2.containsKey("name")) {
                                                 String addOnText = addOn2.get("name");
                                                 String price = "$0.00";
-                                                if (addOn2.containsKey("price")) {
+                                                if (addOn2.containsKey("price") && !addOn2.get("price").equals("Free")) {
                                                     price = addOn2.get("price");
                                                     // Option prices drop their first character, so
                                                     // "$1.50" adds 1.50 to addOnCost.
@@ -1104,8 +1104,8 @@ public class business_menu extends AppCompatActivity {
 
     /**
      * Adds a past-order row to the shared cart with quantity 1 and its saved add-ons, after the
-     * same section-hours check as a tap. Only the item's own menu price is added to the subtotals
-     * here.
+     * same section-hours check as a tap. The item's menu price plus its saved add-ons at today's
+     * prices is added to the subtotals.
      */
     public void quickAddItem(int i) {
 
@@ -1161,7 +1161,7 @@ public class business_menu extends AppCompatActivity {
             String name = itemDictionary.get(itemId).get("name").toString();
 
             String itemPrice = itemDictionary.get(itemId).get("price").toString();
-            double itemPriceDouble = Double.valueOf(itemPrice.substring(1));
+            double itemPriceDouble = Double.valueOf(itemPrice.substring(1)) + Double.valueOf(pastItem.get("addOnPrice").toString().substring(1));
             globalOrderTotal = globalOrderTotal + itemPriceDouble;
             Boolean tax = (Boolean) sectionDictionary.get(sectionId).get("tax");
             // Items from sections with tax disabled are also added to the untaxed subtotal, so
