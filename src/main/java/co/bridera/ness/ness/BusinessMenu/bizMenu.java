@@ -420,29 +420,30 @@ public class bizMenu extends AppCompatActivity {
     public static void customSort(ArrayList<String> sortIds, ArrayList<Long> sortTimes) {
         // Sorts sortIds in place into ascending time order and leaves sortTimes unchanged. Both
         // lists must be the same length. Equal times keep their original relative order.
-        int[] array = convertIntegers(sortTimes);
+        long[] array = convertIntegers(sortTimes);
         int length = array.length;
         mergeSort(array, length, sortIds);
     }
     /**
-     * Copies each Long into an int with intValue. A null entry throws NullPointerException.
+     * Copies each Long into a long (millisecond times do not fit an int). A null entry throws
+     * NullPointerException.
      */
-    public static int[] convertIntegers(List<Long> integers)
+    public static long[] convertIntegers(List<Long> integers)
     {
-        int[] ret = new int[integers.size()];
+        long[] ret = new long[integers.size()];
         Iterator<Long> iterator = integers.iterator();
         for (int i = 0; i < ret.length; i++)
         {
-            ret[i] = iterator.next().intValue();
+            ret[i] = iterator.next();
         }
         return ret;
     }
     /**
-     * Recursive merge sort of the first n ints, carrying arrayString along so each id stays paired
+     * Recursive merge sort of the first n times, carrying arrayString along so each id stays paired
      * with its time. arrayString needs at least n entries, because merge writes back with set. For
      * example, n = 5 splits into halves of 2 and 3.
      */
-    public static void mergeSort(int[] arrayInt, int n, ArrayList<String> arrayString)
+    public static void mergeSort(long[] arrayInt, int n, ArrayList<String> arrayString)
     {
         if (n < 2)
         {
@@ -450,8 +451,8 @@ public class bizMenu extends AppCompatActivity {
         }
         // MERGE SORT INT
         int mid = n / 2;
-        int[] l = new int[mid];
-        int[] r = new int[n - mid];
+        long[] l = new long[mid];
+        long[] r = new long[n - mid];
 
         // MERGE SORT STRING
         ArrayList<String> arrayLString = new ArrayList<String>();
@@ -478,7 +479,7 @@ public class bizMenu extends AppCompatActivity {
      * at index 0. On a tie the left value goes first, which keeps the sort stable.
      */
     public static void merge(
-            int[] a, int[] l, int[] r, int left, int right, ArrayList<String> arrayString, ArrayList<String> arrayLString, ArrayList<String> arrayRString)
+            long[] a, long[] l, long[] r, int left, int right, ArrayList<String> arrayString, ArrayList<String> arrayLString, ArrayList<String> arrayRString)
     {
         int i = 0, j = 0, k = 0;
         while (i < left && j < right)

@@ -70,6 +70,8 @@ public class bizMenuItem extends AppCompatActivity {
                 // shows no rows.
                 itemIds = (ArrayList<String>) (Object) mApp.globalSectionDictionary.get(sectionId).get("itemIds");
             }
+            // An item-less section shares this list too, so addNewItem adds to the list shown here.
+            mApp.globalSectionDictionary.get(sectionId).put("itemIds", itemIds);
         }
 
         adapter1 = new bizMenuItemAdapter(this, itemIds, mApp);

@@ -18,7 +18,7 @@ public class bizRewards extends AppCompatActivity {
     EditText textField;
     ArrayList<String> pointDescriptions;
     ArrayList<Double> requiredPoints;
-    String bizUsername;
+    String bizUsername, bizName;
 
     private TextWatcher phoneNumberWatcher = new TextWatcher() {
 
@@ -29,6 +29,7 @@ public class bizRewards extends AppCompatActivity {
                 goToRewardPopUp.putExtra("pointDescriptions",pointDescriptions);
                 goToRewardPopUp.putExtra("number",textField.getText().toString());
                 goToRewardPopUp.putExtra("bizUsername",bizUsername);
+                goToRewardPopUp.putExtra("bizName",bizName);
                 textField.setText("");
                 startActivity(goToRewardPopUp);
             }
@@ -51,6 +52,7 @@ public class bizRewards extends AppCompatActivity {
             requiredPoints = (ArrayList<Double>) getIntent().getSerializableExtra("requiredPoints");
             pointDescriptions = extras.getStringArrayList("pointDescriptions");
             bizUsername = extras.getString("bizUsername");
+            bizName = extras.getString("bizName");
         }
     }
 }

@@ -92,7 +92,7 @@ public class code extends AppCompatActivity {
             if (start == 3 && code_2 != null){
                 if (code_2.equals(textView.getText().toString())){
                     Intent goToBizProfile = new Intent(getApplicationContext(),bizProfile.class);
-                    goToBizProfile.putExtra("username",bizUsername);
+                    goToBizProfile.putExtra("bizUsername",bizUsername);
                     startActivity(goToBizProfile);
                     textView.setText("");
                 } else {

@@ -103,6 +103,7 @@ public class select_epson_printer extends AppCompatActivity {
 
                 //update the view
                 selected_model = availablePrinters.get(position);
+                ((select_epson_printer_row) mAdapter).selectedPrinter = selected_model;
                 mAdapter.notifyDataSetChanged();
                 
             }

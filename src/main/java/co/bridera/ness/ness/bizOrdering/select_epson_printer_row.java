@@ -19,10 +19,9 @@ public class select_epson_printer_row extends RecyclerView.Adapter<select_epson_
      */
     private List<String> printer_list;
     /**
-     * Set only in the constructor, so the marked row follows this value and not later changes made
-     * in the activity.
+     * Set by the constructor, and by the activity when a row is tapped.
      */
-    private String selectedPrinter;
+    String selectedPrinter;
 
     public class ViewHolder  extends RecyclerView.ViewHolder{
         public View layout;
