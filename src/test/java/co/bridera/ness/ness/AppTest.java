@@ -36,6 +36,7 @@ public abstract class AppTest {
         BackendServer.reset();
         FirebaseDatabase.reset();
         FirebaseAuth.reset();
+        GeocoderShadow.addresses.clear();
         // the order consoles' ring tones: every sound plays as a short clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }

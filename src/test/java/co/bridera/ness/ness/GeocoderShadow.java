@@ -5,7 +5,6 @@ import android.location.Geocoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -57,10 +56,5 @@ public class GeocoderShadow {
         List<Address> found = new ArrayList<>(addresses);
         found.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)));
         return found.subList(0, Math.min(max, found.size()));
-    }
-
-    @Resetter
-    public static void reset() {
-        addresses.clear();
     }
 }

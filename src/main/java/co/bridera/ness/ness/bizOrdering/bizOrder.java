@@ -176,6 +176,10 @@ public class bizOrder extends AppCompatActivity {
     final List<String> deliveryAddress = new ArrayList<>();
     final ArrayList<ArrayList<String>> unavailItems = new ArrayList<>();
     /**
+     * Each new order's whole record by order id, for the fields the delivery hand-off copies.
+     */
+    final HashMap<String, HashMap<String, Object>> orderRecords = new HashMap<>();
+    /**
      * Completed-order lists, parallel in the same way, newest at 0.
      */
     final List<String> names2 = new ArrayList<>();
@@ -419,6 +423,7 @@ public class bizOrder extends AppCompatActivity {
                 nameList.remove(1);
             }
             nameList.add(1, new EntryItem(names.get(0), timeStamp.get(0)));
+            selectedTimeAdjustIndex.put("#TRAINING", 2);
 
             noOrderDisplay.setVisibility(View.VISIBLE);
             orderDetailDisplay.setVisibility(View.VISIBLE);
@@ -453,7 +458,8 @@ public class bizOrder extends AppCompatActivity {
                     intent.putExtra("rewardPoints", rewardPoints.get(index));
                     intent.putExtra("deliveryCompanyId", deliveryCompanyId);
                     intent.putExtra("address", deliveryAddress.get(index));
-                    intent.putExtra("trainingOrder", true);
+                    intent.putExtra("trainingOrder", orderId.get(index).equals("#TRAINING"));
+                    intent.putExtra("orderRecord", orderRecords.get(orderId.get(index)));
                     intent.putStringArrayListExtra("unavailable", unavailItems.get(index));
 
                     globalOrderItem var = (globalOrderItem) getApplicationContext();
@@ -556,7 +562,7 @@ public class bizOrder extends AppCompatActivity {
         }
         Intent mainScreen = new Intent(getApplicationContext(), bizProfile.class);
         mainScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mainScreen.putExtra("username", bizUsername);
+        mainScreen.putExtra("bizUsername", bizUsername);
         startActivity(mainScreen);
     }
 
@@ -573,14 +579,18 @@ public class bizOrder extends AppCompatActivity {
 
             //don't automatically refresh approve/cancel response buttons after placing them
             globalOrderItem var = (globalOrderItem) getApplicationContext();
-            // A "fail" or "cancel" left in globalOrderItem hides the response bar on return.
+            // A "fail" or "cancel" left in globalOrderItem hides the response bar on return and is
+            // applied once to the selected order.
             if (var.globalCurrentOrderStatus != null) {
                 if (var.globalCurrentOrderStatus.equals("fail")) {
                     responseBar.setVisibility(View.GONE);
+                    changeCompletion("fail", selectedOrderId);
                 }
                 else if (var.globalCurrentOrderStatus.equals("cancel")) {
                     responseBar.setVisibility(View.GONE);
+                    changeCompletion("cancel", selectedOrderId);
                 }
+                var.globalCurrentOrderStatus = null;
             }
             if (orderDetailAdapter != null && selectedOrderId != null) {
 
@@ -778,6 +788,7 @@ public class bizOrder extends AppCompatActivity {
                 // The menu map read in showBizData; it is still empty if the profile has not
                 // loaded yet.
                 menu.putExtra("menu", menuMap);
+                menu.putExtra("username", bizUsername);
                 startActivity(menu);
                 return true;
             default:
@@ -1341,6 +1352,7 @@ public class bizOrder extends AppCompatActivity {
                 unavailItems.add(0, shortCake);
 
                 orders.add(0, (HashMap<String, Object>) ds.child("order").getValue());
+                orderRecords.put(ds.getKey(), (HashMap<String, Object>) ds.getValue());
                 userId.add(0, ds.child("id").getValue().toString());
 
                 // A futureOrder value marks a scheduled order. Its status becomes "future", and it
@@ -1451,7 +1463,8 @@ public class bizOrder extends AppCompatActivity {
                             intent.putExtra("deliveryCompanyId", deliveryCompanyId);
                             intent.putExtra("address", deliveryAddress.get(index));
                             intent.putStringArrayListExtra("unavailable", unavailItems.get(index));
-                            intent.putExtra("trainingOrder", false);
+                            intent.putExtra("trainingOrder", orderId.get(index).equals("#TRAINING"));
+                            intent.putExtra("orderRecord", orderRecords.get(orderId.get(index)));
 
                             globalOrderItem var = (globalOrderItem) getApplicationContext();
                             var.setGlobalVarValue(orders.get(index));
@@ -1550,9 +1563,9 @@ public class bizOrder extends AppCompatActivity {
                     }
 
                     if (ds.child("tax").exists()) {
-                        tax2.add(Double.parseDouble(ds.child("tax").getValue().toString()));
+                        tax2.add(0, Double.parseDouble(ds.child("tax").getValue().toString()));
                     } else {
-                        tax2.add(0.0);
+                        tax2.add(0, 0.0);
                     }
                     orderId2.add(0,ds.getKey());
                     images2.add(0, ds.child("img").getValue().toString());
@@ -1757,9 +1770,9 @@ public class bizOrder extends AppCompatActivity {
                     timeStamp2.add(0,dateString);
                     phoneNumber2.add(0, numberString.toString());
                     if (ds.child("tax").exists()) {
-                        tax2.add(Double.parseDouble(ds.child("tax").getValue().toString()));
+                        tax2.add(0, Double.parseDouble(ds.child("tax").getValue().toString()));
                     } else {
-                        tax2.add(0.0);
+                        tax2.add(0, 0.0);
                     }
                     ArrayList<String> shortCake = new ArrayList<>();
                     if(ds.child("unavailable").exists()) {
@@ -2624,7 +2637,7 @@ public class bizOrder extends AppCompatActivity {
             }
             futureValue = this.futureValue.get(selectedListItem -1);
             rewardPts = rewardPoints.get(selectedListItem -1);
-            unavailableItemIds = unavailItems.get(selectedListItem -1);
+            shortCake = unavailItems.get(selectedListItem -1);
             if(futureValue == null){
                 orderInstruction.setText("SELECT ESTIMATED ORDER TIME:");
             }else {
@@ -3160,7 +3173,7 @@ public class bizOrder extends AppCompatActivity {
             unavailItems2.add(0, shortCake);
 
             //add tax
-            tax2.add(0.095);
+            tax2.add(0, 0.095);
             orderId2.add(0, "#TRAINING");
             images2.add(0, "");
 
@@ -3297,7 +3310,12 @@ public class bizOrder extends AppCompatActivity {
                     childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/bizAddress", bizAddress);
                     childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/bizNumber", bizNumber);
                     childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/order", selectedCustomersOrder);
-                    childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/unavailable", unavailableItemIds);
+                    for (String unavailableId : unavailableItemIds) {
+                        childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/unavailable/"+unavailableId, true);
+                    }
+                    childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/timestamp", orderRecords.get(selectedOrderId).get("timestamp"));
+                    childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/deliveryFee", orderRecords.get(selectedOrderId).get("deliveryFee"));
+                    childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/tip", orderRecords.get(selectedOrderId).get("tip"));
                     childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/tax", selectedTaxRate);
                     childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/chargeId", selectedChargeId);
                     childUpdates.put("deliveryOrders/"+deliveryCompanyId+"/"+selectedOrderId+"/responseTime", estimatedMinutes.toString());
@@ -3312,9 +3330,9 @@ public class bizOrder extends AppCompatActivity {
                         if (er == null) {
                             Integer order_ready_minutes = estimatedMinutes;
 
-                            // Whenever deliveryCompanyId is set, the customer is quoted 30 minutes
+                            // A delivery order handed to the delivery company is quoted 30 minutes
                             // more than estimatedMinutes: a 20-minute estimate reads 50.
-                            if (!deliveryCompanyId.equals("")) {
+                            if (!selectedDeliveryAddress.equals("") && !deliveryCompanyId.equals("")) {
                                 order_ready_minutes = order_ready_minutes + 30;
                                 getDeliveryTokens("New delivery order for " + bizName + "!", deliveryCompanyId);
                             }
@@ -4117,8 +4135,8 @@ public class bizOrder extends AppCompatActivity {
 
 
             message += "SUBTOTAL:     "+roundTwoDecimals(cumulativeTotal)+"\n";
-            message += "TAX:          $"+tTotal+"\n";
-            message += "TOTAL DUE:    $"+finalCost+"\n\n\n";
+            message += "TAX:          "+roundTwoDecimals(tTotal)+"\n";
+            message += "TOTAL DUE:    "+roundTwoDecimals(finalCost)+"\n\n\n";
 
 
             if(selectedChargeId.equals("")){
@@ -4303,6 +4321,7 @@ public class bizOrder extends AppCompatActivity {
                     case R.id.viewMenu:
                         Intent menu = new Intent(getApplicationContext(), bizMenu.class);
                         menu.putExtra("menu", menuMap);
+                        menu.putExtra("username", bizUsername);
                         startActivity(menu);
                         return true;
                     default:

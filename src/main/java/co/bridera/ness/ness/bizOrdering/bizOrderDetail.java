@@ -148,6 +148,10 @@ public class bizOrderDetail extends AppCompatActivity {
      * Holds item ids; matched against itemIds when totals are summed.
      */
     ArrayList<String> unavailableItems = new ArrayList<>();
+    /**
+     * The new order's whole record, for the fields the delivery hand-off copies.
+     */
+    HashMap<String, Object> orderRecord;
     Map<String, ArrayList<String>> unavailableAddOns = new HashMap<>();
     ArrayList<String> itemNames = new ArrayList<>();
     ArrayList<String> itemQuantities = new ArrayList<>();
@@ -297,7 +301,12 @@ public class bizOrderDetail extends AppCompatActivity {
                         firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/bizAddress", bizAddress);
                         firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/bizNumber", bizNumber);
                         firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/order", mApp.getGlobalVarValue());
-                        firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/unavailable", unavailableItems);
+                        for (String unavailableId : unavailableItems) {
+                            firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/unavailable/" + unavailableId, true);
+                        }
+                        firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/timestamp", orderRecord.get("timestamp"));
+                        firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/deliveryFee", orderRecord.get("deliveryFee"));
+                        firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/tip", orderRecord.get("tip"));
                         firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/tax", tax);
                         firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/chargeId", chargeId);
                         firebaseSupportData.put("deliveryOrders/" + deliveryCompanyId + "/" + orderId + "/responseTime", estimatedMinutes.toString());
@@ -309,7 +318,7 @@ public class bizOrderDetail extends AppCompatActivity {
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError == null) {
                                 Integer adjustedEta = estimatedMinutes;
-                                if (!deliveryCompanyId.equals("")) {
+                                if (!deliverToAddress.equals("") && !deliveryCompanyId.equals("")) {
                                     // Only the customer message adds 30 minutes. The stored
                                     // responseTime and the shown ready time keep the unadjusted
                                     // estimate: for example, 20 is stored and "ready in 50 min" is
@@ -508,8 +517,7 @@ public class bizOrderDetail extends AppCompatActivity {
                         // The label shows the device clock, while the database holds the server
                         // timestamp.
                         notifyButton.setText("Notified: " + formattedDate);
-                        globalOrderItem mApp = (globalOrderItem)getApplicationContext();
-                        bizOrder.insertProgNotify(mApp.getGlobalIntValue(), formattedDate);
+                        bizOrder.insertProgNotify(bizOrder.orderId2.indexOf(orderId), formattedDate);
                         getTokens("Your order from " + bizName + " is ready for pick up.");
                     } else {
                         Toast.makeText(getBaseContext(), "Error. Please try again.",
@@ -816,6 +824,7 @@ public class bizOrderDetail extends AppCompatActivity {
             mApp.globalCurrentOrderStatus = extras.getString("orderStatus");
             didSelectTrainingOrder = extras.getBoolean("trainingOrder");
             unavailableItems = extras.getStringArrayList("unavailable");
+            orderRecord = (HashMap<String, Object>) extras.getSerializable("orderRecord");
         }
         HashMap<String, Object> orderData = mApp.getGlobalVarValue();
 
@@ -1264,8 +1273,11 @@ public class bizOrderDetail extends AppCompatActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Any other type does nothing further once the server answers.
-                if (type == 0) {
+                // A refused refund is handled as a failure. Any other type does nothing further
+                // once the server answers.
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                } else if (type == 0) {
                     finishCancel();
                 }
             }
@@ -1465,8 +1477,8 @@ public class bizOrderDetail extends AppCompatActivity {
                 textToPrint += finalString;
             }
             textToPrint += "SUBTOTAL:     " + Utility.roundTwoDecimals(cumulativeTotal) + "\n";
-            textToPrint += "TAX:          $" + tTotal + "\n";
-            textToPrint += "TOTAL DUE:    $" + finalCost + "\n\n\n";
+            textToPrint += "TAX:          " + Utility.roundTwoDecimals(tTotal) + "\n";
+            textToPrint += "TOTAL DUE:    " + Utility.roundTwoDecimals(finalCost) + "\n\n\n";
             if (chargeId.equals("")) {
                 textToPrint += "Payment Status: Pay at pickup\n";
             } else {
