@@ -64,7 +64,7 @@ public class myCreditCardsTest extends AppTest {
         ActivityController<myCreditCards> controller = Robolectric.buildActivity(myCreditCards.class).setup();
         myCreditCards list = controller.get();
         ListView listView = list.findViewById(R.id.myCCListView);
-        idleUntil(() -> listView.getCount() == 3);
+        idleUntil(() -> listView.getAdapter().getCount() == 3);
         assertCard(listView, 1, "•••• 4242", true);
         assertDefault("Visa 4242");
 
@@ -79,7 +79,7 @@ public class myCreditCardsTest extends AppTest {
         idleUntil(add::isFinishing);
 
         controller.pause().resume();
-        idleUntil(() -> listView.getCount() == 4);
+        idleUntil(() -> listView.getAdapter().getCount() == 4);
         assertCard(listView, 1, "•••• 4242", true);
         assertCard(listView, 2, "•••• 4444", false);
 
@@ -93,7 +93,7 @@ public class myCreditCardsTest extends AppTest {
         idleUntil(edit::isFinishing);
 
         controller.pause().resume();
-        idleUntil(() -> listView.getCount() == 4);
+        idleUntil(() -> listView.getAdapter().getCount() == 4);
         assertCard(listView, 1, "•••• 4242", false);
         assertCard(listView, 2, "•••• 4444", true);
         assertDefault("MasterCard 4444");
@@ -147,7 +147,7 @@ public class myCreditCardsTest extends AppTest {
         ActivityController<myCreditCards> controller = Robolectric.buildActivity(myCreditCards.class).setup();
         myCreditCards list = controller.get();
         ListView listView = list.findViewById(R.id.myCCListView);
-        idleUntil(() -> listView.getCount() == 4);
+        idleUntil(() -> listView.getAdapter().getCount() == 4);
         assertDefault("Visa 4242");
 
         for (String left : new String[] {"MasterCard 4444", null}) {
