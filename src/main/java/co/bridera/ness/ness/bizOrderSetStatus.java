@@ -358,13 +358,10 @@ public class bizOrderSetStatus extends AppCompatActivity implements PopupMenu.On
         pennyTotal = 0;
         // update Firebase
         Map<String, Object> updates = new HashMap<>();
-        updates.put("orders/" + bizUsername + "/" + orderId + "/status", "cancel");
-        updates.put("orders/" + bizUsername + "/" + orderId + "/completion", ServerValue.TIMESTAMP);
-        updates.put("userOrders/" + customerId + "/" + orderId + "/status", "cancel");
-        updates.put("userOrders/" + customerId + "/" + orderId + "/completion", ServerValue.TIMESTAMP);
+        putOrder(updates, "status", "cancel");
+        putOrder(updates, "completion", ServerValue.TIMESTAMP);
         if (!chargeId.equals("")) {
-            updates.put("orders/" + bizUsername + "/" + orderId + "/refund", true);
-            updates.put("userOrders/" + customerId + "/" + orderId + "/refund", true);
+            putOrder(updates, "refund", true);
         }
 
         mDatabase.updateChildren(updates, new DatabaseReference.CompletionListener() {
@@ -393,10 +390,8 @@ public class bizOrderSetStatus extends AppCompatActivity implements PopupMenu.On
 
     public void finishNotPickedUp() {
         Map<String, Object> updates = new HashMap<>();
-        updates.put("orders/" + bizUsername + "/" + orderId + "/status", "fail");
-        updates.put("orders/" + bizUsername + "/" + orderId + "/completion", ServerValue.TIMESTAMP);
-        updates.put("userOrders/" + customerId + "/" + orderId + "/status", "fail");
-        updates.put("userOrders/" + customerId + "/" + orderId + "/completion", ServerValue.TIMESTAMP);
+        putOrder(updates, "status", "fail");
+        putOrder(updates, "completion", ServerValue.TIMESTAMP);
 
         mDatabase.updateChildren(updates, new DatabaseReference.CompletionListener() {
             public void onComplete(DatabaseError error, DatabaseReference ref) {
@@ -418,23 +413,24 @@ public class bizOrderSetStatus extends AppCompatActivity implements PopupMenu.On
         });
     }
 
+    /** Puts one change under both copies of the order: the business's and the customer's. */
+    private void putOrder(Map<String, Object> updates, String key, Object value) {
+        updates.put("orders/" + bizUsername + "/" + orderId + "/" + key, value);
+        updates.put("userOrders/" + customerId + "/" + orderId + "/" + key, value);
+    }
+
     public void finishItemUnavailableAndDecline(Integer pennyAmount) {
         pennyTotal -= pennyAmount;
         Integer refundedInt = addRefunded(pennyAmount);
 
         //Update Firebase Order
         Map<String, Object> updates = new HashMap<>();
-        updates.put("orders/" + bizUsername + "/" + orderId + "/status", "cancel");
-        updates.put("orders/" + bizUsername + "/" + orderId + "/completion", ServerValue.TIMESTAMP);
-        updates.put("orders/" + bizUsername + "/" + orderId + "/unavailable/" + selectedItemId, true);
-        updates.put("userOrders/" + customerId + "/" + orderId + "/status", "cancel");
-        updates.put("userOrders/" + customerId + "/" + orderId + "/completion", ServerValue.TIMESTAMP);
-        updates.put("userOrders/" + customerId + "/" + orderId + "/unavailable/" + selectedItemId, true);
+        putOrder(updates, "status", "cancel");
+        putOrder(updates, "completion", ServerValue.TIMESTAMP);
+        putOrder(updates, "unavailable/" + selectedItemId, true);
         if (!chargeId.equals("")) {
-            updates.put("orders/" + bizUsername + "/" + orderId + "/refundedInt", refundedInt);
-            updates.put("orders/" + bizUsername + "/" + orderId + "/refund", true);
-            updates.put("userOrders/" + customerId + "/" + orderId + "/refundedInt", refundedInt);
-            updates.put("userOrders/" + customerId + "/" + orderId + "/refund", true);
+            putOrder(updates, "refundedInt", refundedInt);
+            putOrder(updates, "refund", true);
         }
 
         // commit updates
@@ -470,11 +466,9 @@ public class bizOrderSetStatus extends AppCompatActivity implements PopupMenu.On
 
         //Update Firebase Order
         Map<String, Object> updates = new HashMap<>();
-        updates.put("orders/" + bizUsername + "/" + orderId + "/unavailable/" + selectedItemId, true);
-        updates.put("userOrders/" + customerId + "/" + orderId + "/unavailable/" + selectedItemId, true);
+        putOrder(updates, "unavailable/" + selectedItemId, true);
         if (!chargeId.equals("")) {
-            updates.put("orders/" + bizUsername + "/" + orderId + "/refundedInt", refundedInt);
-            updates.put("userOrders/" + customerId + "/" + orderId + "/refundedInt", refundedInt);
+            putOrder(updates, "refundedInt", refundedInt);
         }
 
         // commit updates
@@ -532,12 +526,10 @@ public class bizOrderSetStatus extends AppCompatActivity implements PopupMenu.On
         String unavailableAddOnsKey;
         for (String unavailableItem : unavailableAddOn) {
             unavailableAddOnsKey = mDatabase.child("unavail").push().getKey();
-            updates.put("orders/" + bizUsername + "/" + orderId + "/unavailableAddOn/" + selectedItemId + "/" + unavailableAddOnsKey, unavailableItem);
-            updates.put("userOrders/" + customerId + "/" + orderId + "/unavailableAddOn/" + selectedItemId + "/" + unavailableAddOnsKey, unavailableItem);
+            putOrder(updates, "unavailableAddOn/" + selectedItemId + "/" + unavailableAddOnsKey, unavailableItem);
         }
         if (!chargeId.equals("")) {
-            updates.put("orders/" + bizUsername + "/" + orderId + "/refundedInt", refundedInt);
-            updates.put("userOrders/" + customerId + "/" + orderId + "/refundedInt", refundedInt);
+            putOrder(updates, "refundedInt", refundedInt);
         }
 
         final String finalUnavailableAddOnString = unavailableAddOnString;
