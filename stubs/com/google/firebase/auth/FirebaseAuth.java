@@ -91,7 +91,6 @@ public class FirebaseAuth {
                 user = byFacebook.get(account);
                 if (user == null) {
                     user = new FirebaseUser(null, null);
-                    user.facebookToken = credential.facebookToken;
                     byFacebook.put(account, user);
                 }
             }

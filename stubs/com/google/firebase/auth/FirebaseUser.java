@@ -9,7 +9,6 @@ public class FirebaseUser {
     String email;
     final String password;
     String phone;
-    String facebookToken;
 
     FirebaseUser(String email, String password) {
         this.email = email;
