@@ -199,7 +199,7 @@ public class promoCode extends AppCompatActivity {
                     }
 
                     // This only runs when the credits node exists. With no node at all, both views
-                    // keep their layout defaults.
+                    // keep their layout defaults, which show the empty state.
                     if (rewardTitle.size() > 0) {
                         listView.setVisibility(View.VISIBLE);
                         emptyStateLayout.setVisibility(View.GONE);
@@ -279,13 +279,14 @@ public class promoCode extends AppCompatActivity {
                     // valid referral - save friend code
                     searchProgressBar.setVisibility(View.GONE);
 
-                    // The code and the friend's id are saved only in local preferences; nothing is
-                    // written to the database here.
+                    // The code and the friend's id are saved in local preferences, and the app's
+                    // fields reload from them; nothing is written to the database here.
                     SharedPreferences.Editor editor = getSharedPreferences("MyDetails", MODE_PRIVATE).edit();
                     editor.putString("friendCode", typedCode);
                     editor.putString("friendId", friendId);
 
                     editor.apply();
+                    ((globalOrderItem) getApplicationContext()).getUserDefault();
 
                     friendCodeLayout.setVisibility(View.VISIBLE);
                     // This label differs from the "Friend Code: " text used in onCreate.

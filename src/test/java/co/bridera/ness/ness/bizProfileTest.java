@@ -2,7 +2,6 @@ package co.bridera.ness.ness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +60,7 @@ public class bizProfileTest extends AppTest {
         Switch push = screen.findViewById(R.id.notificationSwitch);
         assertTrue(push.isChecked());
         assertEquals(true, read("biz/cafe/tokens/" + TOKEN));
-        assertNotEquals("0.0", read("biz/cafe/version"));
+        assertEquals("1.0.1", read("biz/cafe/version"));
         push.performClick();
         idle();
         assertEquals(false, read("biz/cafe/tokens/" + TOKEN));
@@ -92,12 +91,14 @@ public class bizProfileTest extends AppTest {
         Map<String, Object> ness = business("Ness");
         ness.put("tokens", Collections.singletonMap(TOKEN, false));
         FirebaseDatabase.getInstance().getReference("biz/ness").setValue(ness);
-        FirebaseDatabase.getInstance().getReference("androidVersion/v").setValue("1.0");
+        FirebaseDatabase.getInstance().getReference("androidVersion/v").setValue("1.0.1");
         idle();
 
         bizProfile screen = open("ness");
         assertFalse(((Switch) screen.findViewById(R.id.notificationSwitch)).isChecked());
-        assertFalse(rows(screen.findViewById(R.id.listView)).contains("View Menu"));
+        List<String> rows = rows(screen.findViewById(R.id.listView));
+        assertFalse(rows.contains("View Menu"));
+        assertFalse(rows.contains("New Version Available!"));
         screen.takeOrders(null);
         Intent console = next(screen);
         assertEquals(ness_order_main.class.getName(), console.getComponent().getClassName());

@@ -179,6 +179,8 @@ public class deliveryOrderDetailTest extends AppTest {
         put("deliveryOrders/courierA/o1", deliveryOrder(charge));
         openDetail(false);
         ActivityController<deliveryAdminOrderIssue> issue = openIssue();
+        idle();
+        assertEquals(2, ((ListView) issue.get().findViewById(R.id.allItemsListview)).getChildCount());
         markItemUnavailable(issue.get(), "i2", 1);
         assertEquals(330, BackendServer.refunded(charge));
         assertTrue(BackendServer.pushes().get(0).contains("Fries is currently unavailable. $3.30 was refunded."));

@@ -68,6 +68,7 @@ public class promoCodeTest extends AppTest {
     @Test
     public void ownUnknownAndLateCodesAreRefused() {
         promoCode promo = Robolectric.setupActivity(promoCode.class);
+        assertEquals(View.VISIBLE, promo.findViewById(R.id.emptyPromoLayout).getVisibility());
         assertEquals("Please enter a valid referral code.", apply(promo, "ann300"));
         assertEquals("Invalid referral code.", apply(promo, "ZED999"));
 

@@ -23,6 +23,7 @@ import co.bridera.ness.ness.GeocoderShadow;
 import co.bridera.ness.ness.R;
 import co.bridera.ness.ness.finishViewController;
 import co.bridera.ness.ness.globalOrderItem;
+import co.bridera.ness.ness.promoCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -286,8 +287,12 @@ public class place_orderTest extends AppTest {
 
     @Test
     public void referralCreditGoesToTheFriendOnceAndLaterOrdersStillGoThrough() throws Exception {
-        app.getSharedPreferences("MyDetails", 0).edit().putString("friendCode", "BOB3").putString("friendId", "bob").commit();
         signIn(app, true);
+        write("userPromo/BOB3", "bob");
+        promoCode promo = Robolectric.setupActivity(promoCode.class);
+        ((EditText) promo.findViewById(R.id.promoEditText)).setText("bob3");
+        promo.applyPromo(null);
+        idle();
         String first = null;
         for (int order = 0; order < 2; order++) {
             fillCart(app);
