@@ -4,18 +4,25 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import okhttp3.ResponseBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -170,6 +177,79 @@ public class globalOrderItem extends Application{
         ed1.putString("defaultCC",defaultCC);
         ed1.apply();
         getUserDefault();
+    }
+
+    /**
+     * The steps after a sign-in that found the user's record (signIn, altSignInOptions): adds this
+     * device's token, creates the payments customer when the user has none, saves the user
+     * through signInAndFinish and runs done. failed runs when the customer can't be made or saved.
+     */
+    public void signInUser(DataSnapshot dataSnapshot, Boolean delivery, String email, String fName, String lName, String number, String profPic, String defaultCC, String discCode, Runnable done, Runnable failed) {
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference();
+        String uid = dataSnapshot.getKey();
+        Set<String> tokens = new HashSet<String>();
+        for (DataSnapshot token : dataSnapshot.child("tokens").getChildren()) {
+            tokens.add(token.getKey());
+        }
+
+        String token = FirebaseInstanceId.getInstance().getToken();
+        if (!tokens.contains(token)) {
+            Map<String, Object> savetoken = new HashMap<>();
+            savetoken.put("/users/" + uid + "/tokens/" + token, true);
+            database.updateChildren(savetoken);
+            tokens.add(token);
+        }
+
+        if (dataSnapshot.child("customerId").exists()) {
+            String customerId = dataSnapshot.child("customerId").getValue().toString();
+            signInAndFinish(customerId, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
+            done.run();
+        } else {
+            tryStripe(database, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode, done, failed);
+        }
+    }
+
+    private void tryStripe(final DatabaseReference database, final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String defaultCC, final String discCode, final Runnable done, final Runnable failed) {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
+        HerokuService myService = retrofit.create(HerokuService.class);
+        Call<ResponseBody> array = myService.createAccount(email);
+        array.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response != null && response.isSuccessful()) {
+                    try {
+                        String str = response.body().string();
+                        final JSONObject obj = new JSONObject(str);
+                        final String customerId = obj.get("id").toString();
+
+                        database.child("/users/" + uid + "/customerId").setValue(customerId, new DatabaseReference.CompletionListener() {
+                            @Override
+                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                if (databaseError == null) {
+                                    signInAndFinish(customerId, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
+                                    done.run();
+                                } else {
+                                    failed.run();
+                                }
+                            }
+                        });
+                    } catch (JSONException e) {
+                        failed.run();
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        failed.run();
+                        e.printStackTrace();
+                    }
+                } else {
+                    failed.run();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                failed.run();
+            }
+        });
     }
 
     /**

@@ -14,7 +14,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import co.bridera.ness.ness.HerokuService;
 import co.bridera.ness.ness.R;
 import co.bridera.ness.ness.SignInSignUp.signUpWithEmail.signUp;
 import co.bridera.ness.ness.SignInSignUp.signUpWithFB.verifyNumber;
@@ -40,23 +39,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.iid.FirebaseInstanceId;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-
-import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
 
 /**
  * The sign-in choices shown at checkout when no one is signed in: sign in, create an account, or
@@ -219,7 +204,6 @@ public class altSignInOptions extends AppCompatActivity {
             String lName = dataSnapshot.child("lName").getValue().toString();
             String number = dataSnapshot.child("number").getValue().toString();
             String profPic = dataSnapshot.child("profPic").getValue().toString();
-            String uid = dataSnapshot.getKey();
             String defaultCC = "";
             String discCode = null;
             Boolean delivery = false;
@@ -232,26 +216,7 @@ public class altSignInOptions extends AppCompatActivity {
             if (dataSnapshot.child("delivery").exists()) {
                 delivery = true;
             }
-            Set<String> tokens = new HashSet<String>();
-            for (DataSnapshot token : dataSnapshot.child("tokens").getChildren()) {
-                tokens.add(token.getKey());
-            }
-
-            String token = FirebaseInstanceId.getInstance().getToken();
-            if (!tokens.contains(token)) {
-                Map<String, Object> savetoken = new HashMap<>();
-                savetoken.put("/users/" + uid + "/tokens/" + token, true);
-                mDatabase.updateChildren(savetoken);
-                tokens.add(token);
-            }
-
-            if (dataSnapshot.child("customerId").exists()) {
-                String customerId = dataSnapshot.child("customerId").getValue().toString();
-                mApp.signInAndFinish(customerId, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
-                finish();
-            } else {
-                tryStripe(delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
-            }
+            mApp.signInUser(dataSnapshot, delivery, email, fName, lName, number, profPic, defaultCC, discCode, this::finish, this::signInFailure);
         } else {
             // new Facebook user: the sign-up screens finish back here once done
             resetButtons();
@@ -269,49 +234,6 @@ public class altSignInOptions extends AppCompatActivity {
             intent.putExtra("fromAlt", true);
             startActivity(intent);
         }
-    }
-
-    private void tryStripe(final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String defaultCC, final String discCode) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
-        HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response != null && response.isSuccessful()) {
-                    try {
-                        String str = response.body().string();
-                        final JSONObject obj = new JSONObject(str);
-                        final String customerId = obj.get("id").toString();
-
-                        mDatabase.child("/users/" + uid + "/customerId").setValue(customerId, new DatabaseReference.CompletionListener() {
-                            @Override
-                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                                if (databaseError == null) {
-                                    mApp.signInAndFinish(customerId, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
-                                    finish();
-                                } else {
-                                    signInFailure();
-                                }
-                            }
-                        });
-                    } catch (JSONException e) {
-                        signInFailure();
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        signInFailure();
-                        e.printStackTrace();
-                    }
-                } else {
-                    signInFailure();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                signInFailure();
-            }
-        });
     }
 
     private void resetButtons() {

@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import co.bridera.ness.ness.HerokuService;
 import co.bridera.ness.ness.R;
 import co.bridera.ness.ness.globalOrderItem;
 import co.bridera.ness.ness.home;
@@ -27,28 +26,11 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.iid.FirebaseInstanceId;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-
-import okhttp3.ResponseBody;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
-import retrofit2.Retrofit;
 
 /**
- * Email and password sign-in. Like home's Facebook sign-in, it then loads users/<uid>, adds this
- * device's token, creates the payments customer when the user has none, saves the user through
- * signInAndFinish and goes home (or back to checkout when signing in from there).
+ * Email and password sign-in. Like home's Facebook sign-in, it then loads users/<uid>, and the
+ * app's signInUser adds this device's token, creates the payments customer when the user has none
+ * and saves the user; then it goes home (or back to checkout when signing in from there).
  */
 public class signIn extends AppCompatActivity {
     EditText emailEditText;
@@ -133,7 +115,6 @@ public class signIn extends AppCompatActivity {
         String number = childText(dataSnapshot, "number");
         String profPic = childText(dataSnapshot, "profPic");
         String defaultCC = childText(dataSnapshot, "defaultCC");
-        String uid = dataSnapshot.getKey();
         String discCode = null;
         Boolean delivery = false;
         if (dataSnapshot.child("discountCode").exists()) {
@@ -142,26 +123,7 @@ public class signIn extends AppCompatActivity {
         if (dataSnapshot.child("delivery").exists()) {
             delivery = true;
         }
-        Set<String> tokens = new HashSet<String>();
-        for (DataSnapshot token : dataSnapshot.child("tokens").getChildren()) {
-            tokens.add(token.getKey());
-        }
-
-        String token = FirebaseInstanceId.getInstance().getToken();
-        if (!tokens.contains(token)) {
-            Map<String, Object> savetoken = new HashMap<>();
-            savetoken.put("/users/" + uid + "/tokens/" + token, true);
-            mDatabase.updateChildren(savetoken);
-            tokens.add(token);
-        }
-
-        if (dataSnapshot.child("customerId").exists()) {
-            String customerId = dataSnapshot.child("customerId").getValue().toString();
-            mApp.signInAndFinish(customerId, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
-            finishSignIn();
-        } else {
-            tryStripe(delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
-        }
+        mApp.signInUser(dataSnapshot, delivery, email, fName, lName, number, profPic, defaultCC, discCode, this::finishSignIn, this::signInFailure);
     }
 
     private String childText(DataSnapshot dataSnapshot, String key) {
@@ -169,49 +131,6 @@ public class signIn extends AppCompatActivity {
             return dataSnapshot.child(key).getValue().toString();
         }
         return "";
-    }
-
-    private void tryStripe(final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String defaultCC, final String discCode) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
-        HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (response != null && response.isSuccessful()) {
-                    try {
-                        String str = response.body().string();
-                        final JSONObject obj = new JSONObject(str);
-                        final String customerId = obj.get("id").toString();
-
-                        mDatabase.child("/users/" + uid + "/customerId").setValue(customerId, new DatabaseReference.CompletionListener() {
-                            @Override
-                            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                                if (databaseError == null) {
-                                    mApp.signInAndFinish(customerId, delivery, email, fName, lName, number, uid, profPic, tokens, defaultCC, discCode);
-                                    finishSignIn();
-                                } else {
-                                    signInFailure();
-                                }
-                            }
-                        });
-                    } catch (JSONException e) {
-                        signInFailure();
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        signInFailure();
-                        e.printStackTrace();
-                    }
-                } else {
-                    signInFailure();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<ResponseBody> call, Throwable t) {
-                signInFailure();
-            }
-        });
     }
 
     private void finishSignIn() {
