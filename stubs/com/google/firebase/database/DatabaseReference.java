@@ -15,6 +15,7 @@ public class DatabaseReference extends Query {
     }
 
     public DatabaseReference child(String pathString) {
+        if (pathString.matches(".*[.#$\\[\\]].*")) throw new DatabaseException("Invalid Firebase Database path: " + pathString);
         String[] rel = FirebaseDatabase.split(pathString);
         String[] p = java.util.Arrays.copyOf(path, path.length + rel.length);
         System.arraycopy(rel, 0, p, path.length, rel.length);
