@@ -136,7 +136,7 @@ public class bizCreateAccount extends AppCompatActivity {
             // Unlike the email and phone errors, the password error keeps its layout text.
             errorPassword.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-        } else if (phoneText.length() < 10) {
+        } else if (phoneText.length() < 10 || !phoneText.matches("[0-9]+")) {
             errorPhoneNumber.setText("Invalid phone number format.");
             errorPhoneNumber.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class bizCreateAccount extends AppCompatActivity {
     /**
      * Reads "phoneNumber/+1<phone>" once and writes the application under
      * "bizUserApplication/+1<phone>", using the same key. For example, 5551234567 becomes
-     * "+15551234567".
+     * "+15551234567". createAccount passes only digits, so the number makes a valid path.
      */
     public void checkNumberAvailability(final String emailText, final String passText, final String phoneText) {
         mDatabase.child("phoneNumber/" + "+1" + phoneText).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -193,6 +193,9 @@ public class bizCreateAccount extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                errorPhoneNumber.setText("Internet error.");
+                errorPhoneNumber.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

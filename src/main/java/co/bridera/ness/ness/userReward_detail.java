@@ -39,6 +39,8 @@ public class userReward_detail extends AppCompatActivity {
     static List<String> descrips = new ArrayList<>();
     static List<String> rewardIds = new ArrayList<>();
     private static Context mContext;
+    DatabaseReference rewardRef;
+    ValueEventListener rewardListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +59,9 @@ public class userReward_detail extends AppCompatActivity {
 
         stampListview = (ListView)findViewById(R.id.stampsListview);
         // addValueEventListener fires on every change under the reward node, so the list is
-        // rebuilt each time.
-        mApp.mDatabase.child("biz/"+bizUsername+"/reward").addValueEventListener(new ValueEventListener() {
+        // rebuilt each time, until onDestroy removes the listener.
+        rewardRef = mApp.mDatabase.child("biz/"+bizUsername+"/reward");
+        rewardListener = rewardRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 showBizInfo(dataSnapshot);
@@ -70,10 +73,16 @@ public class userReward_detail extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rewardRef.removeEventListener(rewardListener);
+    }
+
     private void showBizInfo(DataSnapshot dataSnapshot) {
-        // Rewards show only when toggle reads as "true", ignoring case. Any other value leaves the
-        // current list unchanged.
-        if (Boolean.valueOf(dataSnapshot.child("toggle").getValue().toString())) {
+        // Rewards show only when toggle reads as "true", ignoring case. Any other value, or none,
+        // leaves the current list unchanged.
+        if (Boolean.valueOf(String.valueOf(dataSnapshot.child("toggle").getValue()))) {
             if (dataSnapshot.child("items").exists()) {
                 // Clear all three first, so repeated callbacks neither duplicate rows nor break
                 // index alignment.

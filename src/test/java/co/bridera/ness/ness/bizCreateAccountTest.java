@@ -54,7 +54,7 @@ public class bizCreateAccountTest extends AppTest {
     }
 
     @Test
-    public void takenPhoneAndShortPasswordStopTheSignUp() {
+    public void takenOrPunctuatedPhoneAndShortPasswordStopTheSignUp() {
         FirebaseDatabase.getInstance().getReference("phoneNumber/+15551234567").setValue("someone");
         idle();
         bizCreateAccount a = Robolectric.setupActivity(bizCreateAccount.class);
@@ -64,9 +64,16 @@ public class bizCreateAccountTest extends AppTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.signUpErrorPassword).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.signUpErrorPhoneNumber).getVisibility());
 
-        fill(a, "owner@cafe.example", "5551234567", "secret123");
+        // the phone keypad also types dots, which no database path may hold
+        fill(a, "owner@cafe.example", "555.123.45", "secret123");
         idle();
         TextView phoneError = a.findViewById(R.id.signUpErrorPhoneNumber);
+        assertEquals("Invalid phone number format.", phoneError.getText().toString());
+        assertEquals(View.VISIBLE, phoneError.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.signUpProgressBar).getVisibility());
+
+        fill(a, "owner@cafe.example", "5551234567", "secret123");
+        idle();
         assertEquals("This phone number is currently in use.", phoneError.getText().toString());
         assertEquals(View.VISIBLE, phoneError.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.signUpErrorPassword).getVisibility());

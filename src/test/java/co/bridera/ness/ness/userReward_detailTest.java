@@ -75,6 +75,22 @@ public class userReward_detailTest extends AppTest {
         assertEquals(true, text(shown.getWindow().getDecorView(), R.id.redeemTimeTextView).startsWith("Redeemed "));
     }
 
+    @Test
+    public void rewardsWithoutAToggleShowNoStamps() {
+        globalOrderItem app = (globalOrderItem) RuntimeEnvironment.getApplication();
+        app.loadFireBase();
+        Map<String, Object> reward = new HashMap<>();
+        reward.put("items/r1/description", "Free coffee");
+        reward.put("items/r1/points", 5);
+        app.mDatabase.child("biz/teahouse/reward").updateChildren(reward);
+
+        Intent open = new Intent(app, userReward_detail.class).putExtra("bizUsername", "teahouse")
+                .putExtra("bizName", "Tea House").putExtra("bizImg", "").putExtra("currentPoints", 7);
+        userReward_detail detail = Robolectric.buildActivity(userReward_detail.class, open).setup().get();
+        idle();
+        assertEquals(0, ((ListView) detail.findViewById(R.id.stampsListview)).getCount());
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

@@ -128,13 +128,19 @@ public class addNewItem extends AppCompatActivity {
                     postValues.put(
                             "biz" + "/" + bizUsername + "/" + "menu" + "/" + sectionId + "/" + "items" + "/" + itemKey,
                             bizItemVals);
-                    // Only a successful write hides the overlay and closes the screen.
+                    // A successful write hides the overlay and closes the screen. A failed one takes
+                    // the item back out of the globals, hides the overlay and says so.
                     mDatabase.updateChildren(postValues, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError == null) {
                                 animateView(progressOverlay, View.GONE, 0, 200);
                                 finish();
+                            } else {
+                                ((ArrayList<String>) mApp.globalSectionDictionary.get(sectionId).get("itemIds")).remove(itemKey);
+                                mApp.globalItemDictionary.remove(itemKey);
+                                animateView(progressOverlay, View.GONE, 0, 200);
+                                new AlertDialog.Builder(addNewItem.this).setMessage("Error. Please try again.").setPositiveButton("Okay", null).show();
                             }
                         }
                     });

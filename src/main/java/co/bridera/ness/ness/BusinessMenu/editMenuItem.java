@@ -115,6 +115,9 @@ public class editMenuItem extends AppCompatActivity {
                             mApp.globalItemDictionary.put(itemId, curItemDict);
 
                             finish();
+                        } else {
+                            animateView(progressOverlay, View.GONE, 0, 200);
+                            new AlertDialog.Builder(editMenuItem.this).setMessage("Error. Please try again.").setPositiveButton("Okay", null).show();
                         }
                     }
                 });
@@ -173,6 +176,9 @@ public class editMenuItem extends AppCompatActivity {
                                     mApp.globalItemDictionary.put(itemId, null);
 
                                     finish();
+                                } else {
+                                    animateView(progressOverlay, View.GONE, 0, 200);
+                                    new AlertDialog.Builder(editMenuItem.this).setMessage("Error. Please try again.").setPositiveButton("Okay", null).show();
                                 }
                             }
                         });

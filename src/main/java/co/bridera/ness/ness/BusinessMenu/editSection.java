@@ -91,6 +91,9 @@ public class editSection extends AppCompatActivity {
                             mApp.globalSectionDictionary.put(sectionId, curSecDict);
 
                             finish();
+                        } else {
+                            Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                            Toast.makeText(editSection.this, "Error. Please try again.", Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -144,6 +147,9 @@ public class editSection extends AppCompatActivity {
                                     mApp.globalUnavailBizMenuItems.put(sectionId, null);
 
                                     finish();
+                                } else {
+                                    Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                                    Toast.makeText(editSection.this, "Error. Please try again.", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
