@@ -1562,6 +1562,11 @@ public class home extends AppCompatActivity {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
+                        if (object == null) {
+                            // the profile request failed
+                            signInFailure();
+                            return;
+                        }
                         try {
                             String email = object.getString("email");
                             if (Profile.getCurrentProfile() != null) {
@@ -1616,6 +1621,10 @@ public class home extends AppCompatActivity {
                     });
                 } else {
                     Log.i("errorCredential", "signInWithCredential:failure", task.getException());
+                    profileProgressBar.setVisibility(View.GONE);
+                    signIn.setEnabled(true);
+                    create.setEnabled(true);
+                    loginButton.setEnabled(true);
                     Toast.makeText(home.this,"Authentication failed.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1648,11 +1657,9 @@ public class home extends AppCompatActivity {
             }
 
             String token = FirebaseInstanceId.getInstance().getToken();
-            if(!tokens.contains(token)){
-                Map tokenmap = new HashMap();
-                tokenmap.put(token, true);
+            if(token != null && !tokens.contains(token)){
                 Map savetoken = new HashMap();
-                savetoken.put("/users/" + uid + "/tokens", tokenmap);
+                savetoken.put("/users/" + uid + "/tokens/" + token, true);
                 mApp.mDatabase.updateChildren(savetoken);
             }
 
@@ -1727,6 +1734,10 @@ public class home extends AppCompatActivity {
     }
 
     private void signInFailure() {
+        profileProgressBar.setVisibility(View.GONE);
+        signIn.setEnabled(true);
+        create.setEnabled(true);
+        loginButton.setEnabled(true);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setMessage("Unable to sign in. Please check your internet connection and try again.");
         alert.setCancelable(true);

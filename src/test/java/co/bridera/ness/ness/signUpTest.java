@@ -2,6 +2,7 @@ package co.bridera.ness.ness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +64,13 @@ public class signUpTest extends AppTest {
         return type(screen, new int[]{R.id.verifyCodeTextView}, R.id.verifyButton, R.id.signUpErrorPhoneCode, code);
     }
 
+    /** An email account already using email, signed out. */
+    private static void usedEmail(String email) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        idle();
+        FirebaseAuth.getInstance().signOut();
+    }
+
     private static String wrongCode() {
         return PhoneAuthProvider.lastCodeSent().equals("000000") ? "111111" : "000000";
     }
@@ -100,8 +109,9 @@ public class signUpTest extends AppTest {
     }
 
     @Test
-    public void signUpRefusesBadFieldsAUsedNumberAndAWrongCode() {
+    public void signUpRefusesBadFieldsAUsedNumberAWrongCodeAndAUsedEmail() {
         FirebaseDatabase.getInstance().getReference("phoneNumber/+15550000000").setValue("someone");
+        usedEmail("ann@example.com");
         ((globalOrderItem) RuntimeEnvironment.getApplication()).loadFireBase(); // as home does
         signUp screen = Robolectric.buildActivity(signUp.class).setup().get();
         int b = R.id.sendCodeButton, e = R.id.signUpError;
@@ -116,6 +126,8 @@ public class signUpTest extends AppTest {
         signUp3 code = Robolectric.buildActivity(signUp3.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals("Code cannot be empty.", code(code, ""));
         assertEquals("Error with sign up. Try again.", code(code, wrongCode()));
+        assertEquals("Error with sign up. This email may already be in use.", code(code, PhoneAuthProvider.lastCodeSent()));
+        assertTrue(code.findViewById(R.id.verifyButton).isEnabled());
         assertNull(read("users"));
         assertNull(shadowOf(code).getNextStartedActivity());
     }
@@ -137,18 +149,23 @@ public class signUpTest extends AppTest {
     }
 
     @Test
-    public void facebookSignUpRefusesAUsedNumberAndAWrongCode() {
+    public void facebookSignUpRefusesABadOrUsedNumberAWrongCodeAndAUsedEmail() {
         FirebaseDatabase.getInstance().getReference("phoneNumber/+15550000000").setValue("someone");
+        usedEmail("sam@example.com");
         LoginButton.setAccount("100000000000044", "Sam", "Rivera", "sam@example.com");
         Intent toNumber = fromProfile(R.id.login_button);
         assertEquals("sam@example.com", toNumber.getStringExtra("email"));
         verifyNumber number = Robolectric.buildActivity(verifyNumber.class, toNumber).setup().get();
         int[] field = {R.id.fbVerifyNumberEditText};
         assertEquals("This phone number is currently in use.", type(number, field, R.id.verifyButton, R.id.verifyErrorPhoneNumber, "5550000000"));
+        assertEquals("Invalid phone number format.", type(number, field, R.id.verifyButton, R.id.verifyErrorPhoneNumber, "555-123-45"));
+        assertTrue(number.findViewById(R.id.verifyButton).isEnabled());
         assertNull(shadowOf(number).getNextStartedActivity());
         type(number, field, R.id.verifyButton, R.id.verifyErrorPhoneNumber, "5559876543");
         verify_code code = Robolectric.buildActivity(verify_code.class, shadowOf(number).getNextStartedActivity()).setup().get();
         assertEquals("Error with sign up. Try again.", code(code, wrongCode()));
+        assertEquals("Error with sign up. This email may already be in use.", code(code, PhoneAuthProvider.lastCodeSent()));
+        assertTrue(code.findViewById(R.id.verifyButton).isEnabled());
         assertNull(read("users"));
     }
 
@@ -160,10 +177,13 @@ public class signUpTest extends AppTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference("users/" + uid).setValue(Map.of("email", "sam@example.com",
-                "fName", "Sam", "lName", "Rivera", "number", "+15559876543", "profPic", ""));
+                "fName", "Sam", "lName", "Rivera", "number", "+15559876543", "profPic", "", "tokens", Map.of("otherPhone", true)));
 
         assertEquals(home.class.getName(), fromProfile(R.id.login_button).getComponent().getClassName());
         assertEquals(uid, RuntimeEnvironment.getApplication().getSharedPreferences("MyDetails", 0).getString("myId", ""));
         assertEquals(read("users/" + uid + "/customerId"), RuntimeEnvironment.getApplication().getSharedPreferences("MyDetails", 0).getString("myCustomerId", ""));
+        // this phone's token is added beside the user's other phones
+        assertEquals(true, read("users/" + uid + "/tokens/otherPhone"));
+        assertEquals(true, read("users/" + uid + "/tokens/" + FirebaseInstanceId.getInstance().getToken()));
     }
 }

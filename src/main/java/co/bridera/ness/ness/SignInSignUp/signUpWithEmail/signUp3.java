@@ -211,6 +211,8 @@ public class signUp3 extends AppCompatActivity {
                             tryCreatingStripeAccount(uid);
 
 
+                        } else {
+                            errorCodeMsg("Error with sign up. This email may already be in use.");
                         }
                     }
                 });
@@ -229,7 +231,7 @@ public class signUp3 extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response != null && response.isSuccessful()) {
-                    // create customer in stripe successfully, else, do nothing
+                    // create customer in stripe successfully, else, tell the user
 
                     try {
                         String responseObj = response.body().string();
@@ -247,7 +249,9 @@ public class signUp3 extends AppCompatActivity {
                             postValues.put("fName", firstName);
                             postValues.put("lName", lastName);
                             Map<String, Boolean> tokens = new HashMap<>();
-                            tokens.put(token, true);
+                            if (token != null) {
+                                tokens.put(token, true);
+                            }
                             postValues.put("tokens", tokens);
                             postValues.put("profPic", "");
                             postValues.put("number", phoneNumber);
@@ -273,7 +277,9 @@ public class signUp3 extends AppCompatActivity {
                                     if (databaseError == null) {
 
                                         Set<String> tokens = new HashSet<>();
-                                        tokens.add(token);
+                                        if (token != null) {
+                                            tokens.add(token);
+                                        }
                                         mApp.signInAndFinish(customerId, false, email, firstName, lastName, phoneNumber, uid, "", tokens, "", null);
                                         // sent welcome email
                                         mApp.sendWelcome(email);
@@ -303,16 +309,21 @@ public class signUp3 extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(call, e);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
+                } else {
+                    onFailure(call, new IOException("Unable to create customer"));
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // let user know that account could not be created and to try again later
+                resetProgressAndEnableButton();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("Unable to create account. Please check your internet connection and try again.");

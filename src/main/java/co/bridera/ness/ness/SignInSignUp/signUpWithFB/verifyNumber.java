@@ -89,7 +89,9 @@ public class verifyNumber extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    resetProgressAndEnableButton();
+                    verifyErrorPhoneNumber.setText("Error. Check your internet connection.");
+                    verifyErrorPhoneNumber.setVisibility(View.VISIBLE);
                 }
 
             });
@@ -171,9 +173,14 @@ public class verifyNumber extends AppCompatActivity {
                 // for instance if the the phone number format is not valid.
                 Log.i("xxx", "onVerificationFailed", e);
 
+                resetProgressAndEnableButton();
+                verifyErrorPhoneNumber.setText("Unable to send a code to this phone number.");
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
+                    verifyErrorPhoneNumber.setText("Invalid phone number format.");
                 } else if (e instanceof FirebaseTooManyRequestsException) {
+                    verifyErrorPhoneNumber.setText("Too many attempts. Try again later.");
                 }
+                verifyErrorPhoneNumber.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -261,6 +268,10 @@ public class verifyNumber extends AppCompatActivity {
 
                                 final String uid = user.getUid();
                                 tryStripe(uid);
+                            } else {
+                                resetProgressAndEnableButton();
+                                verifyErrorPhoneNumber.setText("Error with sign up. This email may already be in use.");
+                                verifyErrorPhoneNumber.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -288,7 +299,7 @@ public class verifyNumber extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(response != null && response.isSuccessful()) {
-                    // create customer in stripe successfully, else, do nothing
+                    // create customer in stripe successfully, else, tell the user
 
                     try {
                         String responseObj = response.body().string();
@@ -306,7 +317,9 @@ public class verifyNumber extends AppCompatActivity {
                             postValues.put("fName", firstName);
                             postValues.put("lName", lastName);
                             Map<String, Boolean> tokens = new HashMap<>();
-                            tokens.put(token, true);
+                            if (token != null) {
+                                tokens.put(token, true);
+                            }
                             postValues.put("tokens", tokens);
                             postValues.put("profPic", "");
                             postValues.put("number", phoneNumber);
@@ -333,7 +346,9 @@ public class verifyNumber extends AppCompatActivity {
                                     if (databaseError == null) {
 
                                         Set<String> tokens = new HashSet<>();
-                                        tokens.add(token);
+                                        if (token != null) {
+                                            tokens.add(token);
+                                        }
 
                                         globalOrderItem mApp = ((globalOrderItem) getApplicationContext());
                                         mApp.signInAndFinish(customerId, false, fbEmail, firstName, lastName, phoneNumber, uid, "", tokens, "", null);
@@ -366,16 +381,21 @@ public class verifyNumber extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(call, e);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
+                } else {
+                    onFailure(call, new IOException("Unable to create customer"));
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // let user know that account could not be created and to try again later
+                resetProgressAndEnableButton();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage("Unable to create account. Please check your internet connection and try again.");

@@ -196,6 +196,10 @@ public class verify_code extends AppCompatActivity {
                                 //check if stripe works
                                 tryStripe(userId);
 
+                            } else {
+                                errorCode.setText("Error with sign up. This email may already be in use.");
+                                errorCode.setVisibility(View.VISIBLE);
+                                resetProgressAndEnableButton();
                             }
                         }
                     });
@@ -228,7 +232,9 @@ public class verify_code extends AppCompatActivity {
                             user.put("lName", lastName);
                             user.put("device", "Android");
                             Map<String, Object> tokens = new HashMap<>();
-                            tokens.put(token, true);
+                            if (token != null) {
+                                tokens.put(token, true);
+                            }
                             user.put("tokens", tokens);
                             user.put("profPic", "");
                             user.put("number", phoneNumber);
@@ -251,7 +257,9 @@ public class verify_code extends AppCompatActivity {
                                 public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                     if (error == null) {
                                         Set<String> tokens = new HashSet<String>();
-                                        tokens.add(token);
+                                        if (token != null) {
+                                            tokens.add(token);
+                                        }
                                         mApp.signInAndFinish(customerId, false, email, firstName, lastName, phoneNumber, userId, "", tokens, "", null);
                                         mApp.sendWelcome(email);
                                         if (fromAlt){
@@ -264,17 +272,25 @@ public class verify_code extends AppCompatActivity {
                                             startActivity(intent);
                                         }
 
+                                    } else {
+                                        errorCode.setText("Error. Check your internet connection.");
+                                        errorCode.setVisibility(View.VISIBLE);
+                                        resetProgressAndEnableButton();
                                     }
                                 }
                             });
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            onFailure(call, e1);
                         }
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onFailure(call, e);
                     }
+                } else {
+                    onFailure(call, new IOException("Unable to create customer"));
                 }
             }
 

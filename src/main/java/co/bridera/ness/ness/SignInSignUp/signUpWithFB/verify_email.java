@@ -68,7 +68,7 @@ public class verify_email extends AppCompatActivity {
             errorEmail.setText("Invalid email address.");
             errorEmail.setVisibility(View.VISIBLE);
         }
-        else if (!userEmail.contains("@") && !userEmail.contains(".")){
+        else if (!userEmail.contains("@") || !userEmail.contains(".")){
             errorEmail.setText("Invalid email address.");
             errorEmail.setVisibility(View.VISIBLE);
         }
@@ -103,6 +103,9 @@ public class verify_email extends AppCompatActivity {
 
                                 } catch (Exception e) {
                                     // other error
+                                    progressBar.setVisibility(View.GONE);
+                                    errorEmail.setText("Error. Check your internet connection.");
+                                    errorEmail.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
