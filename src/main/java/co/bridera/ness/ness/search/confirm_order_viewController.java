@@ -348,11 +348,11 @@ public class confirm_order_viewController extends AppCompatActivity {
             // becomes 4.50.
             Double itemPrice = Double.valueOf(priceStr.substring(1));
             Double addOnPrices = 0.00;
+            String addOnString = "";
             if (orderedItem.get("addOn") != null && orderedItem.get("addOn") instanceof Map) {
                 Map<String, Object> addOns = (Map<String, Object>) orderedItem.get("addOn");
                 if (orderedItem.get("addOnSections") instanceof List) {
                     List<String> addOnSections = (List<String>) orderedItem.get("addOnSections");
-                    String addOnString = "";
                     for (String section : addOnSections) {
                         if (addOns.get(section) != null) {
                             Map<String, String> sectionAddOns = (Map<String, String>) addOns.get(section);
@@ -384,13 +384,12 @@ public class confirm_order_viewController extends AppCompatActivity {
                         }
 
                     }
-                    // Entries are appended only for items that have both an addOn map and an
-                    // addOnSections list. These lists line up index for index with itemNames only
-                    // when every item has them.
-                    itemAddOnPrices.add(addOnPrices);
-                    itemAddOns.add(addOnString);
                 }
             }
+            // Every item gets an entry, empty when it has no addOn map or addOnSections list, so
+            // these lists line up index for index with itemNames.
+            itemAddOnPrices.add(addOnPrices);
+            itemAddOns.add(addOnString);
             // The cast requires the stored quantity to be an Integer object; any other type throws
             // ClassCastException.
             Integer itemQuantity = (Integer) orderedItem.get("quantity");
@@ -511,6 +510,7 @@ public class confirm_order_viewController extends AppCompatActivity {
         itemQuantities.remove(index);
         itemNames.remove(index);
         itemAddOns.remove(index);
+        itemAddOnPrices.remove(index);
         itemPrices.remove(index);
         isReward.remove(index);
         adapter.notifyDataSetChanged();

@@ -245,14 +245,14 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
             addedCountCurrentOrder += Integer.valueOf(item.get("quantity").toString());
 
+            Double curAddOnPrice = 0.0;
+            String curAddOns = "";
             if (item.get("addOn") != null && item.get("addOn") instanceof Map) {
                 //get map of listed addOns
                 Map itemAddOnMap = (Map) item.get("addOn");
                 //check if id for sections is correct type **DB check
                 if (item.get("addOnSections") instanceof List) {
                     //iterate through addOn sections
-                    Double curAddOnPrice = 0.0;
-                    String curAddOns = "";
                     List<String> addOnSections = (List<String>) item.get("addOnSections");
                     for (String s : addOnSections) {
                         if (itemAddOnMap.get(s) != null) {
@@ -280,11 +280,11 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
                     }
                     //concatenate final curAddOns list
                     curAddOns = curAddOns + "\nIf Unavailable: Contact me";
-                    itemAddOnPrices.add(curAddOnPrice);
-                    itemAddOns.add(curAddOns);
                 }
             }
-            //else item has NO ADD-ON
+            //an item with NO ADD-ON gets an empty entry, so these lists line up with the order
+            itemAddOnPrices.add(curAddOnPrice);
+            itemAddOns.add(curAddOns);
         }
         orderCount = addedCountCurrentOrder;
         //initialize map
@@ -636,9 +636,15 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
                         } catch(JSONException e){
                             e.printStackTrace();
+                            animateView(progressOverlay, View.GONE, 0f, 200);
+                            showingOverlay = false;
+                            Toast.makeText(place_order.this, "Payment received, but the order could not be placed.", Toast.LENGTH_LONG).show();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        animateView(progressOverlay, View.GONE, 0f, 200);
+                        showingOverlay = false;
+                        Toast.makeText(place_order.this, "Payment received, but the order could not be placed.", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -717,7 +723,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
         Map<String,Object> multiItemData = new HashMap<String,Object>();
 
         HashMap<String, Object> orderItemIds = new HashMap<>();
-        for(int i = 0; i< itemAddOns.size(); i++) {
+        for(int i = 0; i< orderList.size(); i++) {
             //Get an ID from the DB for each item under "item"
             String pushString = mApp.mDatabase.child("item").push().getKey();
             //create map for single order item using setValue
@@ -919,6 +925,10 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
                     intent.putExtra("userLat", userLat);
                     intent.putExtra("userLong", userLong);
                     startActivity(intent);
+                } else {
+                    animateView(progressOverlay, View.GONE, 0f, 200);
+                    showingOverlay = false;
+                    Toast.makeText(place_order.this, "The order could not be placed.", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -266,6 +266,31 @@ public class confirm_order_viewControllerTest extends AppTest {
     }
 
     @Test
+    public void aLineWithoutAnAddOnMapKeepsEachRowsAddOnsAndRemovesTheRightOne() throws Exception {
+        signIn(app, true);
+        Map<String, Object> fries = line("Fries", 1, "$3.00", true, 0);
+        fries.remove("addOn");
+        fries.remove("addOnSections");
+        app.globalCurrentOrder.add(0, fries);
+        app.globalCurrentOrderSubtotal = 16.0;
+        app.setGlobalCurrentOrderCount(4);
+        confirm_order_viewController cart = Robolectric.buildActivity(confirm_order_viewController.class, cartIntent(app)).setup().get();
+        idle();
+        ListView lines = cart.findViewById(R.id.confirm_order_listview);
+        assertEquals(3, lines.getAdapter().getCount());
+        assertEquals(View.GONE, lines.getAdapter().getView(0, null, lines).findViewById(R.id.order_item_addon).getVisibility());
+        assertEquals("Cheese: Cheddar ($1.00)", ((TextView) lines.getAdapter().getView(1, null, lines).findViewById(R.id.order_item_addon)).getText().toString());
+
+        lines.getAdapter().getView(0, null, lines).findViewById(R.id.removeItem).performClick(); // the Fries
+        assertEquals(2, lines.getAdapter().getCount());
+        View burger = lines.getAdapter().getView(0, null, lines);
+        assertEquals("Burger", ((TextView) burger.findViewById(R.id.order_item_name)).getText().toString());
+        assertEquals("Cheese: Cheddar ($1.00)", ((TextView) burger.findViewById(R.id.order_item_addon)).getText().toString());
+        assertEquals(View.GONE, lines.getAdapter().getView(1, null, lines).findViewById(R.id.order_item_addon).getVisibility());
+        assertEquals("$13.00", text(cart, R.id.order_detail_subtotal));
+    }
+
+    @Test
     public void deliveryFeeCountsStepsPastTheBaseAndFollowsAnAddressChange() throws Exception {
         signIn(app, true);
         deliverTo(app, "12 Oak St", 40.01); // 0.7 mi: the flat fee only

@@ -233,6 +233,30 @@ public class place_orderTest extends AppTest {
     }
 
     @Test
+    public void aLineWithoutAnAddOnMapIsSavedAndTheOthersKeepTheirOwnAddOns() throws Exception {
+        signIn(app, true);
+        Map<String, Object> soda = app.globalCurrentOrder.remove(1);
+        soda.remove("addOn");
+        soda.remove("addOnSections");
+        app.globalCurrentOrder.add(0, soda);
+        place(Robolectric.buildActivity(place_order.class, cartIntent(app).setClass(app, place_order.class)).setup().get());
+        Map<String, Map<String, Object>> items = (Map<String, Map<String, Object>>) read("orders/joes/" + onlyOrderId() + "/order");
+        assertEquals(2, items.size());
+        for (Map<String, Object> item : items.values()) {
+            if (item.get("name").equals("Soda")) {
+                assertNull(item.get("addOns"));
+                assertEquals(false, item.get("tax"));
+                assertEquals(1L, item.get("points"));
+            } else {
+                assertEquals("Burger", item.get("name"));
+                assertEquals("Cheese: Cheddar ($1.00)\nIf Unavailable: Contact me", item.get("addOns"));
+                assertEquals(1L, item.get("addOnPrices"));
+                assertNull(item.get("tax"));
+            }
+        }
+    }
+
+    @Test
     public void placingNeedsAPrepaidDeliveryAnAddressAndOpenHours() throws Exception {
         signIn(app, false);
         Intent intent = cartIntent(app).setClass(app, place_order.class).putExtra("payLater", true).putExtra("totalDeliveryFee", 3.0);
