@@ -39,7 +39,7 @@ public class rewardPopUp extends AppCompatActivity {
     ArrayList<String> pointDescriptions = new ArrayList<>();
     ArrayList<Boolean> selectedRewards = new ArrayList<>();
 
-    String user = "unknown";
+    String user;
     Integer stampNum = 1;
     Integer selectedRewardPoints, myDoublePoints;
     Boolean isVerified;
@@ -88,6 +88,9 @@ public class rewardPopUp extends AppCompatActivity {
     }
 
     public void confirmReward(View view) {
+        if (user == null) {
+            return;
+        }
         String pushKey = mDatabase.child("id").push().getKey();
 
         if (user.equals("unknown")) {
@@ -180,8 +183,12 @@ public class rewardPopUp extends AppCompatActivity {
                         requiredPoints.add(0, storedReqPoints.get(i));
                         pointDescriptions.add(0, storedPointDescriptions.get(i));
                     } else {
-                        requiredPoints.add(1, storedReqPoints.get(i));
-                        pointDescriptions.add(1, storedPointDescriptions.get(i));
+                        int at = 1;
+                        while (at < requiredPoints.size() && storedReqPoints.get(i) >= requiredPoints.get(at)) {
+                            at++;
+                        }
+                        requiredPoints.add(at, storedReqPoints.get(i));
+                        pointDescriptions.add(at, storedPointDescriptions.get(i));
                     }
                 }
             }
@@ -276,6 +283,7 @@ public class rewardPopUp extends AppCompatActivity {
         if (dataSnapshot.exists()) {
             checkRewardHistory(dataSnapshot.getValue().toString());
         } else {
+            user = "unknown";
             currentPoints.setText("Points: 0");
         }
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import java.util.Map;
 import co.bridera.ness.ness.BusinessMenu.bizMenu;
 import co.bridera.ness.ness.bizOrdering.bizOrder;
 import co.bridera.ness.ness.bizOrdering.bizProfile;
+import co.bridera.ness.ness.bizOrdering.bizRewards;
 import co.bridera.ness.ness.bizOrdering.select_epson_printer;
 import co.bridera.ness.ness.nessOrdering.ness_order_main;
 
@@ -139,6 +141,66 @@ public class bizProfileTest extends AppTest {
         bizProfile profile = Robolectric.buildActivity(bizProfile.class, back).setup().get();
         idle();
         assertEquals("Cafe", ((TextView) profile.findViewById(R.id.restaurantName)).getText().toString());
+    }
+
+    @Test
+    public void rewardsTurnedOnShowTheRewardsButtonWhichLeadsToTheCounterRewards() {
+        Map<String, Object> biz = business("Cafe");
+        biz.put("ordering", true);
+        Map<String, Object> items = new HashMap<>();
+        items.put("r1", reward(10L, "Lunch"));
+        items.put("r2", reward(3L, "Coffee"));
+        Map<String, Object> reward = new HashMap<>();
+        reward.put("toggle", true);
+        reward.put("items", items);
+        biz.put("reward", reward);
+        FirebaseDatabase.getInstance().getReference("biz/cafe").setValue(biz);
+        FirebaseDatabase.getInstance().getReference("androidVersion/v").setValue("1.0.1");
+        idle();
+
+        bizProfile screen = open("cafe");
+        screen.findViewById(R.id.takeOrdersButton).performClick();
+        assertTrue(next(screen).getBooleanExtra("rewardEnabled", false));
+        View rewards = screen.findViewById(R.id.takeRewardsButton);
+        assertEquals(View.VISIBLE, rewards.getVisibility());
+        rewards.performClick();
+        Intent counterIntent = next(screen);
+        assertEquals(bizRewards.class.getName(), counterIntent.getComponent().getClassName());
+        bizRewards counter = Robolectric.buildActivity(bizRewards.class, counterIntent).setup().get();
+        EditText number = counter.findViewById(R.id.rewardsNumber);
+        for (char digit : "5551234567".toCharArray()) {
+            number.append(String.valueOf(digit));
+        }
+        rewardPopUp popUp = Robolectric.buildActivity(rewardPopUp.class, shadowOf(counter).getNextStartedActivity()).setup().get();
+        idle();
+        ListView list = popUp.findViewById(R.id.rewardListView);
+        assertEquals("Coffee", list.getAdapter().getItem(0));
+        assertEquals("Lunch", list.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void theUpArrowLetsGoOfTheCashOutsAsBackDoes() {
+        FirebaseDatabase.getInstance().getReference("biz/cafe").setValue(business("Cafe"));
+        FirebaseDatabase.getInstance().getReference("biz/cafe/cashOut/a").setValue(120L);
+        FirebaseDatabase.getInstance().getReference("androidVersion/v").setValue("1.0.1");
+        idle();
+        globalOrderItem app = (globalOrderItem) RuntimeEnvironment.getApplication();
+
+        bizProfile screen = open("cafe");
+        assertEquals(120.0, app.lastCashOut, 1e-9);
+        assertTrue(screen.onSupportNavigateUp());
+        assertTrue(screen.isFinishing());
+        assertEquals(0.0, app.lastCashOut, 1e-9);
+        FirebaseDatabase.getInstance().getReference("biz/cafe/cashOut/b").setValue(340L);
+        idle();
+        assertEquals(0.0, app.lastCashOut, 1e-9);
+    }
+
+    private static Map<String, Object> reward(long points, String description) {
+        Map<String, Object> reward = new HashMap<>();
+        reward.put("points", points);
+        reward.put("description", description);
+        return reward;
     }
 
     private static Map<String, Object> business(String name) {

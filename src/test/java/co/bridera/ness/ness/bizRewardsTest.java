@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -79,11 +80,49 @@ public class bizRewardsTest extends AppTest {
         assertEquals(Collections.emptyList(), BackendServer.pushes());
     }
 
+    @Test
+    public void rewardsAreListedFromFewestToMostPoints() {
+        rewardPopUp popUp = Robolectric.buildActivity(rewardPopUp.class,
+                popUpIntent("5559876543", Arrays.asList(3, 5, 10), Arrays.asList("Coffee", "Lunch", "Dinner"))).setup().get();
+        idle();
+        ListView rewards = popUp.findViewById(R.id.rewardListView);
+        assertEquals(Arrays.asList("Coffee", "Lunch", "Dinner"),
+                Arrays.asList(rewards.getAdapter().getItem(0), rewards.getAdapter().getItem(1), rewards.getAdapter().getItem(2)));
+    }
+
+    @Test
+    public void addingPointsBeforeTheCustomerIsLookedUpMakesNoSecondCustomer() {
+        FirebaseDatabase.getInstance().getReference("phoneNumber/+15551234567").setValue("u9");
+        idle();
+
+        // the screen is up, the customer's lookup has not answered yet
+        rewardPopUp popUp = Robolectric.buildActivity(rewardPopUp.class,
+                popUpIntent("5551234567", Arrays.asList(10, 3), Arrays.asList("Lunch", "Coffee"))).create().start().resume().get();
+        popUp.confirmReward(null);
+        idle();
+        assertEquals(null, read("unverifiedNumber/+15551234567"));
+        assertEquals(null, read("unverifiedId"));
+        assertEquals(null, read("rewards"));
+
+        popUp.confirmReward(null);
+        idle();
+        assertTrue(popUp.isFinishing());
+        assertEquals(1L, ((Map<?, ?>) ((Map<?, ?>) read("rewards/u9/cafe/pts")).values().iterator().next()).get("earn"));
+    }
+
     /** Types the number on bizRewards, opened as the order console opens it, and follows to rewardPopUp. */
     private static rewardPopUp popUpFor(String number) {
+        rewardPopUp popUp = Robolectric.buildActivity(rewardPopUp.class,
+                popUpIntent(number, Arrays.asList(10, 3), Arrays.asList("Lunch", "Coffee"))).setup().get();
+        idle();
+        return popUp;
+    }
+
+    /** Types the number on bizRewards, opened with these rewards, and gives the intent it starts rewardPopUp with. */
+    private static Intent popUpIntent(String number, List<Integer> points, List<String> descriptions) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), bizRewards.class)
-                .putExtra("requiredPoints", new ArrayList<>(Arrays.asList(10, 3)))
-                .putExtra("pointDescriptions", new ArrayList<>(Arrays.asList("Lunch", "Coffee")))
+                .putExtra("requiredPoints", new ArrayList<>(points))
+                .putExtra("pointDescriptions", new ArrayList<>(descriptions))
                 .putExtra("bizUsername", "cafe")
                 .putExtra("bizName", "Cafe");
         bizRewards counter = Robolectric.buildActivity(bizRewards.class, intent).setup().get();
@@ -92,10 +131,7 @@ public class bizRewardsTest extends AppTest {
             field.append(String.valueOf(digit));
         }
         assertEquals("", field.getText().toString());
-        Intent next = shadowOf(counter).getNextStartedActivity();
-        rewardPopUp popUp = Robolectric.buildActivity(rewardPopUp.class, next).setup().get();
-        idle();
-        return popUp;
+        return shadowOf(counter).getNextStartedActivity();
     }
 
     private static String text(rewardPopUp popUp, int id) {

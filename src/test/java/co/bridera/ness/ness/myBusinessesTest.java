@@ -83,6 +83,21 @@ public class myBusinessesTest extends AppTest {
         assertEquals("Cafe", console.getStringExtra("bizName"));
     }
 
+    @Test
+    public void openedWithoutExtrasItListsTheBusinessesForTheirProfiles() {
+        FirebaseDatabase.getInstance().getReference("userBizAccounts/u1/cafe/name").setValue("Cafe");
+        idle();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), myBusinesses.class);
+        myBusinesses screen = Robolectric.buildActivity(myBusinesses.class, intent).setup().get();
+        idle();
+        ListView list = screen.findViewById(R.id.myBusinessListView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals(bizProfile.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(screen.onCreateOptionsMenu(new RoboMenu(screen)));
+    }
+
     private static myBusinesses open(boolean isBiz) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), myBusinesses.class).putExtra("isBiz", isBiz);
         myBusinesses screen = Robolectric.buildActivity(myBusinesses.class, intent).setup().get();

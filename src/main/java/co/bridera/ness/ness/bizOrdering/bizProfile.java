@@ -54,7 +54,7 @@ public class bizProfile extends AppCompatActivity {
     private String bizName, bizUsername;
     Boolean notificationEnabled = false;
     private Boolean rewardEnabled = false;
-    ArrayList<Double> requiredPoints = new ArrayList<>();
+    ArrayList<Integer> requiredPoints = new ArrayList<>();
     ArrayList<String> pointDescriptions = new ArrayList<>();
     HashMap<String, HashMap<String, Object>> menuMap = new HashMap<>();
     private DatabaseReference mDatabase;
@@ -251,7 +251,7 @@ public class bizProfile extends AppCompatActivity {
     }
 
     public boolean onSupportNavigateUp(){
-        finish();
+        onBackPressed();
         return true;
     }
 
@@ -319,20 +319,20 @@ public class bizProfile extends AppCompatActivity {
 
 
         // Boolean.valueOf gives true only for "true" in any case; anything else reads as false.
-        // Rewards need reward/toggle true and reward/items present, but the flag itself comes from
-        // the separate "rewards" child.
+        // Rewards are on, and the rewards button shows, when reward/toggle is true and
+        // reward/items is present.
         if (dataSnapshot.child("reward").exists() && Boolean.valueOf(dataSnapshot.child("reward/toggle").getValue().toString())){
             if (dataSnapshot.child("reward/items").exists()) {
                 for (DataSnapshot itemData : dataSnapshot.child("reward/items").getChildren()) {
-                    // Points are parsed as Double, and both lists keep the item order.
-                    requiredPoints.add(Double.valueOf(itemData.child("points").getValue().toString()));
+                    // Points are parsed as Integer, as the reward screens read them, and both
+                    // lists keep the item order.
+                    requiredPoints.add(Integer.valueOf(itemData.child("points").getValue().toString()));
                     pointDescriptions.add(itemData.child("description").getValue().toString());
 
 
                 }
-                if (dataSnapshot.child("rewards").exists()) {
-                    rewardEnabled = Boolean.valueOf(dataSnapshot.child("rewards").getValue().toString());
-                }
+                rewardEnabled = true;
+                rewardsButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -439,8 +439,7 @@ public class bizProfile extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

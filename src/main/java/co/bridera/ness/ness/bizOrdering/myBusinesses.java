@@ -36,7 +36,7 @@ public class myBusinesses extends AppCompatActivity {
     Button search;
     ListView listView;
     globalOrderItem mApp;
-    Boolean isBusiness;
+    Boolean isBusiness = false;
 
     public void search(View view){
         Intent goToSearch = new Intent(getApplicationContext(),search_restaurants.class);
@@ -113,6 +113,7 @@ public class myBusinesses extends AppCompatActivity {
                                                     showData(dataSnapshot);
                                                 } else {
                                                     Log.i("doesn't exist","nope");
+                                                    showData(dataSnapshot);
                                                 }
                                             }
 
