@@ -77,8 +77,7 @@ public class orderListAdapter extends ArrayAdapter<String> {
             // Only the first URL is used.
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 // decodeStream returns null when the bytes are not a decodable image, which leads
                 // to the default picture.
                 mIcon11 = BitmapFactory.decodeStream(in);

@@ -24,6 +24,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -754,6 +755,9 @@ public class bizOrder extends AppCompatActivity {
 
                                 //destroy network and bluetooth listeners
                                 unregisterReceiver(networkChangeReceiver);
+                                if(killInternetTimer != null){
+                                    killInternetTimer.cancel();
+                                }
                                 try {
                                     disconnectBT();
                                 } catch (Exception e) {
@@ -815,6 +819,9 @@ public class bizOrder extends AppCompatActivity {
                         removeFirebaseConnections();
                         //destroy network and bluetooth listeners
                         unregisterReceiver(networkChangeReceiver);
+                        if(killInternetTimer != null){
+                            killInternetTimer.cancel();
+                        }
 
                         pauseSound();
 
@@ -1481,6 +1488,8 @@ public class bizOrder extends AppCompatActivity {
                 // of the new lists. No key means it was completed earlier, and it is only added to
                 // the completed lists.
                 if (var.statusDic.get(ds.getKey()) != null) {//if contains new order (should match any value in "orders")
+                    // The landscape row of this order: new-order index i sits at position i+1.
+                    int movedRow = 1;
                     if (orderId.size() > 0) {
                         int index = orderId.size() - 1;
                         int count = 0;
@@ -1496,6 +1505,7 @@ public class bizOrder extends AppCompatActivity {
                         if (index < 0) {
                             index = 0;
                         }
+                        movedRow = index + 1;
                         // All new-order lists are parallel and must lose the same index together.
                         names.remove(index);
                         timeStamp.remove(index);
@@ -1720,15 +1730,14 @@ public class bizOrder extends AppCompatActivity {
                         // Before this insert the new section still spans names.size()+1 rows,
                         // because names has already lost this order. The Completed header
                         // therefore sits at names.size()+2, and the first completed slot is
-                        // names.size()+3. Inserting there and then removing selectedIndex, which
-                        // lies above that slot, shifts the moved row up into names.size()+2. The
-                        // row moved is whichever one is at selectedIndex, so the completed order
-                        // is expected to be the selected one. Example with one new order and no
-                        // completed ones: [New, A, Completed] becomes [New, A, Completed, A], then
-                        // [New, Completed, A], and the placeholder added below gives [New, none,
-                        // Completed, A] with A at 3.
-                        nameList.add((names.size() + 3),nameList.get(selectedIndex));
-                        nameList.remove(selectedIndex);
+                        // names.size()+3. Inserting there and then removing movedRow, which lies
+                        // above that slot, shifts the moved row up into names.size()+2. The row
+                        // moved is this order's own, whichever row is selected. Example with one
+                        // new order and no completed ones: [New, A, Completed] becomes [New, A,
+                        // Completed, A], then [New, Completed, A], and the placeholder added below
+                        // gives [New, none, Completed, A] with A at 3.
+                        nameList.add((names.size() + 3),nameList.get(movedRow));
+                        nameList.remove(movedRow);
                         // When the last new order leaves, the New placeholder goes back to
                         // position 1. That pushes the Completed header to 2 and the first
                         // completed row to 3.
@@ -2436,7 +2445,6 @@ public class bizOrder extends AppCompatActivity {
                     });
                 }
                 manageMyConnectedSocket(mSocket);
-                mSocket.close();
 
             }
         } catch (Exception e) {
@@ -2473,7 +2481,8 @@ public class bizOrder extends AppCompatActivity {
     private void beginListenData(final InputStream mmInputStream) {
         try {
 
-            final Handler handler = new Handler();
+            // This runs on the printer thread, which has no looper of its own.
+            final Handler handler = new Handler(Looper.getMainLooper());
 
             // This is the ASCII code for a newline character
             final byte delimiter = 10;
@@ -2704,6 +2713,9 @@ public class bizOrder extends AppCompatActivity {
         selectedIsDelivery = isDelivery;
         selectedDeliveryAddress = deliveryAddress;
         selectedOrderStatusValue = orderStatus;
+        // The receipt shows the selected order's own ETA; new orders and orders without one have
+        // none.
+        etaValue = eta.equals("") ? null : eta;
         selectedUserCancel = userCancel;
         selectedTaxRate = taxPercent;
         selectedCustomersOrder = ordersHash;
@@ -2943,6 +2955,7 @@ public class bizOrder extends AppCompatActivity {
             singleItemPrice = singleItemOrder;
             itemAddOnPrices = itemAddPricesPrintOrder;
             itemAddOnsPrint = itemAddonsPrintOrder;
+            itemIsTaxed = itemIsTaxedOrder;
         }
 
         orderDetailAdapter = new order_detail_listadapter(bizOrder.this,itemNames, itemQuantities, itemAddOns, itemPrices, userCancel, unavailableItemIds, horizontalItemIds, sectionPosition, allSectionNames);
@@ -3348,8 +3361,8 @@ public class bizOrder extends AppCompatActivity {
 
                             SimpleDateFormat df = new SimpleDateFormat("h:mm a, MMM d");
                             String time = df.format(cal.getTime());
-                            // etaValue keeps the ETA from the most recent confirm; printData uses
-                            // it for whichever order is selected.
+                            // etaValue is the selected order's ETA, which printData prints; the
+                            // confirmed order is the selected one.
                             etaValue = time;
 
                         } else {
@@ -3950,7 +3963,7 @@ public class bizOrder extends AppCompatActivity {
 
         if(ds.child("reward").exists()) {
             if(Boolean.valueOf(ds.child("reward/toggle").getValue().toString())){
-                rewardEnabled = Boolean.valueOf(ds.child("rewards").getValue().toString());
+                rewardEnabled = Boolean.valueOf(ds.child("reward/toggle").getValue().toString());
                 if(ds.child("reward/items").exists()) {
                     for (DataSnapshot item : ds.child("reward/items").getChildren()) {
                         if (item.child("points").exists()) {
@@ -4096,8 +4109,8 @@ public class bizOrder extends AppCompatActivity {
             message += "Guest: " + selectedCustomerName + "\n";
             message+= "Number: " + selectedCustomerNumber + "\n";
 
-            // The status line is chosen in order: scheduled time, then the ETA from the last
-            // confirm, then missed, no pickup or canceled.
+            // The status line is chosen in order: scheduled time, then the selected order's ETA,
+            // then missed, no pickup or canceled.
             if(selectedFutureValue != null){
                 if(selectedIsDelivery) {
                     message += "Deliver at: "+selectedFutureValue+"\n";
@@ -4289,6 +4302,9 @@ public class bizOrder extends AppCompatActivity {
                                         //destroy network and bluetooth listeners
 
                                         unregisterReceiver(networkChangeReceiver);
+                                        if(killInternetTimer != null){
+                                            killInternetTimer.cancel();
+                                        }
                                         try {
                                             disconnectBT();
                                         } catch (Exception e) {

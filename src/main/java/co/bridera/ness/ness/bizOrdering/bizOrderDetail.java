@@ -754,6 +754,8 @@ public class bizOrderDetail extends AppCompatActivity {
         adjustTime3.setText(estimatedMinutes + " min");
         adjustTime4.setText((estimatedMinutes + 5) + " min");
         adjustTime5.setText((estimatedMinutes + 10) + " min");
+        // The seek bar keeps its position across a pause, so its offset is applied again.
+        estimatedMinutes += (selectedTimeAdjustIndex * 5) - 10;
         confirmOrderButton.setText("CONFIRM ORDER - " + estimatedMinutes + " min");
         acceptOrderButton.setText("ACCEPT ORDER - " + orderFutureVal);
         // For new orders, the ready-time slot shows the estimate until a time is confirmed.
@@ -1227,6 +1229,9 @@ public class bizOrderDetail extends AppCompatActivity {
                         "Yes",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
+                                // Set until the refund's answer clears it, so the menu cannot send
+                                // a second refund meanwhile.
+                                didTapResponse = true;
                                 animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
                                 // Type 0 is the cancel path. A server response leads to
                                 // finishCancel, which marks the order canceled, with the refund

@@ -3,6 +3,7 @@ package co.bridera.ness.ness.bizOrdering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,9 +40,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -215,6 +218,25 @@ public class bizOrderTest extends AppTest {
     }
 
     @Test
+    public void detailKeepsTheAdjustedTimeWhenItComesBack() {
+        bizOrder a = open();
+        put("orders/tacos/o1", order("Ann", tacos("3")));
+        idle();
+        a.listView.performItemClick(null, 0, 0);
+        ActivityController<bizOrderDetail> dc = Robolectric.buildActivity(bizOrderDetail.class, shadowOf(a).getNextStartedActivity()).setup();
+        bizOrderDetail d = dc.get();
+        stopSeekBarAt(d.seekBar, 3);
+        dc.pause();
+        dc.resume();
+        assertEquals("20 min", d.orderReadyTime.getText().toString());
+        assertEquals("CONFIRM ORDER - 20 min", d.confirmOrderButton.getText().toString());
+        stopSeekBarAt(d.seekBar, 4);
+        d.confirmOrderButton.performClick();
+        idle();
+        assertEquals("25", read("orders/tacos/o1/responseTime"));
+    }
+
+    @Test
     public void landscapePaneAcceptsAScheduledOrderAndConfirmsAnAdjustedTime() {
         tablet();
         bizOrder a = open();
@@ -240,6 +262,26 @@ public class bizOrderTest extends AppTest {
         assertEquals("15", read("userOrders/cust1/o1/responseTime"));
         pushed("will be ready in 15 min.");
         assertEquals("Ann", a.nameList.get(3).getName());
+    }
+
+    @Test
+    public void paneMovesTheCanceledOrderAndNotTheSelectedOne() {
+        tablet();
+        bizOrder a = open();
+        put("orders/tacos/o1", order("Ann", tacos("3")));
+        put("orders/tacos/o2", order("Bob", tacos("1")));
+        idle();
+        assertEquals(1, a.selectedIndex);
+        assertEquals("Bob", a.nameList.get(1).getName());
+        // the customer cancels the older, unselected order
+        FirebaseDatabase.getInstance().getReference("orders/tacos/o1").updateChildren(map("status", "cancel",
+                "userCancel", true, "completion", System.currentTimeMillis()));
+        idle();
+        assertEquals("Bob", a.nameList.get(1).getName());
+        assertEquals("Completed", a.nameList.get(2).getName());
+        assertEquals("Ann", a.nameList.get(3).getName());
+        a.newCompleteOrdersListView.performItemClick(null, 1, 1);
+        assertEquals("o2", a.selectedOrderId);
     }
 
     @Test
@@ -416,7 +458,7 @@ public class bizOrderTest extends AppTest {
     }
 
     @Test
-    public void detailRefundMenuRefundsAndCancels() throws Exception {
+    public void detailRefundMenuRefundsOnceAndCancels() throws Exception {
         bizOrder a = open();
         String chargeId = charge(1320);
         put("orders/tacos/h1", done("Ann", tacos("3"), "chargeId", chargeId));
@@ -424,8 +466,14 @@ public class bizOrderTest extends AppTest {
         a.listView2.performItemClick(null, 0, 0);
         bizOrderDetail d = openDetail(a);
         shadowOf(d).clickMenuItem(R.id.refund);
+        AlertDialog confirm = dialog();
         assertEquals("Refund the customer's order?", message());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        idle();
+        // only the answer runs, so the refund is still pending when the menu is used again
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        shadowOf(d).clickMenuItem(R.id.refund);
+        assertSame(confirm, dialog());
         idleUntil(() -> "cancel".equals(read("orders/tacos/h1/status")));
         assertEquals(1320, BackendServer.refunded(chargeId));
         assertEquals(true, read("userOrders/cust1/h1/refund"));
@@ -523,6 +571,34 @@ public class bizOrderTest extends AppTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals("New", i.getStringExtra("name"));
         assertEquals(0.05, i.getDoubleExtra("tax", -1), 0);
+
+        // an order confirmed here goes on top with its own rate
+        put("orders/tacos/o1", order("Cy", tacos("1"), "tax", 0.08));
+        idle();
+        a.listView.performItemClick(null, 0, 0);
+        openDetail(a).confirmOrderButton.performClick();
+        idle();
+        a.listView2.performItemClick(null, 0, 0);
+        i = shadowOf(a).getNextStartedActivity();
+        assertEquals("Cy", i.getStringExtra("name"));
+        assertEquals(0.08, i.getDoubleExtra("tax", -1), 0);
+    }
+
+    @Test
+    public void paneKeepsEachItemsTaxWhenItComesBack() {
+        tablet();
+        bizOrder a = open();
+        // the taco is untaxed; the chips carry no section name, so the items stay in stored order
+        put("orders/tacos/o1", order("Ann", map(
+                "a", item("Taco", "$4.00", "1", "1", "tax", false),
+                "b", item("Soda", "$2.00", "1", "0"),
+                "c", map("name", "Chips", "cost", "$1.00", "quantity", "1", "sectionIndex", "0"))));
+        idle();
+        assertEquals("$7.30", a.total.getText().toString());
+        console.pause();
+        console.resume();
+        assertEquals("$0.30", a.taxAmount.getText().toString());
+        assertEquals("$7.30", a.total.getText().toString());
     }
 
     // ---- job 4: printing and the menu ----
@@ -535,12 +611,18 @@ public class bizOrderTest extends AppTest {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        put("orders/tacos/h1", done("Ann", tacos("3")));
+        long responseAt = System.currentTimeMillis() - 3600000;
+        put("orders/tacos/h1", done("Ann", tacos("3"), "responseAt", responseAt));
         bizOrder a = open();
         idleUntil(() -> "Printer Status: Online".equals(a.hPrinterStatus.getText().toString()));
         assertTrue(socket.isConnected());
 
-        a.newCompleteOrdersListView.performItemClick(null, 3, 3);
+        // another order confirmed since does not lend its ETA to this receipt
+        put("orders/tacos/o1", order("Bob", tacos("1")));
+        idle();
+        a.confirmButton.performClick();
+        pushed("ready in 10 min.");
+        a.newCompleteOrdersListView.performItemClick(null, 4, 4);
         assertEquals(View.VISIBLE, a.printButton.getVisibility());
         a.printButton.performClick();
         InputStream sink = shadowOf(socket).getOutputStreamSink();
@@ -548,13 +630,32 @@ public class bizOrderTest extends AppTest {
         sink.read(bytes);
         String receipt = new String(bytes, "GB18030");
         assertTrue(receipt, receipt.startsWith("\n\nTaco Shop\nGuest: Ann\nNumber: +1 (555) 123-4567\n"));
+        String eta = new SimpleDateFormat("h:mm a, MMM d").format(new Date(responseAt + 15 * 60000));
+        assertTrue(receipt, receipt.contains("ETA: " + eta + "\n"));
         assertTrue(receipt, receipt.contains("3   Taco - $12.00\n"));
         assertTrue(receipt, receipt.contains("SUBTOTAL:     $12.00\nTAX:          $1.20\nTOTAL DUE:    $13.20\n"));
         assertTrue(receipt, receipt.contains("Payment Status: Pay at pickup\n"));
+        assertTrue(socket.isConnected());
 
         a.menuButton.performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.printer, 0);
         assertEquals(select_epson_printer.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.menuButton.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.exitOrder, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void businessWithRewardsOpensItsConsoleWithTheRewardsButton() {
+        put("biz/tacos/reward", map("toggle", true, "items", map("r1", map("points", 10, "description", "Free taco"))));
+        bizOrder a = open();
+        assertEquals(View.VISIBLE, a.orderToRewards.getVisibility());
+        a.orderToRewards.performClick();
+        Intent rewards = shadowOf(a).getNextStartedActivity();
+        assertEquals(bizRewards.class.getName(), rewards.getComponent().getClassName());
+        assertEquals(Collections.singletonList(10), rewards.getSerializableExtra("requiredPoints"));
     }
 
     @Test
@@ -594,5 +695,21 @@ public class bizOrderTest extends AppTest {
         put("orders/tacos/o1", order("Ann", tacos("3")));
         idle();
         assertTrue(a.names.isEmpty());
+    }
+
+    @Test
+    public void leavingDuringAnOutageStopsTheCountdown() {
+        // Bluetooth on, so the only activity a run could start is the profile
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bizOrder a = open();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(a).clickMenuItem(R.id.exitOrder);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
