@@ -444,6 +444,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             long assignTimeStamp = Long.parseLong(dataSnapshot.child("assign").getValue().toString());
             String assignOrderTime = df.format(new Date(assignTimeStamp));
             selectedOrder.put("assign", assignOrderTime);
+            selectedOrder.put("preview", "Canceled at " + assignOrderTime);
 
             // Re-stores the same map object that was just modified in place.
             globalOrderItem.globalDeliveryOrderMap.put(orderId, selectedOrder);
@@ -530,5 +531,12 @@ public class deliveryAdminDashboard extends AppCompatActivity {
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabase.child("deliveryOrders/"+deliveryCompanyUsername).removeEventListener(newListener);
+        mDatabase.child("deliveryOrders/"+deliveryCompanyUsername).removeEventListener(completeListener);
     }
 }

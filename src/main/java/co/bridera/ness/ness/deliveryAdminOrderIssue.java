@@ -96,7 +96,10 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                if (type == 0) {
+                // A refused refund is handled as a failure, so nothing is marked refunded.
+                if (!response.isSuccessful()) {
+                    onFailure(call, null);
+                } else if (type == 0) {
                     finishDecline();
                 } else if (type == 1) {
                     finishItemUnavailable(pennyAmount);
@@ -109,7 +112,7 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                //probably a poor internet connection error
+                //probably a poor internet connection error, or the refund was refused
                 Context dialogContext = deliveryAdminOrderIssue.this;
                 didTapResponse = false;
                 animateView(progressOverlay, View.GONE, 0, 200);

@@ -65,7 +65,8 @@ public class search_restaurants extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
                         if (ds.child("number").getValue() != null) {
-                            String bizName = ds.child("name").getValue().toString();
+                            // A business saved without a name is shown by its number
+                            String bizName = ds.child("name").exists() ? ds.child("name").getValue().toString() : ds.child("number").getValue().toString();
                             String num = ds.child("number").getValue().toString();
                             bizDic.put(num, bizName);
                             phoneNumbers.add(num);

@@ -14,8 +14,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,12 +44,16 @@ public class deliveryAdminDashboardTest extends AppTest {
         if (extra.length > 0) update("deliveryOrders/courierA/" + id, extra);
     }
 
-    private static deliveryAdminDashboard open() {
+    private static ActivityController<deliveryAdminDashboard> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), deliveryAdminDashboard.class);
         intent.putExtra("deliveryCompanyUsername", "courierA");
-        deliveryAdminDashboard dash = Robolectric.buildActivity(deliveryAdminDashboard.class, intent).setup().get();
+        ActivityController<deliveryAdminDashboard> controller = Robolectric.buildActivity(deliveryAdminDashboard.class, intent).setup();
         idle();
-        return dash;
+        return controller;
+    }
+
+    private static deliveryAdminDashboard open() {
+        return start().get();
     }
 
     private static String tab(deliveryAdminDashboard dash, int i) {
@@ -110,5 +116,32 @@ public class deliveryAdminDashboardTest extends AppTest {
         assertEquals(View.GONE, fresh.getVisibility());
         assertEquals("Completed (2)", tab(dash, 1));
         assertEquals("Cancel", cell(done, 1, R.id.orderTime));
+    }
+
+    @Test
+    public void anAssignedOrderCanceledLaterShowsAsCanceled() {
+        long assigned = System.currentTimeMillis();
+        order("o1", "status", "done", "assign", assigned);
+        deliveryAdminDashboard dash = open();
+        ListView done = dash.findViewById(R.id.finDeliveryListview);
+        assertEquals("Assigned at " + clock(assigned), cell(done, 0, R.id.itemsCount));
+
+        long canceled = assigned + 60 * 60 * 1000L;
+        update("deliveryOrders/courierA/o1", "status", "cancel", "assign", canceled);
+        assertEquals("Cancel", cell(done, 0, R.id.orderTime));
+        assertEquals("Canceled at " + clock(canceled), cell(done, 0, R.id.itemsCount));
+    }
+
+    @Test
+    public void aClosedDashboardNoLongerFollowsOrders() {
+        order("o1");
+        ActivityController<deliveryAdminDashboard> controller = start();
+        deliveryAdminDashboard dash = controller.get();
+        controller.pause().stop().destroy();
+
+        order("o2");
+        update("deliveryOrders/courierA/o1", "status", "done", "assign", System.currentTimeMillis());
+        assertEquals(Arrays.asList("o1"), dash.newOrderIds);
+        assertEquals(Arrays.asList(), dash.completedOrderIds);
     }
 }

@@ -1,6 +1,7 @@
 package co.bridera.ness.ness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,22 @@ public class deliveryOrderDetailTest extends AppTest {
         assertTrue(det.itemAddOns.get(det.itemIds.indexOf("i1")).contains("**Unavailable - Cheese: Extra (-$1.00)"));
         // the issue screen no longer offers the refunded item
         assertTrue(openIssue().get().unavailableItems.contains("i2"));
+    }
+
+    @Test
+    public void aRefusedRefundLeavesTheOrderAsItWas() {
+        // no charge on the back end for this order: it answers the refund with 404
+        put("deliveryOrders/courierA/o1", deliveryOrder("ch_unknown"));
+        openDetail(false);
+        ActivityController<deliveryAdminOrderIssue> issue = openIssue();
+        issue.get().findViewById(R.id.declineButton).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null || issue.get().isFinishing());
+        assertEquals("new", read("deliveryOrders/courierA/o1/status"));
+        assertEquals(null, read("userOrders/cust1/o1/refund"));
+        assertTrue(BackendServer.pushes().isEmpty());
+        assertFalse(issue.get().isFinishing());
+        assertEquals("Refund did not go through. Please check your internet connection.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

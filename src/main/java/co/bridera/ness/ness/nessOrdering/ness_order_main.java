@@ -61,6 +61,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -367,8 +368,8 @@ public class ness_order_main extends AppCompatActivity {
 
                     // The tax is rounded to cents before the total is computed, the same way
                     // loadOrder does it.
-                    tTotal = Double.parseDouble(String.format("%.2f", cumulativeTotal * selectedTaxRate));
-                    finalCost = Double.parseDouble(String.format("%.2f", tTotal + cumulativeTotal));
+                    tTotal = Double.parseDouble(String.format(Locale.US, "%.2f", cumulativeTotal * selectedTaxRate));
+                    finalCost = Double.parseDouble(String.format(Locale.US, "%.2f", tTotal + cumulativeTotal));
                     // The cast truncates the total to whole pennies, the same way loadOrder does
                     // it.
                     selectedPennyTotal = (int) (finalCost * 100);
@@ -410,6 +411,22 @@ public class ness_order_main extends AppCompatActivity {
 
         final AlertDialog alertDialog = builder.create();
         alertDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The exit paths and internetOff detach everything before finishing; any other end of this
+        // screen (a rotation recreating it) detaches here. A grace timer still running would call
+        // internetOff on a screen that is gone.
+        if (!isFinishing()) {
+            removeFirebaseConnections();
+            unregisterReceiver(networkChangeReceiver);
+            pauseSound();
+        }
+        if (killInternetTimer != null) {
+            killInternetTimer.cancel();
+        }
     }
 
     @Override
@@ -503,8 +520,8 @@ public class ness_order_main extends AppCompatActivity {
         newDeliveryOrderAlert = (TextView) findViewById(R.id.newDeliveryAlert);
         newDeliveryOrderAlert.setVisibility(View.GONE);
 
-        // The receiver is registered before the Firebase listeners start. Each exit path
-        // unregisters it.
+        // The receiver is registered before the Firebase listeners start. Each exit path, or
+        // onDestroy, unregisters it.
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkChangeReceiver, filter);
@@ -681,7 +698,7 @@ public class ness_order_main extends AppCompatActivity {
      * Mode 0 means a delivery was added with status "new". Mode 1 means a delivery appeared in
      * today's assigned query; an id that was never added is simply not removed. The alert sound
      * keeps looping while any delivery is unassigned. It shares one MediaPlayer with the order
-     * alert, so pausing here silences that alert too.
+     * alert, so it is paused here only when no new order awaits a response either.
      */
     private void showData(DataSnapshot dataSnapshot, Integer mode) {
         if (mode == 0) {
@@ -692,12 +709,15 @@ public class ness_order_main extends AppCompatActivity {
             }
         }
 
-        // An empty unassigned list both stops the sound and hides the delivery banner.
+        // An empty unassigned list hides the delivery banner, and stops the sound unless a new
+        // order still awaits a response.
         if (unassignedDeliveryIds.size() > 0) {
             playSound();
             newDeliveryOrderAlert.setVisibility(View.VISIBLE);
         } else {
-            pauseSound();
+            if (names.size() == 0) {
+                pauseSound();
+            }
             newDeliveryOrderAlert.setVisibility(View.GONE);
         }
     }
@@ -1070,7 +1090,7 @@ public class ness_order_main extends AppCompatActivity {
                 isPaid = true;
             }
             futureOrderValue = futureValue.get(selectedIdx);
-            unavailableItemIds = unavailItems.get(selectedIdx);
+            unavails = unavailItems.get(selectedIdx);
             responseTimeString = "";
             if (showResponseFlashing == false) {
                 flashOptions();
@@ -1363,8 +1383,8 @@ public class ness_order_main extends AppCompatActivity {
         itemNumber.setText(String.valueOf(totalNumber));
         // Tax is rounded to cents first, and the total is then rounded again. For example,
         // subtotal 25.50 at a rate of 0.0925 gives 2.35875, so tax is 2.36 and the total is 27.86.
-        tTotal = Double.parseDouble(String.format("%.2f", cumulativeTotal * curTax));
-        finalCost = Double.parseDouble(String.format("%.2f", tTotal + cumulativeTotal));
+        tTotal = Double.parseDouble(String.format(Locale.US, "%.2f", cumulativeTotal * curTax));
+        finalCost = Double.parseDouble(String.format(Locale.US, "%.2f", tTotal + cumulativeTotal));
         // The cast truncates toward zero, so 27.86 becomes 2786 pennies.
         selectedPennyTotal = (int) (finalCost * 100);
         subtotal.setText(Utility.roundTwoDecimals(cumulativeTotal));
@@ -1528,14 +1548,16 @@ public class ness_order_main extends AppCompatActivity {
                 newPostValues.put("userOrders/" + selectedCustomerId + "/" + selectedOrderId + "/responseTime", minTimeSet.toString());
                 newPostValues.put("userOrders/" + selectedCustomerId + "/" + selectedOrderId + "/responseAt", ServerValue.TIMESTAMP);
 
-                // The callback reads selectedIndex when the write finishes, so it assumes the
-                // selected row is still the order that was written.
+                // A new order arriving before the write finishes reselects row 1 and reloads the
+                // selected* fields, so the callback finds the written order again by its id.
+                final String respondedOrderId = selectedOrderId, respondedBizName = selectedBizName, respondedCustomerId = selectedCustomerId;
                 mDatabase.updateChildren(newPostValues, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         if (databaseError == null) {
-                            String message = "Your order from " + selectedBizName + " will be ready in "+ String.valueOf(minTimeSet) + " min.";
-                            getTokens(message, selectedCustomerId);
+                            selectedIndex = orderId.indexOf(respondedOrderId) + 1;
+                            String message = "Your order from " + respondedBizName + " will be ready in "+ String.valueOf(minTimeSet) + " min.";
+                            getTokens(message, respondedCustomerId);
                             Calendar cal = Calendar.getInstance();
                             cal.add(Calendar.MINUTE, minTimeSet);
                             String estimatedTime = new SimpleDateFormat("h:mm a, MMM d").format(cal.getTime());
@@ -1663,12 +1685,16 @@ public class ness_order_main extends AppCompatActivity {
                                 newPostValues.put("userOrders/" + selectedCustomerId + "/" + selectedOrderId + "/status", "done");
                                 newPostValues.put("userOrders/" + selectedCustomerId + "/" + selectedOrderId + "/responseAt", ServerValue.TIMESTAMP);
 
+                                // As in tapSetMin, the callback finds the written order again by its id.
+                                final String respondedOrderId = selectedOrderId, respondedBizName = selectedBizName,
+                                        respondedCustomerId = selectedCustomerId, respondedFutureValue = selectedFutureValue;
                                 mDatabase.updateChildren(newPostValues, new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                         if (databaseError == null) {
-                                            String message = "Your order from " + selectedBizName + " will be ready at "+ selectedFutureValue + ".";
-                                            getTokens(message, selectedCustomerId);
+                                            selectedIndex = orderId.indexOf(respondedOrderId) + 1;
+                                            String message = "Your order from " + respondedBizName + " will be ready at "+ respondedFutureValue + ".";
+                                            getTokens(message, respondedCustomerId);
 
                                             bizUsernamesList2.add(bizUsernamesList.get(selectedIndex-1));
                                             bizNamesList2.add(bizNamesList.get(selectedIndex-1));
@@ -1798,12 +1824,15 @@ public class ness_order_main extends AppCompatActivity {
                             newPostValues.put("userOrders/" + selectedCustomerId + "/" + selectedOrderId + "/completion", ServerValue.TIMESTAMP);
                             newPostValues.put("userOrders/" + selectedCustomerId + "/" + selectedOrderId + "/responseAt", ServerValue.TIMESTAMP);
 
+                            // As in tapSetMin, the callback finds the written order again by its id.
+                            final String respondedOrderId = selectedOrderId, respondedBizName = selectedBizName, respondedCustomerId = selectedCustomerId;
                             mDatabase.updateChildren(newPostValues, new DatabaseReference.CompletionListener() {
                                 @Override
                                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                     if (databaseError == null) {
-                                        String message = "Your order from " + selectedBizName + " was canceled.";
-                                        getTokens(message, selectedCustomerId);
+                                        selectedIndex = orderId.indexOf(respondedOrderId) + 1;
+                                        String message = "Your order from " + respondedBizName + " was canceled.";
+                                        getTokens(message, respondedCustomerId);
 
                                         bizUsernamesList2.add(bizUsernamesList.get(selectedIndex-1));
                                         bizNamesList2.add(bizNamesList.get(selectedIndex-1));

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,14 +26,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -75,13 +81,17 @@ public class ness_order_mainTest extends AppTest {
     }
 
     /** Opened as bizProfile opens it for the business "ness". */
-    private static ness_order_main open() {
+    private static ActivityController<ness_order_main> start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ness_order_main.class);
         intent.putExtra("bizUsername", "ness");
         intent.putExtra("bizName", "ness");
-        ness_order_main a = Robolectric.buildActivity(ness_order_main.class, intent).setup().get();
+        ActivityController<ness_order_main> controller = Robolectric.buildActivity(ness_order_main.class, intent).setup();
         idle();
-        return a;
+        return controller;
+    }
+
+    private static ness_order_main open() {
+        return start().get();
     }
 
     private static String text(ness_order_main a, int id) {
@@ -191,6 +201,88 @@ public class ness_order_mainTest extends AppTest {
         assertTrue(a.mp.isPlaying());
         tapRow(a, 3);
         assertEquals(new SimpleDateFormat("h:mm a, MMM d").format(new Date(responseAt + 10 * 60 * 1000)), text(a, R.id.orderReadyTime));
+    }
+
+    @Test
+    public void aNewOrderLeavesItsUnavailableItemsOutOfItsTotal() {
+        Map<String, Object> o1 = order("Ann");
+        ((Map<String, Object>) o1.get("order")).put("i2", map("name", "Fries", "quantity", "1", "cost", "$3.00"));
+        o1.put("unavailable", map("i2", true));
+        put("orders/joes/o1", o1);
+        ness_order_main a = open();
+        assertEquals("2", text(a, R.id.itemCount));
+        assertEquals("$17.60", text(a, R.id.order_detail_total));
+    }
+
+    @Test
+    public void totalsWorkUnderACommaDecimalLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            put("orders/joes/o1", order("Ann"));
+            ActivityController<ness_order_main> console = start();
+            assertEquals("$17.60", text(console.get(), R.id.order_detail_total));
+            console.pause().resume();
+            assertEquals("$17.60", text(console.get(), R.id.order_detail_total));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void anOrderArrivingWhileAnAnswerIsWrittenLeavesTheAnsweredOneMoved() {
+        put("orders/joes/o1", order("Ann"));
+        put("orders/joes/o2", order("Bob"));
+        ness_order_main a = open();
+        tapRow(a, 2);
+        assertEquals("Bob    |    +1 (555) 123-4567", text(a, R.id.order_detail_customer_info));
+        // Cy's order reaches the console before the answer's write completes
+        Map<String, Object> o3 = order("Cy");
+        FirebaseDatabase.getInstance().getReference("orders/abc/o3").setValue(o3);
+        a.findViewById(R.id.setTimeScroll).findViewWithTag("3").performClick();
+        idle();
+        assertEquals("done", read("orders/joes/o2/status"));
+        assertEquals("new", read("orders/joes/o1/status"));
+        assertEquals(Arrays.asList("New", "Ann", "Cy", "Completed", "Bob"), rows(a));
+    }
+
+    @Test
+    public void theOrderAlertKeepsSoundingWhenADeliveryIsAssigned() {
+        put("orders/joes/o1", order("Ann"));
+        ness_order_main a = open();
+        put("deliveryOrders/exampleCourier/d1", map("status", "new"));
+        put("deliveryOrders/exampleCourier/d1", map("status", "done", "assign", System.currentTimeMillis()));
+        assertEquals(View.GONE, a.findViewById(R.id.newDeliveryAlert).getVisibility());
+        assertTrue(a.mp.isPlaying());
+    }
+
+    @Test
+    public void leavingWhileOfflineDoesNotCrashWhenTheGraceTimeEnds() {
+        ActivityController<ness_order_main> console = start();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        console.get().onBackPressed();
+        confirm();
+        console.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(console.get().isFinishing());
+    }
+
+    @Test
+    public void aRecreatedConsoleLeavesTheOldOneDetached() {
+        put("orders/joes/o1", order("Ann"));
+        ActivityController<ness_order_main> console = start();
+        ness_order_main old = console.get();
+        console.recreate();
+        idle();
+        assertFalse(old.mp.isPlaying());
+
+        put("orders/joes/o2", order("Bob"));
+        assertEquals(Arrays.asList("Ann"), old.names);
+        assertEquals(Arrays.asList("Ann", "Bob"), console.get().names);
+        assertTrue(console.get().mp.isPlaying());
     }
 
     @Test
