@@ -179,10 +179,10 @@ public class search_results extends AppCompatActivity {
                         locationA.setLongitude(longitude);
 
                         Location locationB = new Location("");
-                        // The cast requires lat and long to come back as Double, so whole-number
-                        // values stored without a fraction would not fit.
-                        locationB.setLatitude((Double)ds.child("lat").getValue());
-                        locationB.setLongitude((Double)ds.child("long").getValue());
+                        // lat and long are read through their text, since whole-number values come
+                        // back as Long.
+                        locationB.setLatitude(Double.valueOf(ds.child("lat").getValue().toString()));
+                        locationB.setLongitude(Double.valueOf(ds.child("long").getValue().toString()));
 
                         // distanceTo gives metres; times 3.28 gives feet, then divided by 5280
                         // gives miles. 1609 m gives 5277.5 ft, about 1.0 mi.
@@ -211,9 +211,10 @@ public class search_results extends AppCompatActivity {
                     showData1(dataSnapshot);
                 }
 
+                // The first query's rows are still shown.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    showData1(null);
                 }
             });
         }
@@ -224,9 +225,10 @@ public class search_results extends AppCompatActivity {
                     showData1(dataSnapshot);
                 }
 
+                // The first query's rows are still shown.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    showData1(null);
                 }
             });
         }
@@ -234,12 +236,12 @@ public class search_results extends AppCompatActivity {
     }
 
     /**
-     * Takes the second query's entries under the same rules, then sorts every collected row by
-     * distance and binds the list. The distance here is always computed from latitude and
-     * longitude.
+     * Takes the second query's entries (null when it was cancelled) under the same rules, then
+     * sorts every collected row by distance and binds the list. The distance here is always
+     * computed from latitude and longitude.
      */
     private void showData1(DataSnapshot dataSnapshot){
-        if (dataSnapshot.exists()){
+        if (dataSnapshot != null && dataSnapshot.exists()){
             for (DataSnapshot ds : dataSnapshot.getChildren()){
                 if (ds.child("ordering").exists() && ds.child("ordering").getValue().toString().equals("true") && !(usernames.contains(ds.getKey()))) {
 
@@ -268,8 +270,8 @@ public class search_results extends AppCompatActivity {
                     locationA.setLongitude(longitude);
 
                     Location locationB = new Location("");
-                    locationB.setLatitude((Double) ds.child("lat").getValue());
-                    locationB.setLongitude((Double) ds.child("long").getValue());
+                    locationB.setLatitude(Double.valueOf(ds.child("lat").getValue().toString()));
+                    locationB.setLongitude(Double.valueOf(ds.child("long").getValue().toString()));
 
                     double calcDistance = locationA.distanceTo(locationB) * 3.28;
                     calcDistance = calcDistance / 5280;

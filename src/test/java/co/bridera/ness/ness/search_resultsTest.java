@@ -87,4 +87,14 @@ public class search_resultsTest extends AppTest {
         assertEquals("North Cafe", rowName(list, 1));
         assertEquals("South Cafe", rowName(list, 2));
     }
+
+    @Test
+    public void businessesAtWholeDegreesAreListedFromEitherQuery() throws Exception {
+        business("whole", "Pizza Whole", "pizza", true, 34.0, -118.0);
+        business("tonys", "Tonys", "pizza", true, 35.0, -118.0);
+        ListView list = search("pizza").findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Pizza Whole", rowName(list, 0));
+        assertEquals("Tonys", rowName(list, 1));
+    }
 }

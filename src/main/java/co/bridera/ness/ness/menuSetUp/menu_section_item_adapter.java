@@ -100,11 +100,10 @@ public class menu_section_item_adapter extends ArrayAdapter<String> {
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

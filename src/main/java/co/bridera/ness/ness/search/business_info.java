@@ -109,6 +109,10 @@ public class business_info extends AppCompatActivity implements
     Integer initialDOTW;
 
     View progressOverlay;
+    /**
+     * The listener checkOpen leaves on the business's answer; removed when the page is destroyed.
+     */
+    ValueEventListener responseListener;
 
     public void startOrder(View view) {
         // Tag 1 selects delivery; any other numeric tag goes to the menu. The tag must be set and
@@ -145,8 +149,9 @@ public class business_info extends AppCompatActivity implements
         if(yesterdayIndex<0){yesterdayIndex = 6;}
 
         // Today's phases are "open,close" pairs joined by "|", for example
-        // "11:00,14:00|17:00,22:00". Each pair must contain a comma.
-        String[] phases = mApp.allPhaseHours.get(daysOfWeek[todayIndex]).split("\\|");
+        // "11:00,14:00|17:00,22:00". Each pair must contain a comma. A day without phases is
+        // closed.
+        String[] phases = mApp.allPhaseHours.containsKey(daysOfWeek[todayIndex]) ? mApp.allPhaseHours.get(daysOfWeek[todayIndex]).split("\\|") : new String[0];
         for (String time : phases) {
             String[] times = time.split(",");
             Double openPhaseTime = splitTime(times[0]);
@@ -323,8 +328,11 @@ public class business_info extends AppCompatActivity implements
         // start from an empty cart. Nothing is reset while globalCurrentOrder is null.
         if (mApp.globalCurrentOrder != null) {
             mApp.globalCurrentOrder.clear();
-            mApp.globalCurrentItemAddOns.clear();
-            mApp.globalCurrentItemAddOnSections.clear();
+            // A cart filled only by quick adds has had no item sheet, which sets these two.
+            if (mApp.globalCurrentItemAddOns != null) {
+                mApp.globalCurrentItemAddOns.clear();
+                mApp.globalCurrentItemAddOnSections.clear();
+            }
             mApp.setGlobalCurrentOrderCount(0);
             mApp.globalCurrentOrderSubtotal = 0.0;
             mApp.globalCurrentOrderSubtotalUntaxed = 0.0;
@@ -478,6 +486,14 @@ public class business_info extends AppCompatActivity implements
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (responseListener != null) {
+            mDatabase.child("response/" + bizUsername + "/key").removeEventListener(responseListener);
+        }
+    }
+
     /**
      * Each user contributes at most 7 entries. Example: a user with 10 records in the window adds
      * 7 to the count. With no records at all, the line is hidden.
@@ -563,7 +579,9 @@ public class business_info extends AppCompatActivity implements
                 Map<String, String> mapy = hoursMap.get(daysOfWeek[yesterdayIndex]);
 
                 // Every one of the seven day names must be present in hours, or this lookup
-                // throws. Only days with a "times" entry are copied into allPhaseHours.
+                // throws. Only days with a "times" entry are copied into allPhaseHours, which
+                // first drops the hours of the business seen before.
+                mApp.allPhaseHours.clear();
                 for (int i=0; i<7;i++) {
                     String day_of_week = daysOfWeek[i];
                     if (hoursMap.get(day_of_week).containsKey("times")) {
@@ -610,7 +628,7 @@ public class business_info extends AppCompatActivity implements
                     reqPay = (Boolean) dataSnapshot.child("reqPay").getValue();
                     if (reqPay) {
                         if (dataSnapshot.child("minPayment").exists()) {
-                            minOrder = (Double)dataSnapshot.child("minPayment").getValue();
+                            minOrder = Double.valueOf(dataSnapshot.child("minPayment").getValue().toString());
                         }
                         if (dataSnapshot.child("payLater").exists()) {
                             payLater = (Boolean) dataSnapshot.child("payLater").getValue();
@@ -961,9 +979,10 @@ public class business_info extends AppCompatActivity implements
         Map<String, Object> openUpdate = new HashMap<>();
         openUpdate.put("key", falseValue);
         mDatabase.child("response/" + bizUsername).updateChildren(openUpdate);
-        // The listener stays attached, so a true value that arrives after the timeout still goes
-        // through showResponse. That hides the overlay and brings the order buttons back.
-        mDatabase.child("response/" + bizUsername + "/key").addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the page is destroyed, so a true value that arrives
+        // after the timeout still goes through showResponse. That hides the overlay and brings
+        // the order buttons back.
+        responseListener = mDatabase.child("response/" + bizUsername + "/key").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 showResponse(dataSnapshot);
@@ -1017,8 +1036,7 @@ public class business_info extends AppCompatActivity implements
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.i("error", "wtf");

@@ -510,6 +510,12 @@ public class business_menu extends AppCompatActivity {
                         if (itemDictionary.get(itemId).containsKey("imgLink")) {
                             itemImg = itemDictionary.get(itemId).get("imgLink").toString();
                         }
+                        // An item moved since the order goes with the section that lists it now.
+                        for (String secId: sectionIds) {
+                            if (!sectionDictionary.containsKey(sectionId) && sectionDictionary.get(secId).get("itemIds") != null && ((List<Object>) sectionDictionary.get(secId).get("itemIds")).contains(itemId)) {
+                                sectionId = secId;
+                            }
+                        }
                         HashMap<String, Object> tempPastItem = new HashMap<>();
                         tempPastItem.put("sectionId",sectionId);
                         tempPastItem.put("itemId",itemId);
@@ -563,7 +569,7 @@ public class business_menu extends AppCompatActivity {
                     String sectionId = pastItem.get("sectionId").toString();
 
                     // The position of the past item's section in sectionIds. It equals
-                    // sectionIds.size() when that section is no longer on the menu.
+                    // sectionIds.size() when no section on the menu lists the item.
                     int sectionIndex = 0;
                     for (String secId: sectionIds) {
                         if (secId.equals(sectionId)) {

@@ -187,8 +187,8 @@ public class deliveryAddress extends AppCompatActivity {
     }
 
     /**
-     * Each call sends its own request. A successful response replaces the adapter and the click
-     * listener.
+     * Each call sends its own request. A successful response for the text still typed replaces the
+     * adapter and the click listener.
      */
     private void placeAutocomplete(RectangularBounds mBounds, AutocompleteSessionToken token, String input) {
 
@@ -201,6 +201,10 @@ public class deliveryAddress extends AppCompatActivity {
                 .build();
 
         placesClient.findAutocompletePredictions(request).addOnSuccessListener((response) -> {
+            // An answer that arrives after the text changed again is for outdated text.
+            if (!input.equals(editText.getText().toString())) {
+                return;
+            }
             ArrayList<String> fullAddressList = new ArrayList<String>();
             ArrayList<String> displayAddressList = new ArrayList<String>();
             ArrayList<String> mainAddressList = new ArrayList<String>();
@@ -235,94 +239,100 @@ public class deliveryAddress extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Geocoder coder = new Geocoder(deliveryAddress.this);
-                    List<Address> address;
-                    try {
-                        // The full text is geocoded to get coordinates, using only the first
-                        // match. With no match, or an IOException, nothing is shown to the user.
-                        address = coder.getFromLocationName(fullAddressList.get(position), 1);    //max 1 result
-                        if (address != null && address.size() > 0) {
-                            Double latDouble = address.get(0).getLatitude();
-                            Double lngDouble = address.get(0).getLongitude();
-                            // meters to miles, rounded to one decimal
-                            Double distance = Double.valueOf(Math.round(distanceToRestaurant(latDouble,
-                                    lngDouble, bizLat, bizLong) / 161.0) / 10.0);
-                            // Strictly less than. With maxDistance 5.0, a distance of 8,050 m
-                            // becomes 50 tenths, which is 5.0 miles, and is rejected. The rounding
-                            // divides by 161 m, roughly a tenth of a mile.
-                            if (distance < maxDistance) {
-                                // The application object must be a globalOrderItem or this cast
-                                // throws. The street and the city/state line are stored
-                                // separately.
-                                globalOrderItem customerData = (globalOrderItem) deliveryAddress.this.getApplicationContext();
-                                customerData.globalCustomerDeliveryAddress = mainAddressList.get(position);
-                                customerData.globalCustomerDeliveryCityState = subAddressList.get(position);
-                                customerData.globalCustomerDeliveryLat = latDouble;
-                                customerData.globalCustomerDeliveryLong = lngDouble;
-                                // Opened from checkout to change the address only.
-                                if (viewOnly) {
-                                    finish();
-                                    return;
+                    // The lookup waits on the network, so it runs off the main thread and its
+                    // answer is handled back on it.
+                    new Thread(() -> {
+                        List<Address> address;
+                        try {
+                            // The full text is geocoded to get coordinates, using only the first
+                            // match. With no match, or an IOException, nothing is shown to the user.
+                            address = coder.getFromLocationName(fullAddressList.get(position), 1);    //max 1 result
+                            runOnUiThread(() -> {
+                                if (address != null && address.size() > 0) {
+                                    Double latDouble = address.get(0).getLatitude();
+                                    Double lngDouble = address.get(0).getLongitude();
+                                    // meters to miles, rounded to one decimal
+                                    Double distance = Double.valueOf(Math.round(distanceToRestaurant(latDouble,
+                                            lngDouble, bizLat, bizLong) / 161.0) / 10.0);
+                                    // Strictly less than. With maxDistance 5.0, a distance of 8,050 m
+                                    // becomes 50 tenths, which is 5.0 miles, and is rejected. The rounding
+                                    // divides by 161 m, roughly a tenth of a mile.
+                                    if (distance < maxDistance) {
+                                        // The application object must be a globalOrderItem or this cast
+                                        // throws. The street and the city/state line are stored
+                                        // separately.
+                                        globalOrderItem customerData = (globalOrderItem) deliveryAddress.this.getApplicationContext();
+                                        customerData.globalCustomerDeliveryAddress = mainAddressList.get(position);
+                                        customerData.globalCustomerDeliveryCityState = subAddressList.get(position);
+                                        customerData.globalCustomerDeliveryLat = latDouble;
+                                        customerData.globalCustomerDeliveryLong = lngDouble;
+                                        // Opened from checkout to change the address only.
+                                        if (viewOnly) {
+                                            finish();
+                                            return;
+                                        }
+                                        Intent intent = new Intent(getApplicationContext(), business_menu.class);
+                                        intent.putExtra("tax", tax);
+                                        intent.putExtra("adminId", adminId);
+                                        intent.putExtra("name", bizName);
+                                        intent.putExtra("username", bizUsername);
+                                        intent.putExtra("address", bizAddress);
+                                        intent.putExtra("bizImgLink", bizImgLink);
+                                        intent.putExtra("price", bizPrice);
+                                        intent.putExtra("number", bizNumber);
+                                        intent.putExtra("categories", bizCategories);
+                                        intent.putExtra("lastCall", lastCall);
+                                        intent.putExtra("menu", bizMenu);
+                                        intent.putExtra("hours", todaysHours);
+                                        // Every extra is forwarded as received except viewOnly, which is
+                                        // always sent as false.
+                                        intent.putExtra("viewOnly", false);
+                                        intent.putExtra("lat", latitude);
+                                        intent.putExtra("long", longitude);
+                                        intent.putExtra("reqPay", reqPay);
+                                        intent.putExtra("payLater", payLater);
+                                        intent.putExtra("minOrder", minOrder);
+                                        intent.putExtra("deliveryEnabled", deliveryEnabled);
+                                        intent.putExtra("deliveryOnly", deliveryOnly);
+                                        intent.putExtra("sendToAdmin", sendToAdmin);
+                                        intent.putExtra("deliveryCompany", deliveryCompany);
+                                        intent.putExtra("deliveryCompanyNumber", deliveryCompanyNumber);
+                                        intent.putExtra("deliveryOrderMin", deliveryOrderMin);
+                                        intent.putExtra("deliveryOrderMinString", deliveryOrderMinString);
+                                        intent.putExtra("maxDistance", maxDistance);
+                                        intent.putExtra("flatFee", flatFee);
+                                        intent.putExtra("flatFeeString", flatFeeString);
+                                        intent.putExtra("baseDistance", baseDistance);
+                                        intent.putExtra("perMile", perMile);
+                                        intent.putExtra("mileVar", mileVar);
+                                        intent.putExtra("merchantFees", merchantFees);
+                                        intent.putExtra("discountPercent", discountPercent);
+                                        intent.putExtra("creditCardFee", creditCardFee);
+                                        intent.putExtra("userLat", userLat);
+                                        intent.putExtra("userLong", userLong);
+                                        intent.putExtra("nonRestaurant", nonRestaurant);
+                                        startActivity(intent);
+                                    }
+                                    else {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(deliveryAddress.this);
+                                        builder.setMessage("This address is outside of the restaurant delivery area.");
+                                        builder.setCancelable(true);
+                                        builder.setNegativeButton("Okay",
+                                                new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.cancel();
+                                                    }
+                                                });
+                                        AlertDialog alert = builder.create();
+                                        alert.show();
+                                    }
                                 }
-                                Intent intent = new Intent(getApplicationContext(), business_menu.class);
-                                intent.putExtra("tax", tax);
-                                intent.putExtra("adminId", adminId);
-                                intent.putExtra("name", bizName);
-                                intent.putExtra("username", bizUsername);
-                                intent.putExtra("address", bizAddress);
-                                intent.putExtra("bizImgLink", bizImgLink);
-                                intent.putExtra("price", bizPrice);
-                                intent.putExtra("number", bizNumber);
-                                intent.putExtra("categories", bizCategories);
-                                intent.putExtra("lastCall", lastCall);
-                                intent.putExtra("menu", bizMenu);
-                                intent.putExtra("hours", todaysHours);
-                                // Every extra is forwarded as received except viewOnly, which is
-                                // always sent as false.
-                                intent.putExtra("viewOnly", false);
-                                intent.putExtra("lat", latitude);
-                                intent.putExtra("long", longitude);
-                                intent.putExtra("reqPay", reqPay);
-                                intent.putExtra("payLater", payLater);
-                                intent.putExtra("minOrder", minOrder);
-                                intent.putExtra("deliveryEnabled", deliveryEnabled);
-                                intent.putExtra("deliveryOnly", deliveryOnly);
-                                intent.putExtra("sendToAdmin", sendToAdmin);
-                                intent.putExtra("deliveryCompany", deliveryCompany);
-                                intent.putExtra("deliveryCompanyNumber", deliveryCompanyNumber);
-                                intent.putExtra("deliveryOrderMin", deliveryOrderMin);
-                                intent.putExtra("deliveryOrderMinString", deliveryOrderMinString);
-                                intent.putExtra("maxDistance", maxDistance);
-                                intent.putExtra("flatFee", flatFee);
-                                intent.putExtra("flatFeeString", flatFeeString);
-                                intent.putExtra("baseDistance", baseDistance);
-                                intent.putExtra("perMile", perMile);
-                                intent.putExtra("mileVar", mileVar);
-                                intent.putExtra("merchantFees", merchantFees);
-                                intent.putExtra("discountPercent", discountPercent);
-                                intent.putExtra("creditCardFee", creditCardFee);
-                                intent.putExtra("userLat", userLat);
-                                intent.putExtra("userLong", userLong);
-                                intent.putExtra("nonRestaurant", nonRestaurant);
-                                startActivity(intent);
-                            }
-                            else {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(deliveryAddress.this);
-                                builder.setMessage("This address is outside of the restaurant delivery area.");
-                                builder.setCancelable(true);
-                                builder.setNegativeButton("Okay",
-                                        new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.cancel();
-                                            }
-                                        });
-                                AlertDialog alert = builder.create();
-                                alert.show();
-                            }
+                            });
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
                         }
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                    }
+                    }).start();
                 }
             });
         }).addOnFailureListener((exception) -> {

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -183,6 +184,38 @@ public class business_infoTest extends AppTest {
         activity.findViewById(R.id.startOrderText).performClick();
         assertEquals("Closed Today", text(activity, R.id.business_hours_info));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.open_close_info).getVisibility());
+    }
+
+    @Test
+    public void aWholeNumberMinimumPaymentReachesTheMenu() throws Exception {
+        business(ALL_DAY, "{reqPay:true, minPayment:10}");
+        business_info activity = open("");
+        answer();
+        activity.findViewById(R.id.startOrderText).performClick();
+        assertEquals(10.0, shadowOf(activity).getNextStartedActivity().getDoubleExtra("minOrder", 0), 0);
+    }
+
+    @Test
+    public void aBusinessWithoutPhaseTimesKeepsNoneFromTheBusinessSeenBefore() throws Exception {
+        business(ALL_DAY, "{}");
+        open("");
+        business("{opening:'Closed', closing:'Closed'}", "{}");
+        business_info closed = open("");
+        assertTrue(((globalOrderItem) closed.getApplication()).allPhaseHours.isEmpty());
+        closed.findViewById(R.id.startOrderText).performClick();
+        assertEquals("Business currently closed.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageLeftBeforeTheAnswerIsNotUpdatedByIt() throws Exception {
+        business(ALL_DAY, "{}");
+        business_info shown = open("");
+        ActivityController<business_info> left = Robolectric.buildActivity(business_info.class, shown.getIntent()).setup();
+        idle();
+        left.pause().stop().destroy();
+        answer();
+        assertEquals("ORDER TAKEOUT", text(shown, R.id.startOrderText));
+        assertEquals(View.GONE, left.get().findViewById(R.id.startOrderText).getVisibility());
     }
 
     /** A JSON object (single quotes allowed) as the nested maps the database stand-in stores. */

@@ -113,5 +113,23 @@ public class business_menuTest extends AppTest {
         assertEquals(1, (int) app.getGlobalCurrentOrderCount());
         assertEquals("1", ((TextView) menu.findViewById(R.id.cartCount)).getText().toString());
         assertEquals("$10.00", ((TextView) menu.findViewById(R.id.orderTotal)).getText().toString());
+
+        // a business page shown again starts from an empty cart
+        business_infoTest.open("u1");
+        assertEquals(0, app.globalCurrentOrder.size());
+        assertEquals(0.0, app.globalCurrentOrderSubtotal, 0);
+    }
+
+    @Test
+    public void aPastItemNowInAnotherSectionIsAddedAndOpenedWithThatSection() throws Exception {
+        business_menu menu = openMenu("{p1:{timestamp:1700049600000, order:{x:{itemId:'i4', sectionId:'old'}}}}").get();
+        ListView past = menu.findViewById(R.id.past_items);
+        past.getAdapter().getView(0, null, past).findViewById(R.id.quickAdd).performClick();
+
+        globalOrderItem app = (globalOrderItem) RuntimeEnvironment.getApplication();
+        assertEquals("Drinks", app.globalCurrentOrder.get(0).get("sectionName"));
+        assertEquals(3.0, app.globalCurrentOrderSubtotalUntaxed, 0.001);
+        shadowOf(past).performItemClick(0);
+        assertEquals("s2", shadowOf(menu).getNextStartedActivity().getStringExtra("sectionId"));
     }
 }

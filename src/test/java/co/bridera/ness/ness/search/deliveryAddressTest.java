@@ -1,12 +1,16 @@
 package co.bridera.ness.ness.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +18,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import co.bridera.ness.ness.AppTest;
 import co.bridera.ness.ness.GeocoderShadow;
@@ -22,6 +31,18 @@ import co.bridera.ness.ness.R;
 import co.bridera.ness.ness.globalOrderItem;
 
 public class deliveryAddressTest extends AppTest {
+
+    /** The test geocoder, noting the thread of the last lookup by name (a phone's waits on the network). */
+    @Implements(Geocoder.class)
+    public static class ThreadGeocoder extends GeocoderShadow {
+        static Thread nameThread;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            nameThread = Thread.currentThread();
+            return super.getFromLocationName(name, max);
+        }
+    }
 
     /** Types text and waits for the predictions; returns the list of them. */
     private static ListView type(deliveryAddress activity, String text) {
@@ -31,6 +52,7 @@ public class deliveryAddressTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ThreadGeocoder.class)
     public void aChosenAddressWithinRangeIsStoredAndTheMenuOpens() throws Exception {
         business_infoTest.business(business_infoTest.ALL_DAY, "{delivery:{toggle:true, maxDistance:5}}");
         business_info info = business_infoTest.open("");
@@ -44,6 +66,8 @@ public class deliveryAddressTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("12 Oak St, Springfield", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNotSame(Looper.getMainLooper().getThread(), ThreadGeocoder.nameThread);
 
         globalOrderItem app = (globalOrderItem) RuntimeEnvironment.getApplication();
         assertEquals("12 Oak St", app.globalCustomerDeliveryAddress);
@@ -69,11 +93,13 @@ public class deliveryAddressTest extends AppTest {
         globalOrderItem app = (globalOrderItem) RuntimeEnvironment.getApplication();
 
         shadowOf(type(activity, "Far Rd")).performItemClick(0);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("This address is outside of the restaurant delivery area.", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertEquals("", app.globalCustomerDeliveryAddress);
 
         shadowOf(type(activity, "Oak")).performItemClick(0);
+        idleUntil(activity::isFinishing);
         assertEquals("12 Oak St", app.globalCustomerDeliveryAddress);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
