@@ -72,11 +72,16 @@ public class inviteCode extends AppCompatActivity {
                         String code = dataSnapshot.getValue().toString();
                         saveDiscountCodePreference(code);
                     } else {
-                        setUpDiscountCode(mApp.myFName.toUpperCase(), mApp.myID);
+                        // Characters that database paths forbid or read as a separator are left
+                        // out of the name, so "J.R." gives codes starting "JR".
+                        setUpDiscountCode(mApp.myFName.toUpperCase().replaceAll("[.#$\\[\\]/]", ""), mApp.myID);
                     }
                 }
                 @Override
-                public void onCancelled(DatabaseError databaseError) {}
+                public void onCancelled(DatabaseError databaseError) {
+                    Toast.makeText(inviteCode.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                    finish();
+                }
             });
         } else {
             userTextView.setText("Code: " + mApp.userDiscountCode);
@@ -111,7 +116,8 @@ public class inviteCode extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Toast.makeText(inviteCode.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                finish();
             }
         });
     }

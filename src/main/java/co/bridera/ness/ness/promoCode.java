@@ -100,16 +100,18 @@ public class promoCode extends AppCompatActivity {
     }
 
     /**
-     * Click handler, so it takes the clicked View. Checks run in this order: blank or own code,
-     * then an existing referral, then whether the code exists, then no earlier orders. Each step
-     * is an async single read that starts the next, and every failure goes through showError.
+     * Click handler, so it takes the clicked View. Checks run in this order: blank, own or unusable
+     * code, then an existing referral, then whether the code exists, then no earlier orders. Each
+     * step is an async single read that starts the next, and every failure goes through showError.
      */
     public void applyPromo (View view) {
         // The input is uppercased before any lookup, so codes under userPromo must be stored in
         // uppercase to match.
         final String uppercasePromo = promoEditText.getText().toString().toUpperCase();
 
-        if (uppercasePromo.equals("") || uppercasePromo.equals(discountCode)) {
+        // A code holding a character that database paths forbid names no stored code.
+        if (uppercasePromo.equals("") || uppercasePromo.equals(discountCode)
+                || uppercasePromo.matches(".*[.#$\\[\\]].*")) {
             showError("Please enter a valid referral code.");
         } else {
             final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -133,7 +135,7 @@ public class promoCode extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    showError(databaseError.getMessage());
                 }
             });
 
@@ -262,7 +264,7 @@ public class promoCode extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                showError(databaseError.getMessage());
             }
         });
     }
@@ -297,7 +299,7 @@ public class promoCode extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                showError(databaseError.getMessage());
             }
         });
     }

@@ -77,6 +77,18 @@ public class inviteCodeTest extends AppTest {
         assertEquals("ANN300", app.userDiscountCode);
     }
 
+    @Test
+    public void nameWithPeriodsGivesACodeWithoutThem() {
+        app.getSharedPreferences("MyDetails", 0).edit().putString("fName", "J.R.").commit();
+        app.getUserDefault();
+
+        inviteCode invite = Robolectric.setupActivity(inviteCode.class);
+        idle();
+        assertEquals("Code: JR300", ((TextView) invite.findViewById(R.id.userCodeTextView)).getText().toString());
+        assertEquals("u1", read("userPromo/JR300"));
+        assertEquals(true, read("firstNameCodes/JR/u1"));
+    }
+
     private static void clickText(android.app.Activity activity, String label) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);

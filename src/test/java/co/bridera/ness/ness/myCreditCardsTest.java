@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,8 +138,63 @@ public class myCreditCardsTest extends AppTest {
         idle();
         assertEquals("Please enter a valid credit card.", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
+
+        // a one-digit month typed with its slash: the slash is added again after it
+        ShadowToast.reset();
+        ((EditText) add.findViewById(R.id.expEditText)).setText("");
+        typeCard(add, "", "1/" + YY, "", "");
+        assertEquals("1//" + YY, text(add, R.id.expEditText));
+        assertTrue(add.findViewById(R.id.saveCCButton).isEnabled());
+        add.findViewById(R.id.saveCCButton).performClick();
+        idle();
+        assertEquals("Please enter a valid credit card.", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
         assertEquals(0, new JSONObject(backend().retrieveCustomer(customer).execute().body().string())
                 .getJSONObject("sources").getJSONArray("data").length());
+    }
+
+    @Test
+    public void backspaceGoesBackPastTheAddedSlashAndSpace() {
+        addCreditCard add = Robolectric.setupActivity(addCreditCard.class);
+        EditText expiry = add.findViewById(R.id.expEditText);
+        typeCard(add, "", "07", "", "");
+        assertEquals("07/", expiry.getText().toString());
+        backspace(expiry);
+        assertEquals("07", expiry.getText().toString());
+        backspace(expiry);
+        assertEquals("0", expiry.getText().toString());
+
+        // "6011" shows the Discover icon; after typing a fifth digit and deleting back to "601"
+        // the plain card icon returns
+        EditText number = add.findViewById(R.id.cardNumEditText);
+        ImageView icon = add.findViewById(R.id.ccCardImg);
+        typeCard(add, "60115", "", "", "");
+        assertEquals("6011 5", number.getText().toString());
+        assertEquals(R.drawable.discover, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        backspace(number);
+        assertEquals("6011", number.getText().toString());
+        backspace(number);
+        assertEquals("601", number.getText().toString());
+        assertEquals(R.drawable.cc, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void tappingTheListWhileItReloadsAfterReturningKeepsItWorking() throws Exception {
+        backend().addCreditCard("tok_0_4242_4_2030_Visa", customer).execute();
+        ActivityController<myCreditCards> controller = Robolectric.buildActivity(myCreditCards.class).setup();
+        myCreditCards list = controller.get();
+        ListView listView = list.findViewById(R.id.myCCListView);
+        idleUntil(() -> listView.getAdapter().getCount() == 3);
+
+        // back from another screen, the Add row is tapped before the cards have been fetched again
+        controller.pause().resume();
+        View addRow = listView.getChildAt(2);
+        float x = addRow.getLeft() + 5, y = addRow.getTop() + addRow.getHeight() / 2f;
+        listView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idleUntil(() -> listView.getAdapter().getCount() == 3);
+        assertCard(listView, 1, "•••• 4242", true);
+        assertFalse(list.isFinishing());
     }
 
     @Test
@@ -192,6 +249,11 @@ public class myCreditCardsTest extends AppTest {
                 field.append(String.valueOf(c));
             }
         }
+    }
+
+    private static void backspace(EditText field) {
+        int length = field.getText().length();
+        field.getText().delete(length - 1, length);
     }
 
     private static Toolbar actionBar(android.app.Activity activity) {

@@ -71,6 +71,7 @@ public class promoCodeTest extends AppTest {
         assertEquals(View.VISIBLE, promo.findViewById(R.id.emptyPromoLayout).getVisibility());
         assertEquals("Please enter a valid referral code.", apply(promo, "ann300"));
         assertEquals("Invalid referral code.", apply(promo, "ZED999"));
+        assertEquals("Please enter a valid referral code.", apply(promo, "BOB.301"));
 
         db.child("userOrders/u1/-o1/status").setValue("done");
         assertEquals("Promo is only valid for first time users.", apply(promo, "BOB301"));

@@ -77,11 +77,16 @@ public class addCreditCard extends AppCompatActivity {
     DatabaseReference mDatabase;
 
     /**
-     * Expects the expiry in "MM/YY" form. substring(3, 5) throws on anything shorter, and valueOf
-     * throws on non-digits. Example: "07/27" gives month 7, year 2027. Spaces added by the
-     * formatter are stripped from the number first.
+     * Expects the expiry in "MM/YY" form; anything else, such as "1//27", gets the invalid-card
+     * toast. Example: "07/27" gives month 7, year 2027. Spaces added by the formatter are stripped
+     * from the number first.
      */
     public void saveCC(View view) {
+        if (!expDateEditText.getText().toString().matches("\\d\\d/\\d\\d")) {
+            Toast.makeText(this, "Please enter a valid credit card.",
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
         String cardNum = cardNumEditText.getText().toString();
         cardNum = cardNum.replace(" ", "");
         Integer expMonth = Integer.valueOf(expDateEditText.getText().toString().substring(0, 2));
@@ -119,8 +124,8 @@ public class addCreditCard extends AppCompatActivity {
     }
 
     /**
-     * Attaches the Stripe token to the customer on the backend. Only non-success responses and
-     * transport failures reset the flag and hide the overlay; a success closes the activity.
+     * Attaches the Stripe token to the customer on the backend. A success with a readable JSON body
+     * closes the activity; any other outcome resets the flag and hides the overlay.
      */
     private void saveCCToStripe(String tokenId) {
         String baseUrl = HerokuService.BASE_URL;
@@ -141,7 +146,8 @@ public class addCreditCard extends AppCompatActivity {
                         try {
                             JSONObject json = new JSONObject(jsonResponse);
                             // Only the confirm-order flow makes the new card the default. The body
-                            // must contain "brand" and "last4", or JSONException skips finish().
+                            // must contain "brand" and "last4", or JSONException skips finish() and
+                            // the error is shown.
                             if (fromConfirmOrder) {
                                 String brand = json.get("brand").toString();
                                 String last4 = json.get("last4").toString();
@@ -152,9 +158,17 @@ public class addCreditCard extends AppCompatActivity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            didStartSavingCard = false;
+                            Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                            Toast.makeText(addCreditCard.this, "Please enter a valid credit card.",
+                                    Toast.LENGTH_LONG).show();
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        didStartSavingCard = false;
+                        Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                        Toast.makeText(addCreditCard.this, "Please enter a valid credit card.",
+                                Toast.LENGTH_LONG).show();
                     }
                 } else {
                     didStartSavingCard = false;
@@ -281,8 +295,9 @@ public class addCreditCard extends AppCompatActivity {
             } else if (length == 20) {
                 cardNumEditText.getText().delete(length - 1, length);
             }
-            // Must run last so the next change compares against this one.
-            prevCardCount = length;
+            // Must run last so the next change compares against this one. The field is read again
+            // because a space inserted or removed above has already changed it.
+            prevCardCount = cardNumEditText.getText().length();
         }
         @Override
         public void afterTextChanged(Editable s) {
@@ -331,7 +346,7 @@ public class addCreditCard extends AppCompatActivity {
                 }
                 cvvEditText.requestFocus();
             }
-            prevCount = length;
+            prevCount = expDateEditText.getText().length();
         }
         @Override
         public void afterTextChanged(Editable s) {

@@ -143,9 +143,15 @@ public class edit_credit_card extends AppCompatActivity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                            Toast.makeText(edit_credit_card.this, "Please enter a valid credit card.",
+                                    Toast.LENGTH_LONG).show();
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                        Toast.makeText(edit_credit_card.this, "Please enter a valid credit card.",
+                                Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Utility.animateView(progressOverlay, View.GONE, 0, 200);
@@ -205,9 +211,15 @@ public class edit_credit_card extends AppCompatActivity {
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                                Toast.makeText(edit_credit_card.this, "Please enter a valid credit card.",
+                                        Toast.LENGTH_LONG).show();
                             }
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            Utility.animateView(progressOverlay, View.GONE, 0, 200);
+                            Toast.makeText(edit_credit_card.this, "Please enter a valid credit card.",
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Utility.animateView(progressOverlay, View.GONE, 0, 200);

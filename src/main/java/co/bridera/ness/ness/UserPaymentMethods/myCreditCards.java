@@ -76,6 +76,7 @@ public class myCreditCards extends AppCompatActivity {
         // index 1, between the two.
         nameList.add(new SectionItem("Payment Methods"));
         nameList.add(new AddItem("Add Credit Card"));
+        ccOrderAdapter.notifyDataSetChanged();
         loadCC();
 
     }
@@ -374,10 +375,13 @@ public class myCreditCards extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ccOrderAdapter.notifyDataSetChanged();
+                            Utility.animateView(progressOverlay, View.GONE, 0, 200);
                         }
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utility.animateView(progressOverlay, View.GONE, 0, 200);
                     }
 
                 } else {
