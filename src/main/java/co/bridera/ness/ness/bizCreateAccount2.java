@@ -207,7 +207,9 @@ public class bizCreateAccount2 extends AppCompatActivity {
                         Map<String, Object> postValues = new HashMap<>();
                         postValues.put("email", email);
                         Map<String, Boolean> tokens = new HashMap<>();
-                        tokens.put(token, true);
+                        if (token != null) {
+                            tokens.put(token, true);
+                        }
                         postValues.put("tokens", tokens);
                         postValues.put("number", phoneNumber);
                         postValues.put("customerId", customerId);
@@ -222,7 +224,9 @@ public class bizCreateAccount2 extends AppCompatActivity {
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 if (databaseError == null) {
                                     Set<String> tokens = new HashSet<>();
-                                    tokens.add(token);
+                                    if (token != null) {
+                                        tokens.add(token);
+                                    }
                                     globalOrderItem mApp = ((globalOrderItem) getApplicationContext());
                                     mApp.signInAndFinish(customerId, false, email, "", "", phoneNumber, uid, "", tokens, "", null);
 

@@ -38,9 +38,9 @@ public class globalOrderItem extends Application{
     private Integer globalIntegerValue;
     private Integer globalCurrentOrderCount;
     public List<Map<String, Object>> globalCurrentOrder;
-    public List<String> globalCurrentItemAddOnSections;
+    public List<String> globalCurrentItemAddOnSections = new ArrayList<String>();
     public String globalCurrentOrderStatus;
-    public HashMap<String,Map<String,String>> globalCurrentItemAddOns;
+    public HashMap<String,Map<String,String>> globalCurrentItemAddOns = new HashMap<String,Map<String,String>>();
     public HashMap<String,String> statusDic = new HashMap<String, String>();
     public Map<String,String> allPhaseHours = new HashMap<String, String>();
     public FirebaseAuth mAuth;
@@ -193,7 +193,7 @@ public class globalOrderItem extends Application{
         }
 
         String token = FirebaseInstanceId.getInstance().getToken();
-        if (!tokens.contains(token)) {
+        if (token != null && !tokens.contains(token)) {
             Map<String, Object> savetoken = new HashMap<>();
             savetoken.put("/users/" + uid + "/tokens/" + token, true);
             database.updateChildren(savetoken);

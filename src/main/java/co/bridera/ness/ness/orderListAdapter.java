@@ -82,7 +82,7 @@ public class orderListAdapter extends ArrayAdapter<String> {
                 // to the default picture.
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

@@ -3962,8 +3962,8 @@ public class bizOrder extends AppCompatActivity {
         }
 
         if(ds.child("reward").exists()) {
-            if(Boolean.valueOf(ds.child("reward/toggle").getValue().toString())){
-                rewardEnabled = Boolean.valueOf(ds.child("reward/toggle").getValue().toString());
+            if(Boolean.valueOf(String.valueOf(ds.child("reward/toggle").getValue()))){
+                rewardEnabled = Boolean.valueOf(String.valueOf(ds.child("reward/toggle").getValue()));
                 if(ds.child("reward/items").exists()) {
                     for (DataSnapshot item : ds.child("reward/items").getChildren()) {
                         if (item.child("points").exists()) {

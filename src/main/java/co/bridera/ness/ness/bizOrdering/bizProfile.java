@@ -184,7 +184,9 @@ public class bizProfile extends AppCompatActivity {
                 } else {
                     updatedData.put(token, false);
                 }
-                mDatabase.child("biz/" + bizUsername + "/tokens").updateChildren(updatedData);
+                if (token != null) {
+                    mDatabase.child("biz/" + bizUsername + "/tokens").updateChildren(updatedData);
+                }
 
 
             }
@@ -310,7 +312,9 @@ public class bizProfile extends AppCompatActivity {
         } else {
             Map<String, Object> updatedData = new HashMap<>();
             updatedData.put(token, true);
-            mDatabase.child("biz/" + bizUsername + "/tokens").updateChildren(updatedData);
+            if (token != null) {
+                mDatabase.child("biz/" + bizUsername + "/tokens").updateChildren(updatedData);
+            }
 
             notificationEnabled = true;
             notificationSwitch.setChecked(true);
@@ -321,7 +325,7 @@ public class bizProfile extends AppCompatActivity {
         // Boolean.valueOf gives true only for "true" in any case; anything else reads as false.
         // Rewards are on, and the rewards button shows, when reward/toggle is true and
         // reward/items is present.
-        if (dataSnapshot.child("reward").exists() && Boolean.valueOf(dataSnapshot.child("reward/toggle").getValue().toString())){
+        if (dataSnapshot.child("reward").exists() && Boolean.valueOf(String.valueOf(dataSnapshot.child("reward/toggle").getValue()))){
             if (dataSnapshot.child("reward/items").exists()) {
                 for (DataSnapshot itemData : dataSnapshot.child("reward/items").getChildren()) {
                     // Points are parsed as Integer, as the reward screens read them, and both
@@ -442,7 +446,7 @@ public class bizProfile extends AppCompatActivity {
             try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

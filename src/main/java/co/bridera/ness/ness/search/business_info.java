@@ -328,11 +328,8 @@ public class business_info extends AppCompatActivity implements
         // start from an empty cart. Nothing is reset while globalCurrentOrder is null.
         if (mApp.globalCurrentOrder != null) {
             mApp.globalCurrentOrder.clear();
-            // A cart filled only by quick adds has had no item sheet, which sets these two.
-            if (mApp.globalCurrentItemAddOns != null) {
-                mApp.globalCurrentItemAddOns.clear();
-                mApp.globalCurrentItemAddOnSections.clear();
-            }
+            mApp.globalCurrentItemAddOns.clear();
+            mApp.globalCurrentItemAddOnSections.clear();
             mApp.setGlobalCurrentOrderCount(0);
             mApp.globalCurrentOrderSubtotal = 0.0;
             mApp.globalCurrentOrderSubtotalUntaxed = 0.0;

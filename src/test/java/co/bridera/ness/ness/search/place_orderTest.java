@@ -178,7 +178,7 @@ public class place_orderTest extends AppTest {
         ((EditText) address.findViewById(R.id.deliveryAddressEditText)).setText("40 Elm");
         idle();
         ((ListView) address.findViewById(R.id.address_listview)).performItemClick(null, 0, 0);
-        assertTrue(address.isFinishing());
+        idleUntil(address::isFinishing);
         controller.resume();
         assertEquals("Deliver To: 40 Elm St", rows(checkout).get(0));
         assertEquals("Place Order - $22.74", text(checkout, R.id.place_order_button)); // 2.8 mi: $4.50 delivery
