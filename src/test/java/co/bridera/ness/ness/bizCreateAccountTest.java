@@ -12,10 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,15 +90,5 @@ public class bizCreateAccountTest extends AppTest {
         ((EditText) a.findViewById(R.id.newPhoneNumberTextField)).setText(phone);
         ((EditText) a.findViewById(R.id.signUpPasswordTextField)).setText(pass);
         a.createAccount(null);
-    }
-
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        });
-        idle();
-        return value[0];
     }
 }

@@ -19,16 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 public class deliveryAdminDashboardTest extends AppTest {
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private static void update(String path, Object... kv) {
         FirebaseDatabase.getInstance().getReference(path).updateChildren(map(kv));

@@ -17,10 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -46,25 +42,9 @@ public class deliveryOrderDetailTest extends AppTest {
     private static final long ORDERED = 1700000000000L;
     private ActivityController<deliveryOrderDetail> detail;
 
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     private static void put(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
         idle();
-    }
-
-    private static Object read(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
     }
 
     private static String text(Activity a, int id) {

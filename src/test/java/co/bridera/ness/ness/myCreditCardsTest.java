@@ -24,10 +24,6 @@ import co.bridera.ness.ness.UserPaymentMethods.edit_credit_card;
 import co.bridera.ness.ness.UserPaymentMethods.myCreditCards;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -266,21 +262,5 @@ public class myCreditCardsTest extends AppTest {
 
     private static HerokuService backend() {
         return new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build().create(HerokuService.class);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }

@@ -13,10 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -32,16 +29,6 @@ import co.bridera.ness.ness.SignInSignUp.signIn;
 
 /** Email sign-in, from home's Profile tab and from checkout (altSignInOptions). */
 public class signInTest extends AppTest {
-
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
-    }
 
     /** An email account with a user record (with customerId unless null); returns its uid, signed out. */
     private static String account(String customerId) {

@@ -16,10 +16,7 @@ import com.facebook.login.widget.LoginButton;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -38,16 +35,6 @@ import co.bridera.ness.ness.SignInSignUp.signUpWithFB.verify_email;
 /** Sign-up by email (signUp, signUp3) and by Facebook (verify_email, verifyNumber, verify_code). */
 public class signUpTest extends AppTest {
     private static final int[] SIGN_UP = {R.id.signUpFirstName, R.id.signUpLastName, R.id.signUpEmail, R.id.signUpPassword, R.id.signUpPhoneNumber};
-
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
-    }
 
     /** Types text into the fields, taps button and returns the error shown ("" if none). */
     private static String type(Activity screen, int[] fields, int button, int error, String... text) {

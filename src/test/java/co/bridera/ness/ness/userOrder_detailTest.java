@@ -122,14 +122,6 @@ public class userOrder_detailTest extends AppTest {
         return map("name", name, "cost", cost, "quantity", quantity, "sectionIndex", sectionIndex, "sectionName", sectionName);
     }
 
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
     private static void assertRow(ListView list, int row, String section, String name, String price) {
         View view = list.getAdapter().getView(row, null, list);
         TextView sectionView = view.findViewById(R.id.order_section_name);

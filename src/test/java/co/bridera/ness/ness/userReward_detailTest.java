@@ -12,10 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,7 +57,7 @@ public class userReward_detailTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        Map<String, Object> pts = (Map<String, Object>) read(app, "rewards/u1/beancafe/pts");
+        Map<String, Object> pts = (Map<String, Object>) read("rewards/u1/beancafe/pts");
         assertEquals(1, pts.size());
         Map<String, Object> entry = (Map<String, Object>) pts.values().iterator().next();
         assertEquals(5L, entry.get("redeem"));
@@ -93,21 +89,5 @@ public class userReward_detailTest extends AppTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static Object read(globalOrderItem app, String path) {
-        final Object[] value = new Object[1];
-        app.mDatabase.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }

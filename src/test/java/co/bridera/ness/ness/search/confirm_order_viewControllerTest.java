@@ -25,10 +25,7 @@ import co.bridera.ness.ness.UserPaymentMethods.addCreditCard;
 import co.bridera.ness.ness.globalOrderItem;
 import co.bridera.ness.ness.user_order_place_order_adapter;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -141,21 +138,6 @@ public class confirm_order_viewControllerTest extends AppTest {
     static void write(String path, Object value) {
         FirebaseDatabase.getInstance().getReference(path).setValue(value);
         idle();
-    }
-
-    static Object read(String path) {
-        final Object[] value = {null, null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-                value[1] = true;
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idleUntil(() -> value[1] != null);
-        return value[0];
     }
 
     static String text(Activity activity, int id) {
