@@ -510,10 +510,14 @@ public class business_menu extends AppCompatActivity {
                         if (itemDictionary.get(itemId).containsKey("imgLink")) {
                             itemImg = itemDictionary.get(itemId).get("imgLink").toString();
                         }
-                        // An item moved since the order goes with the section that lists it now.
-                        for (String secId: sectionIds) {
-                            if (!sectionDictionary.containsKey(sectionId) && sectionDictionary.get(secId).get("itemIds") != null && ((List<Object>) sectionDictionary.get(secId).get("itemIds")).contains(itemId)) {
-                                sectionId = secId;
+                        // An item moved since the order goes with the first section that lists it now.
+                        if (!sectionDictionary.containsKey(sectionId)) {
+                            for (String secId: sectionIds) {
+                                Object secItemIds = sectionDictionary.get(secId).get("itemIds");
+                                if (secItemIds != null && ((List<Object>) secItemIds).contains(itemId)) {
+                                    sectionId = secId;
+                                    break;
+                                }
                             }
                         }
                         HashMap<String, Object> tempPastItem = new HashMap<>();
