@@ -42,7 +42,7 @@ public class bizMenuItem extends AppCompatActivity {
                 // The adapter was given the list object from onCreate, so a list assigned here
                 // does not reach it. Edits made in place to that shared list still appear after
                 // notifyDataSetChanged.
-                itemIds = (ArrayList<String>) (Object) mApp.globalSectionDictionary.get(sectionId).get("itemIds");
+                itemIds = (ArrayList<String>) mApp.globalSectionDictionary.get(sectionId).get("itemIds");
             }
         }
         adapter1.notifyDataSetChanged();
@@ -68,7 +68,7 @@ public class bizMenuItem extends AppCompatActivity {
             if (mApp.globalSectionDictionary.get(sectionId).containsKey("itemIds")) {
                 // If the section has no "itemIds" entry, itemIds stays an empty list and the page
                 // shows no rows.
-                itemIds = (ArrayList<String>) (Object) mApp.globalSectionDictionary.get(sectionId).get("itemIds");
+                itemIds = (ArrayList<String>) mApp.globalSectionDictionary.get(sectionId).get("itemIds");
             }
             // An item-less section shares this list too, so addNewItem adds to the list shown here.
             mApp.globalSectionDictionary.get(sectionId).put("itemIds", itemIds);

@@ -167,9 +167,9 @@ public class editMenuItem extends AppCompatActivity {
                                     // The id is removed in place from the section's list. This is
                                     // the same list object bizMenuItem shows, and only the first
                                     // equal id is removed.
-                                    ArrayList<String> itemIdList = (ArrayList<String>) (Object) curSecDict.get("itemIds");
+                                    ArrayList<String> itemIdList = (ArrayList<String>) curSecDict.get("itemIds");
                                     itemIdList.remove(itemId);
-                                    curSecDict.put("itemIds", (Object) itemIdList);
+                                    curSecDict.put("itemIds", itemIdList);
                                     mApp.globalSectionDictionary.put(sectionId, curSecDict);
 
                                     // update global variable for the item information

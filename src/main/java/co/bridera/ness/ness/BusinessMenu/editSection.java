@@ -87,7 +87,7 @@ public class editSection extends AppCompatActivity {
                             // The local dictionary changes only after the server confirms the
                             // write.
                             HashMap<String, Object> curSecDict = mApp.globalSectionDictionary.get(sectionId);
-                            curSecDict.put("name", (Object) secName);
+                            curSecDict.put("name", secName);
                             mApp.globalSectionDictionary.put(sectionId, curSecDict);
 
                             finish();

@@ -268,7 +268,7 @@ public class bizProfile extends AppCompatActivity {
 
         if (dataSnapshot.child("photo").exists()){
             String PhotoUrl = dataSnapshot.child("photo").getValue().toString();
-            new DownloadImageTask((ImageView) imageView)
+            new DownloadImageTask(imageView)
                     .execute(PhotoUrl);
         }
 
