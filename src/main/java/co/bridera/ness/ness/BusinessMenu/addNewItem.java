@@ -100,7 +100,7 @@ public class addNewItem extends AppCompatActivity {
                     animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
                     // Double.parseDouble throws NumberFormatException for text that is not a
                     // number, which lands in the catch below.
-                    final String priceStr = Utility.roundTwoDecimals(Double.valueOf(Double.parseDouble(itemPrice)));
+                    final String priceStr = Utility.roundTwoDecimals(Double.parseDouble(itemPrice));
                     // push() makes a unique key on the client. Only the key is used here; nothing
                     // is written under "item".
                     String itemKey = mDatabase.child("item").push().getKey();

@@ -91,8 +91,7 @@ public class editMenuItem extends AppCompatActivity {
                 // typed "$" makes parsing fail.
                 Double priceNum = Double.parseDouble(price);
                 // Here it is valid.
-                final String newPrice = roundTwoDecimals(priceNum);
-                final String itemPrice = newPrice;
+                final String itemPrice = roundTwoDecimals(priceNum);
 
                 Map<String, Object> childUpdates = new HashMap<>();
                 // One updateChildren call changes the name, price and description together under
