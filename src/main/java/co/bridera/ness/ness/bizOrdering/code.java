@@ -29,7 +29,7 @@ public class code extends AppCompatActivity {
 
     EditText textView;
     View progressOverlay;
-    private String code_2;
+    private String bizCode;
     private String bizUsername;
 
     private DatabaseReference mDatabase;
@@ -77,7 +77,7 @@ public class code extends AppCompatActivity {
 
     private void showData(DataSnapshot dataSnapshot) {
 
-        code_2 = dataSnapshot.getValue().toString();
+        bizCode = dataSnapshot.getValue().toString();
         textView.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.showSoftInput(textView, 0);
@@ -89,8 +89,8 @@ public class code extends AppCompatActivity {
     private TextWatcher textWatcher = new TextWatcher() {
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (start == 3 && code_2 != null){
-                if (code_2.equals(textView.getText().toString())){
+            if (start == 3 && bizCode != null){
+                if (bizCode.equals(textView.getText().toString())){
                     Intent goToBizProfile = new Intent(getApplicationContext(),bizProfile.class);
                     goToBizProfile.putExtra("bizUsername",bizUsername);
                     startActivity(goToBizProfile);
