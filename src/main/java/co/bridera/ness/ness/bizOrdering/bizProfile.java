@@ -228,7 +228,7 @@ public class bizProfile extends AppCompatActivity {
         cashOutListener = mDatabase.child("biz/" + bizUsername + "/cashOut").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                showData1(dataSnapshot);
+                updateLastCashOut(dataSnapshot);
             }
 
             @Override
@@ -415,7 +415,7 @@ public class bizProfile extends AppCompatActivity {
      * Starting at 0 means all values at or below 0 give 0.0. A missing node leaves lastCashOut
      * unchanged. Values must be Long.
      */
-    private void showData1(DataSnapshot dataSnapshot) {
+    private void updateLastCashOut(DataSnapshot dataSnapshot) {
         if(dataSnapshot.exists()) {
             HashMap<String, Object> map = (HashMap<String, Object>) dataSnapshot.getValue();
             Long max = 0L;
