@@ -163,8 +163,8 @@ public class bizMenu extends AppCompatActivity {
                 // Only the keys of "unavailable" are kept; their values are ignored.
                 HashMap<String, Object> tempBizMenuSectionUnavailItemsMap = (HashMap) ((Map<String, Object>) mapItem.getValue()).get("unavailable");
                 ArrayList<String> tempBizMenuSectionUnavailItemIds = new ArrayList<String>();
-                for (Map.Entry<String, Object> mbm : tempBizMenuSectionUnavailItemsMap.entrySet()) {
-                    tempBizMenuSectionUnavailItemIds.add(mbm.getKey());
+                for (Map.Entry<String, Object> unavailEntry : tempBizMenuSectionUnavailItemsMap.entrySet()) {
+                    tempBizMenuSectionUnavailItemIds.add(unavailEntry.getKey());
                 }
                 mApp.globalUnavailBizMenuItems.put(mapItem.getKey(), tempBizMenuSectionUnavailItemIds);
             }
@@ -200,19 +200,19 @@ public class bizMenu extends AppCompatActivity {
                     // further down. All of these maps are keyed by id alone, across every section.
                     if (tempItem.containsKey("addOn")) {
                         // Item has addOn
-                        HashMap<String, Object> itemOptionsDict = (HashMap<String, Object>) tempItem.get("addOn");
+                        HashMap<String, Object> itemAddOnsDict = (HashMap<String, Object>) tempItem.get("addOn");
                         ArrayList<String> tempAddOnIds = new ArrayList<String>();
                         ArrayList<Long> tempAddOnTimes = new ArrayList<Long>();
-                        for (Map.Entry<String, Object> optionDictEntry : itemOptionsDict.entrySet()) {
-                            HashMap<String, Object> tempOption = (HashMap<String, Object>) optionDictEntry.getValue();
-                            tempAddOnIds.add(optionDictEntry.getKey());
-                            Long tempAddOnTime = (Long) tempOption.get("timestamp");
+                        for (Map.Entry<String, Object> addOnDictEntry : itemAddOnsDict.entrySet()) {
+                            HashMap<String, Object> tempAddOn = (HashMap<String, Object>) addOnDictEntry.getValue();
+                            tempAddOnIds.add(addOnDictEntry.getKey());
+                            Long tempAddOnTime = (Long) tempAddOn.get("timestamp");
                             tempAddOnTimes.add(tempAddOnTime);
                             HashMap<String, Object> tempAddOnDict = new HashMap<String, Object>();
-                            tempAddOnDict.put("name", tempOption.get("name"));
-                            if (tempOption.containsKey("options")) {
+                            tempAddOnDict.put("name", tempAddOn.get("name"));
+                            if (tempAddOn.containsKey("options")) {
                                 // Add-On has addOnItem
-                                HashMap<String, Object> addOnItemsDict = (HashMap<String, Object>) tempOption.get("options");
+                                HashMap<String, Object> addOnItemsDict = (HashMap<String, Object>) tempAddOn.get("options");
                                 ArrayList<String> tempAddOnItemIds = new ArrayList<String>();
                                 ArrayList<Long> tempAddOnItemTimes = new ArrayList<Long>();
                                 for (Map.Entry<String, Object> addOnItemEntry : addOnItemsDict.entrySet()) {
@@ -229,8 +229,8 @@ public class bizMenu extends AppCompatActivity {
                                     mApp.globalItemAddOnOptionDictionary.put(addOnItemEntry.getKey(), addOnItemDictCopy);
                                 }
                                 Boolean itemAddOnOptionDidChangeOrder = false;
-                                if (tempOption.containsKey("order")) {
-                                    String tempItemString = tempOption.get("order").toString();
+                                if (tempAddOn.containsKey("order")) {
+                                    String tempItemString = tempAddOn.get("order").toString();
                                     // An "order" value is a comma-separated id list and replaces
                                     // the timestamp order. For example, "b,a,c" gives [b, a, c].
                                     // The didChangeOrder flag records which of the two applied.
@@ -242,24 +242,24 @@ public class bizMenu extends AppCompatActivity {
                                 }
                                 tempAddOnDict.put("addOnItemIds", tempAddOnItemIds);
                                 tempAddOnDict.put("didChangeOrder", itemAddOnOptionDidChangeOrder);
-                                if (tempOption.containsKey("default")) {
-                                    String itemAddOnDefault = tempOption.get("default").toString();
+                                if (tempAddOn.containsKey("default")) {
+                                    String itemAddOnDefault = tempAddOn.get("default").toString();
                                     tempAddOnDict.put("default", itemAddOnDefault);
                                 }
                             }
                             // Defaults are single selection and not required. They are set whether
                             // or not the add-on has options.
                             String optionSelection = "single";
-                            if (tempOption.containsKey("selection")) {
-                                optionSelection = tempOption.get("selection").toString();
+                            if (tempAddOn.containsKey("selection")) {
+                                optionSelection = tempAddOn.get("selection").toString();
                             }
                             Boolean optionRequired = false;
-                            if (tempOption.containsKey("required")) {
-                                optionRequired = (Boolean) tempOption.get("required");
+                            if (tempAddOn.containsKey("required")) {
+                                optionRequired = (Boolean) tempAddOn.get("required");
                             }
                             tempAddOnDict.put("required", optionRequired);
                             tempAddOnDict.put("selection", optionSelection);
-                            mApp.globalItemAddOnDictionary.put(optionDictEntry.getKey(), tempAddOnDict);
+                            mApp.globalItemAddOnDictionary.put(addOnDictEntry.getKey(), tempAddOnDict);
                         }
                         Boolean itemAddOnDidChangeOrder = false;
                         // On an item, "order" lists its add-on ids. On a section, further down,
@@ -306,8 +306,8 @@ public class bizMenu extends AppCompatActivity {
                 for (Map.Entry<String, Object> addOnDictEntry : addOnsDict.entrySet()) {
                     HashMap<String, Object> tempAddOn = (HashMap<String, Object>) addOnDictEntry.getValue();
                     tempAddOnIds.add(addOnDictEntry.getKey());
-                    Long tempItemTime = (Long) tempAddOn.get("timestamp");
-                    tempAddOnTimes.add(tempItemTime);
+                    Long tempAddOnTime = (Long) tempAddOn.get("timestamp");
+                    tempAddOnTimes.add(tempAddOnTime);
                     HashMap<String, Object> addOnDictCopy = new HashMap<String, Object>();
                     addOnDictCopy.put("name", tempAddOn.get("name"));
                     if (tempAddOn.containsKey("options")) {
