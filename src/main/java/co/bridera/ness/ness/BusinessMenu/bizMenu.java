@@ -420,7 +420,7 @@ public class bizMenu extends AppCompatActivity {
     public static void customSort(ArrayList<String> sortIds, ArrayList<Long> sortTimes) {
         // Sorts sortIds in place into ascending time order and leaves sortTimes unchanged. Both
         // lists must be the same length. Equal times keep their original relative order.
-        long[] array = convertIntegers(sortTimes);
+        long[] array = convertLongs(sortTimes);
         int length = array.length;
         mergeSort(array, length, sortIds);
     }
@@ -428,10 +428,10 @@ public class bizMenu extends AppCompatActivity {
      * Copies each Long into a long (millisecond times do not fit an int). A null entry throws
      * NullPointerException.
      */
-    public static long[] convertIntegers(List<Long> integers)
+    public static long[] convertLongs(List<Long> longs)
     {
-        long[] ret = new long[integers.size()];
-        Iterator<Long> iterator = integers.iterator();
+        long[] ret = new long[longs.size()];
+        Iterator<Long> iterator = longs.iterator();
         for (int i = 0; i < ret.length; i++)
         {
             ret[i] = iterator.next();
