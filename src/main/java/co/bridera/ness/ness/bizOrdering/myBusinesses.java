@@ -85,10 +85,10 @@ public class myBusinesses extends AppCompatActivity {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Intent goToSearch = new Intent(getApplicationContext(),bizOrder.class);
-                    goToSearch.putExtra("bizUsername", userBusinesses.get(0).get("bizUsername"));
-                    goToSearch.putExtra("bizName", userBusinesses.get(0).get("bizName"));
-                    startActivity(goToSearch);
+                    Intent goToBizOrdering = new Intent(getApplicationContext(),bizOrder.class);
+                    goToBizOrdering.putExtra("bizUsername", userBusinesses.get(0).get("bizUsername"));
+                    goToBizOrdering.putExtra("bizName", userBusinesses.get(0).get("bizName"));
+                    startActivity(goToBizOrdering);
                 }
             });
 
@@ -203,10 +203,10 @@ public class myBusinesses extends AppCompatActivity {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Intent goToOrder = new Intent(getApplicationContext(), bizProfile.class);
-                            goToOrder.putExtra("bizUsername", userBusinesses.get(position).get("bizUsername"));
-                            goToOrder.putExtra("bizName", userBusinesses.get(position).get("bizName"));
-                            startActivity(goToOrder);
+                            Intent goToBizProfile = new Intent(getApplicationContext(), bizProfile.class);
+                            goToBizProfile.putExtra("bizUsername", userBusinesses.get(position).get("bizUsername"));
+                            goToBizProfile.putExtra("bizName", userBusinesses.get(position).get("bizName"));
+                            startActivity(goToBizProfile);
                         }
                     });
                 } else {
