@@ -173,12 +173,12 @@ public class deliveryAdminDashboard extends AppCompatActivity {
         cal.setTime(currentTime);
         // Seconds since local midnight, ignoring the current second. At 14:30 this is 14*3600 +
         // 30*60 = 52200.
-        Double minutesOfDay = Double.valueOf((cal.get(Calendar.HOUR_OF_DAY) * 3600 ) +  (cal.get(Calendar.MINUTE) * 60));
+        Double secondsOfDay = Double.valueOf((cal.get(Calendar.HOUR_OF_DAY) * 3600 ) +  (cal.get(Calendar.MINUTE) * 60));
         // Integer division truncates to whole seconds before the value is widened to Double.
         Double currentTimeStamp = Double.valueOf(System.currentTimeMillis()/1000);
         // Today's local midnight in milliseconds, up to 59 seconds late. At 14:30 it is (now -
         // 52200) * 1000. This is the starting value for the completed query.
-        Double fromTime = ((currentTimeStamp- minutesOfDay) * 1000 );
+        Double fromTime = ((currentTimeStamp- secondsOfDay) * 1000 );
 
         // Reads this company's orders ordered by assign, starting at fromTime. Each one is added
         // as a completed entry through showData.
