@@ -426,7 +426,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
 
     /**
      * Applies a changed snapshot to the entry showData already stored. If that map entry is
-     * missing, the cast yields null and put throws. A "cancel" status refreshes the Completed
+     * missing, the lookup yields null and put throws. A "cancel" status refreshes the Completed
      * list; "new" refreshes pickup time and unavailable items for the New list; any other status
      * is ignored.
      */
@@ -436,7 +436,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
         String orderId = dataSnapshot.getKey();
         String orderStatus = dataSnapshot.child("status").getValue().toString();
         if(orderStatus.equals("cancel")){
-            HashMap<String, Object> selectedOrder = ( HashMap<String, Object>) globalOrderItem.globalDeliveryOrderMap.get(orderId);
+            HashMap<String, Object> selectedOrder = globalOrderItem.globalDeliveryOrderMap.get(orderId);
             selectedOrder.put("status",orderStatus);
 
             SimpleDateFormat df = new SimpleDateFormat("h:mm a");
@@ -455,7 +455,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
         else if(orderStatus.equals("new")){
             SimpleDateFormat df = new SimpleDateFormat("h:mm a");
             df.setTimeZone(TimeZone.getDefault());
-            HashMap<String, Object> selectedOrder = ( HashMap<String, Object>) globalOrderItem.globalDeliveryOrderMap.get(orderId);
+            HashMap<String, Object> selectedOrder = globalOrderItem.globalDeliveryOrderMap.get(orderId);
            
             String pickupTime = "New";
             if(dataSnapshot.child("responseAt").exists()){

@@ -405,7 +405,7 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
         }
 
         // fetch database reference
-        mDatabase = (DatabaseReference) FirebaseDatabase.getInstance().getReference();
+        mDatabase = FirebaseDatabase.getInstance().getReference();
 
         // set progress overlay
         progressOverlay = (FrameLayout)findViewById(R.id.progress_overlay);

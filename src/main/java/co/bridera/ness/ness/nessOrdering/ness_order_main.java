@@ -664,7 +664,7 @@ public class ness_order_main extends AppCompatActivity {
         // the start lands at 00:00:45 today.
         Double secondsSince = Double.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60);
         // Start of today in milliseconds
-        Double delivery = ((Long) System.currentTimeMillis() / 1000L - secondsSince) * 1000;
+        Double delivery = (System.currentTimeMillis() / 1000L - secondsSince) * 1000;
         // startAt takes the start of today in milliseconds, computed above.
         completeDeliveryListener = mDatabase.child("deliveryOrders/" + deliveryCompanyUsername).startAt(delivery).orderByChild("assign").addChildEventListener(new ChildEventListener() {
             @Override
@@ -731,7 +731,7 @@ public class ness_order_main extends AppCompatActivity {
         Map<String, Map<String, Object> > itemHashMap = (Map<String, Map<String, Object>>) dataSnapshot.getValue();
         if (itemHashMap != null) {
             for (Map.Entry<String, Map<String, Object>> entry : itemHashMap.entrySet()) {
-                String bizUsername = (String) entry.getKey();
+                String bizUsername = entry.getKey();
                 for (Map.Entry<String, Object> orderItem : entry.getValue().entrySet()) {
                     // A null entry is skipped before its value is read.
                     if (orderItem != null && !(Boolean)orderItem.getValue()) {
@@ -2143,7 +2143,7 @@ public class ness_order_main extends AppCompatActivity {
         Double secondsSince = Double.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60);
         Long test = System.currentTimeMillis();
         timeMillis = test;
-        Double orderStart = ((Long) test / 1000L - secondsSince) * 1000;
+        Double orderStart = (test / 1000L - secondsSince) * 1000;
         completeListener = mDatabase.child(orderKey).startAt(orderStart).orderByChild("completion").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
