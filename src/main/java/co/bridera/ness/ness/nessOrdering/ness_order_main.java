@@ -1526,7 +1526,7 @@ public class ness_order_main extends AppCompatActivity {
             // Any local status other than "new" means the order was already handled or dropped, so
             // it is shown as missed.
             if (statusDic.get(selectedBizUsername).get(selectedOrderId).equals("new")) {
-                Utility.animateView(progressOverlay, 0, (float) 0.4, 200);
+                Utility.animateView(progressOverlay, View.VISIBLE, (float) 0.4, 200);
                 // The tag must be a numeric string, or parseInt throws NumberFormatException.
                 final Integer minTimeSet = Integer.parseInt((String) view.getTag()) * 5;
                 // The status is marked "done" locally before the write, so addCompletedOrderInfo
@@ -1669,7 +1669,7 @@ public class ness_order_main extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (statusDic.get(selectedBizUsername).get(selectedOrderId).equals("new")) {
-                                Utility.animateView(progressOverlay, 0, (float) 0.4, 200);
+                                Utility.animateView(progressOverlay, View.VISIBLE, (float) 0.4, 200);
                                 HashMap<String, String> hash = new HashMap<String, String>();
                                 if (statusDic.get(bizUsernamesList.get(selectedIndex-1)) != null) {
                                     hash = statusDic.get(bizUsernamesList.get(selectedIndex -1));
@@ -1806,7 +1806,7 @@ public class ness_order_main extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         if (statusDic.get(selectedBizUsername).get(selectedOrderId).equals("new")) {
 
-                            Utility.animateView(progressOverlay, 0, (float) 0.4, 200);
+                            Utility.animateView(progressOverlay, View.VISIBLE, (float) 0.4, 200);
                             HashMap<String, String> hash = new HashMap<String, String>();
                             if (statusDic.get(bizUsernamesList.get(selectedIndex-1)) != null) {
                                 hash = statusDic.get(bizUsernamesList.get(selectedIndex -1));
