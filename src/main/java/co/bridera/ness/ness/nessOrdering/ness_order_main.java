@@ -192,9 +192,9 @@ public class ness_order_main extends AppCompatActivity {
                         public void onTick(long millisUntilFinished) {
                             // This is elapsed seconds. For example, 90000 ms left means 120 - 90 =
                             // 30 seconds disconnected.
-                            long son = 120 - millisUntilFinished / 1000;
+                            long secondsDisconnected = 120 - millisUntilFinished / 1000;
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                stayHere.setText("Internet is unstable. Disconnected for " + son + " seconds.");
+                                stayHere.setText("Internet is unstable. Disconnected for " + secondsDisconnected + " seconds.");
                                 onlineColor.setBackgroundResource(R.drawable.redcircle);
                                 onlineText.setText("Offline");
                                 onlineText.setTextColor(Color.parseColor("#e74c3c"));
@@ -276,7 +276,7 @@ public class ness_order_main extends AppCompatActivity {
                                     // Each entry has the form "Group: Option (price)". Its
                                     // per-unit price is subtracted from the add-on total, using
                                     // the same parsing as loadOrder.
-                                    for (String italic : unavailableAddOns.get(horizontalItemIds.get(i))) {
+                                    for (String unavailableAddOn : unavailableAddOns.get(horizontalItemIds.get(i))) {
                                         HashMap<String, ArrayList<String>> unavailAddOns = new HashMap<>();
                                         String addOnsDescription = itemAddOns.get(i);
                                         // itemPrices holds display strings with a one-character
@@ -286,7 +286,7 @@ public class ness_order_main extends AppCompatActivity {
                                         Double thisPrice = 0.0;
                                         // An entry with no ':' throws
                                         // ArrayIndexOutOfBoundsException here.
-                                        String[] itemNameSplit = italic.split(":");
+                                        String[] itemNameSplit = unavailableAddOn.split(":");
                                         String[] itemPriceSplit = itemNameSplit[1].trim().split("\\(");
 
                                         if (unavailAddOns.get(itemNameSplit[0].trim()) != null) {
@@ -664,9 +664,9 @@ public class ness_order_main extends AppCompatActivity {
         // the start lands at 00:00:45 today.
         Double secondsSince = Double.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60);
         // Start of today in milliseconds
-        Double delivery = (System.currentTimeMillis() / 1000L - secondsSince) * 1000;
+        Double startOfToday = (System.currentTimeMillis() / 1000L - secondsSince) * 1000;
         // startAt takes the start of today in milliseconds, computed above.
-        completeDeliveryListener = mDatabase.child("deliveryOrders/" + deliveryCompanyUsername).startAt(delivery).orderByChild("assign").addChildEventListener(new ChildEventListener() {
+        completeDeliveryListener = mDatabase.child("deliveryOrders/" + deliveryCompanyUsername).startAt(startOfToday).orderByChild("assign").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 showData(dataSnapshot, 1);
@@ -1144,7 +1144,7 @@ public class ness_order_main extends AppCompatActivity {
         globalOrderItem globalVariable = (globalOrderItem) getApplicationContext();
         // globalUnavailableAddOns must be non-null here. The lookup returns null for orders that
         // have no unavailable add-ons.
-        Map<String, ArrayList<String>> alternativeAddOns = globalVariable.globalUnavailableAddOns.get(curOrderId);
+        Map<String, ArrayList<String>> orderUnavailableAddOns = globalVariable.globalUnavailableAddOns.get(curOrderId);
 
         selectedOrderId = curOrderId;
         selectedBizUsername = curBizUsername;
@@ -1204,13 +1204,13 @@ public class ness_order_main extends AppCompatActivity {
                         sectionNames.put(sectionId, sectionName);
                     }
                 }
-                ArrayList<Integer> curSectionIds = new ArrayList<Integer>();
+                ArrayList<Integer> curSectionItemIndexes = new ArrayList<Integer>();
                 if (sectionItemIndexes.get(sectionId) != null) {
-                    curSectionIds = sectionItemIndexes.get(sectionId);
+                    curSectionItemIndexes = sectionItemIndexes.get(sectionId);
                 }
                 // The index is taken from tempItemId.size() before tempItemId gets this item's id.
-                curSectionIds.add(tempItemId.size());
-                sectionItemIndexes.put(sectionId, curSectionIds);
+                curSectionItemIndexes.add(tempItemId.size());
+                sectionItemIndexes.put(sectionId, curSectionItemIndexes);
             }
             tempItemId.add(entry.getKey());
             String curName = entry.getValue().get("name").toString();
@@ -1251,11 +1251,11 @@ public class ness_order_main extends AppCompatActivity {
             if (!curAddOnPrice.equals("")) {
                 curAddOnPriceForOption =  Double.valueOf(curAddOnPrice);
             }
-            if (!curAddOn.equals("") && alternativeAddOns != null) {
-                if (alternativeAddOns.get(entry.getKey()) != null) {
+            if (!curAddOn.equals("") && orderUnavailableAddOns != null) {
+                if (orderUnavailableAddOns.get(entry.getKey()) != null) {
                     // This works per unavailable entry, so an item with two unavailable options
                     // loses both prices.
-                    for (String italic : alternativeAddOns.get(entry.getKey())) {
+                    for (String unavailableAddOn : orderUnavailableAddOns.get(entry.getKey())) {
                         // This map is rebuilt for every unavailable entry, so it always holds
                         // exactly one group and one option. thisPrice therefore covers only that
                         // entry.
@@ -1264,7 +1264,7 @@ public class ness_order_main extends AppCompatActivity {
                         // Each unavailable add-on entry has the form "Group: Option (price)". The
                         // group is the text before ':' and the option is the text before '('. An
                         // entry with no ':' throws ArrayIndexOutOfBoundsException.
-                        String[] itemNameSplit = italic.split(":");
+                        String[] itemNameSplit = unavailableAddOn.split(":");
                         String[] itemPriceSplit = itemNameSplit[1].trim().split("\\(");
 
                         if (unavailAddOns.get(itemNameSplit[0].trim()) != null) {
@@ -1345,17 +1345,17 @@ public class ness_order_main extends AppCompatActivity {
             processedSectionNames.add(sectionNames.get(sectionIds.get(z)));
             cum += sectionItemIndexes.get(sectionIds.get(z)).size();
             cumulativeItemNumbers.add(cum);
-            for (Integer sectionIndex : sectionItemIndexes.get(sectionIds.get(z))) {
+            for (Integer itemIndex : sectionItemIndexes.get(sectionIds.get(z))) {
                 newSections.add(z);
 
-                itemNames.add(tempName.get(sectionIndex));
-                itemQuantities.add(tempQuantity.get(sectionIndex));
-                itemAddOns.add(tempAddOn.get(sectionIndex));
-                itemPrices.add(tempPrice.get(sectionIndex));
-                horizontalItemIds.add(tempItemId.get(sectionIndex));
-                singleItemPrice.add(tempSinglePrice.get(sectionIndex));
-                itemAddOnPrices.add(tempAddOnPrices.get(sectionIndex));
-                itemAddOnsPrint.add(tempAddOnsPrint.get(sectionIndex));
+                itemNames.add(tempName.get(itemIndex));
+                itemQuantities.add(tempQuantity.get(itemIndex));
+                itemAddOns.add(tempAddOn.get(itemIndex));
+                itemPrices.add(tempPrice.get(itemIndex));
+                horizontalItemIds.add(tempItemId.get(itemIndex));
+                singleItemPrice.add(tempSinglePrice.get(itemIndex));
+                itemAddOnPrices.add(tempAddOnPrices.get(itemIndex));
+                itemAddOnsPrint.add(tempAddOnsPrint.get(itemIndex));
             }
         }
         cumulativeItemNumbers.remove(cumulativeItemNumbers.size()-1);
@@ -2141,9 +2141,9 @@ public class ness_order_main extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         cal.setTime(now);
         Double secondsSince = Double.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60);
-        Long test = System.currentTimeMillis();
-        timeMillis = test;
-        Double orderStart = (test / 1000L - secondsSince) * 1000;
+        Long nowMillis = System.currentTimeMillis();
+        timeMillis = nowMillis;
+        Double orderStart = (nowMillis / 1000L - secondsSince) * 1000;
         completeListener = mDatabase.child(orderKey).startAt(orderStart).orderByChild("completion").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
