@@ -85,9 +85,9 @@ public class ness_order_main extends AppCompatActivity {
     Map<String, Map<String, String>> hoursMap;
     ImageView wifiLogo;
     CountDownTimer killInternetTimer;
-    AnimationDrawable drawable, drawable1;
+    AnimationDrawable frameAnimation, responseBarAnimation;
     MediaPlayer mp;
-    Handler handler, handler1;
+    Handler frameHandler, responseBarHandler;
     ListView orderDetailHorizontalListView;
     ChildEventListener completeDeliveryListener, newDeliveryListener;
     String deliveryCompanyUsername = "exampleCourier";
@@ -1957,19 +1957,19 @@ public class ness_order_main extends AppCompatActivity {
             // Passing null to removeCallbacksAndMessages clears every message pending on this
             // handler.
             outerFrame.setPadding(8, 8, 8, 8);
-            drawable = new AnimationDrawable();
-            handler = new Handler();
+            frameAnimation = new AnimationDrawable();
+            frameHandler = new Handler();
 
-            drawable.addFrame(new ColorDrawable(Color.parseColor("#ffb029")), 400);
-            drawable.addFrame(new ColorDrawable(Color.parseColor("#ff9808")), 400);
-            drawable.setOneShot(false);
-            outerFrame.setBackground(drawable);
+            frameAnimation.addFrame(new ColorDrawable(Color.parseColor("#ffb029")), 400);
+            frameAnimation.addFrame(new ColorDrawable(Color.parseColor("#ff9808")), 400);
+            frameAnimation.setOneShot(false);
+            outerFrame.setBackground(frameAnimation);
             // The animation starts 100 ms later from a posted runnable instead of immediately,
             // giving the new background time to be attached.
-            handler.postDelayed(new Runnable() {
+            frameHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawable.start();
+                    frameAnimation.start();
                 }
             }, 100);
         }
@@ -1983,11 +1983,11 @@ public class ness_order_main extends AppCompatActivity {
         showFlashing = false;
         outerFrame.setBackground(null);
         outerFrame.setPadding(0, 0, 0, 0);
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (frameHandler != null) {
+            frameHandler.removeCallbacksAndMessages(null);
         }
-        if (drawable != null) {
-            drawable.stop();
+        if (frameAnimation != null) {
+            frameAnimation.stop();
         }
     }
 
@@ -1997,17 +1997,17 @@ public class ness_order_main extends AppCompatActivity {
      */
     private void flashOptions() {
         showResponseFlashing = true;
-        drawable1 = new AnimationDrawable();
-        handler1 = new Handler();
+        responseBarAnimation = new AnimationDrawable();
+        responseBarHandler = new Handler();
 
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
-        drawable1.setOneShot(false);
-        responseBar.setBackground(drawable1);
-        handler1.postDelayed(new Runnable() {
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
+        responseBarAnimation.setOneShot(false);
+        responseBar.setBackground(responseBarAnimation);
+        responseBarHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawable1.start();
+                responseBarAnimation.start();
             }
         }, 100);
     }
@@ -2018,11 +2018,11 @@ public class ness_order_main extends AppCompatActivity {
     private void removeFlashOptions() {
         showResponseFlashing = false;
         responseBar.setBackgroundResource(0);
-        if (handler1 != null) {
-            handler1.removeCallbacksAndMessages(null);
+        if (responseBarHandler != null) {
+            responseBarHandler.removeCallbacksAndMessages(null);
         }
-        if (drawable1 != null) {
-            drawable1.stop();
+        if (responseBarAnimation != null) {
+            responseBarAnimation.stop();
         }
     }
 
