@@ -459,7 +459,7 @@ public class deliveryOrderDetail extends AppCompatActivity {
         Integer cumulativeQuantity = 0;
 
         Double beforeTaxTotal = 0.0;
-        Double taxedTotal = 0.0;
+        Double untaxedTotal = 0.0;
         Integer sectionedItemQuantity = 0;
 
         for (Map.Entry<String, Object> item : orderItems.entrySet()) {
@@ -521,13 +521,13 @@ public class deliveryOrderDetail extends AppCompatActivity {
             }
             // addOnPrices is one per-unit value added to the unit cost. For example, cost "$4.50"
             // with addOnPrices 1.25 gives 5.75 per unit.
-            Double iPrice = 0.0;
+            Double iAddOnPrice = 0.0;
             if (itemMap.containsKey("addOnPrices")) {
-                iPrice = Double.valueOf(itemMap.get("addOnPrices").toString());
+                iAddOnPrice = Double.valueOf(itemMap.get("addOnPrices").toString());
             }
 
             // total of unit + addOns
-            Double fullCost = rawiPrice + iPrice;
+            Double fullCost = rawiPrice + iAddOnPrice;
 
             // An unavailable item costs 0 and is left out of the quantity. It still gets a row and
             // still counts at full price in beforeTaxTotal below.
@@ -582,11 +582,11 @@ public class deliveryOrderDetail extends AppCompatActivity {
             }
 
             // add on currentTotal for pennyTotal
-            beforeTaxTotal = beforeTaxTotal + ((rawiPrice + iPrice) * Double.valueOf(iQuantity));
+            beforeTaxTotal = beforeTaxTotal + ((rawiPrice + iAddOnPrice) * Double.valueOf(iQuantity));
 
-            // Despite its name, taxedTotal collects the untaxed items, at original prices.
+            // untaxedTotal collects the untaxed items, at original prices.
             if (!isTaxed) {
-                taxedTotal = taxedTotal + ((rawiPrice + iPrice) * Double.valueOf(iQuantity));
+                untaxedTotal = untaxedTotal + ((rawiPrice + iAddOnPrice) * Double.valueOf(iQuantity));
             }
 
         }
@@ -655,8 +655,8 @@ public class deliveryOrderDetail extends AppCompatActivity {
         diTotalQuantity.setText(String.valueOf(cumulativeQuantity));
 
         // Penny total uses the original prices, before unavailable adjustments
-        pennytotal = (int) Math.round(((beforeTaxTotal - taxedTotal + deliveryFee) * (tax + 1.0)
-                + taxedTotal + deliveryTip) * 100.0);
+        pennytotal = (int) Math.round(((beforeTaxTotal - untaxedTotal + deliveryFee) * (tax + 1.0)
+                + untaxedTotal + deliveryTip) * 100.0);
 
         // The pennytotal above is in cents and taxes the delivery fee but not the tip or untaxed
         // items. With 20.00 of items, 5.00 of them untaxed, fee 3.00, tip 2.00 and rate 0.08: (15
