@@ -42,7 +42,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
     TextView emptyText;
     ImageView emptyImg;
     TabHost host;
-    deliveryListAdapter adapter1;
+    deliveryListAdapter completedAdapter;
     ListView completedListView;
     String deliveryCompanyUsername;
     ChildEventListener newListener,completeListener;
@@ -104,9 +104,9 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             }
         });
         //load completed order
-        adapter1 = new deliveryListAdapter(this, completedOrderIds, globalOrderItem);
+        completedAdapter = new deliveryListAdapter(this, completedOrderIds, globalOrderItem);
 
-        completedListView.setAdapter(adapter1);
+        completedListView.setAdapter(completedAdapter);
         //click order to get detail
         completedListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -419,7 +419,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             TextView tv = (TextView) view.findViewById(android.R.id.title);
             tv.setText("Completed (" + completedOrderIds.size() + ")");
             
-            adapter1.notifyDataSetChanged();
+            completedAdapter.notifyDataSetChanged();
         } 
     }
 
@@ -449,7 +449,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             // Re-stores the same map object that was just modified in place.
             globalOrderItem.globalDeliveryOrderMap.put(orderId, selectedOrder);
 
-            adapter1.notifyDataSetChanged();
+            completedAdapter.notifyDataSetChanged();
 
         }
         else if(orderStatus.equals("new")){
