@@ -199,7 +199,6 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
                     HashMap<String, Object> orderObject = mApp.globalDeliveryOrderMap.get(orderId);
                     orderObject.put("unavail", unavailableItems);
                     mApp.globalDeliveryOrderMap.put(orderId, orderObject);
-                    globalOrderItem mApp = (globalOrderItem)getApplicationContext();
                     mApp.globalGoBack = true;
                     finish();
                 } else {
