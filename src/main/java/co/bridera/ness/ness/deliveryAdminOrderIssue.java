@@ -530,28 +530,28 @@ public class deliveryAdminOrderIssue extends AppCompatActivity implements PopupM
 
                     // list items that are currently available
                     // if fetching item data from this list, must use curAddOns and not this list
-                    final ArrayList<String> itemList = new ArrayList<>();
-                    final ArrayList<String> itemPrices = new ArrayList<>();
+                    final ArrayList<String> availableAddOns = new ArrayList<>();
+                    final ArrayList<String> availableAddOnPrices = new ArrayList<>();
                     final ArrayList<String> curAddOns = separatedAddOns.get(selectedIndex);
                     final ArrayList<String> curAddOnPrices = separatedAddOnPrices.get(selectedIndex);
                     for (int i = 0; i < curAddOns.size(); i++) {
                         if (!curAddOns.get(i).contains("**Unavailable - ")) {
-                            itemList.add(curAddOns.get(i));
-                            itemPrices.add(curAddOnPrices.get(i));
+                            availableAddOns.add(curAddOns.get(i));
+                            availableAddOnPrices.add(curAddOnPrices.get(i));
                         }
                     }
-                    if (!itemList.contains("")) {
-                        itemList.add("");
+                    if (!availableAddOns.contains("")) {
+                        availableAddOns.add("");
                     }
                     selectedAddOnIndex.clear();
                     ListView listView = (ListView)convertView.findViewById(R.id.allItemsListview);
-                    addOnAdapter = new issue_add_on_listadapter(this, itemList, itemPrices, selectedAddOnIndex);
+                    addOnAdapter = new issue_add_on_listadapter(this, availableAddOns, availableAddOnPrices, selectedAddOnIndex);
                     listView.setAdapter(addOnAdapter);
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
-                            // if clicked on doneButton (position == (itemList.size() - 1)
-                            if (position == (itemList.size() - 1)) {
+                            // if clicked on doneButton (position == (availableAddOns.size() - 1)
+                            if (position == (availableAddOns.size() - 1)) {
                                 alertDialog.dismiss();
                                 // display transparent overlay progress view
                                 animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
