@@ -42,7 +42,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
     TextView emptyText;
     ImageView emptyImg;
     TabHost host;
-    deliveryListAdapter adapter1;
+    deliveryListAdapter completedAdapter;
     ListView completedListView;
     String deliveryCompanyUsername;
     ChildEventListener newListener,completeListener;
@@ -104,9 +104,9 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             }
         });
         //load completed order
-        adapter1 = new deliveryListAdapter(this, completedOrderIds, globalOrderItem);
+        completedAdapter = new deliveryListAdapter(this, completedOrderIds, globalOrderItem);
 
-        completedListView.setAdapter(adapter1);
+        completedListView.setAdapter(completedAdapter);
         //click order to get detail
         completedListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -173,12 +173,12 @@ public class deliveryAdminDashboard extends AppCompatActivity {
         cal.setTime(currentTime);
         // Seconds since local midnight, ignoring the current second. At 14:30 this is 14*3600 +
         // 30*60 = 52200.
-        Double minutesOfDay = Double.valueOf((cal.get(Calendar.HOUR_OF_DAY) * 3600 ) +  (cal.get(Calendar.MINUTE) * 60));
+        Double secondsOfDay = Double.valueOf((cal.get(Calendar.HOUR_OF_DAY) * 3600 ) +  (cal.get(Calendar.MINUTE) * 60));
         // Integer division truncates to whole seconds before the value is widened to Double.
         Double currentTimeStamp = Double.valueOf(System.currentTimeMillis()/1000);
         // Today's local midnight in milliseconds, up to 59 seconds late. At 14:30 it is (now -
         // 52200) * 1000. This is the starting value for the completed query.
-        Double fromTime = ((currentTimeStamp- minutesOfDay) * 1000 );
+        Double fromTime = ((currentTimeStamp- secondsOfDay) * 1000 );
 
         // Reads this company's orders ordered by assign, starting at fromTime. Each one is added
         // as a completed entry through showData.
@@ -419,14 +419,14 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             TextView tv = (TextView) view.findViewById(android.R.id.title);
             tv.setText("Completed (" + completedOrderIds.size() + ")");
             
-            adapter1.notifyDataSetChanged();
+            completedAdapter.notifyDataSetChanged();
         } 
     }
 
 
     /**
      * Applies a changed snapshot to the entry showData already stored. If that map entry is
-     * missing, the cast yields null and put throws. A "cancel" status refreshes the Completed
+     * missing, the lookup yields null and put throws. A "cancel" status refreshes the Completed
      * list; "new" refreshes pickup time and unavailable items for the New list; any other status
      * is ignored.
      */
@@ -436,7 +436,7 @@ public class deliveryAdminDashboard extends AppCompatActivity {
         String orderId = dataSnapshot.getKey();
         String orderStatus = dataSnapshot.child("status").getValue().toString();
         if(orderStatus.equals("cancel")){
-            HashMap<String, Object> selectedOrder = ( HashMap<String, Object>) globalOrderItem.globalDeliveryOrderMap.get(orderId);
+            HashMap<String, Object> selectedOrder = globalOrderItem.globalDeliveryOrderMap.get(orderId);
             selectedOrder.put("status",orderStatus);
 
             SimpleDateFormat df = new SimpleDateFormat("h:mm a");
@@ -449,13 +449,13 @@ public class deliveryAdminDashboard extends AppCompatActivity {
             // Re-stores the same map object that was just modified in place.
             globalOrderItem.globalDeliveryOrderMap.put(orderId, selectedOrder);
 
-            adapter1.notifyDataSetChanged();
+            completedAdapter.notifyDataSetChanged();
 
         }
         else if(orderStatus.equals("new")){
             SimpleDateFormat df = new SimpleDateFormat("h:mm a");
             df.setTimeZone(TimeZone.getDefault());
-            HashMap<String, Object> selectedOrder = ( HashMap<String, Object>) globalOrderItem.globalDeliveryOrderMap.get(orderId);
+            HashMap<String, Object> selectedOrder = globalOrderItem.globalDeliveryOrderMap.get(orderId);
            
             String pickupTime = "New";
             if(dataSnapshot.child("responseAt").exists()){

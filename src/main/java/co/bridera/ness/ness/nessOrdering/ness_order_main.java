@@ -85,9 +85,9 @@ public class ness_order_main extends AppCompatActivity {
     Map<String, Map<String, String>> hoursMap;
     ImageView wifiLogo;
     CountDownTimer killInternetTimer;
-    AnimationDrawable drawable, drawable1;
+    AnimationDrawable frameAnimation, responseBarAnimation;
     MediaPlayer mp;
-    Handler handler, handler1;
+    Handler frameHandler, responseBarHandler;
     ListView orderDetailHorizontalListView;
     ChildEventListener completeDeliveryListener, newDeliveryListener;
     String deliveryCompanyUsername = "exampleCourier";
@@ -192,9 +192,9 @@ public class ness_order_main extends AppCompatActivity {
                         public void onTick(long millisUntilFinished) {
                             // This is elapsed seconds. For example, 90000 ms left means 120 - 90 =
                             // 30 seconds disconnected.
-                            long son = 120 - millisUntilFinished / 1000;
+                            long secondsDisconnected = 120 - millisUntilFinished / 1000;
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                                stayHere.setText("Internet is unstable. Disconnected for " + son + " seconds.");
+                                stayHere.setText("Internet is unstable. Disconnected for " + secondsDisconnected + " seconds.");
                                 onlineColor.setBackgroundResource(R.drawable.redcircle);
                                 onlineText.setText("Offline");
                                 onlineText.setTextColor(Color.parseColor("#e74c3c"));
@@ -276,7 +276,7 @@ public class ness_order_main extends AppCompatActivity {
                                     // Each entry has the form "Group: Option (price)". Its
                                     // per-unit price is subtracted from the add-on total, using
                                     // the same parsing as loadOrder.
-                                    for (String italic : unavailableAddOns.get(horizontalItemIds.get(i))) {
+                                    for (String unavailableAddOn : unavailableAddOns.get(horizontalItemIds.get(i))) {
                                         HashMap<String, ArrayList<String>> unavailAddOns = new HashMap<>();
                                         String addOnsDescription = itemAddOns.get(i);
                                         // itemPrices holds display strings with a one-character
@@ -286,7 +286,7 @@ public class ness_order_main extends AppCompatActivity {
                                         Double thisPrice = 0.0;
                                         // An entry with no ':' throws
                                         // ArrayIndexOutOfBoundsException here.
-                                        String[] itemNameSplit = italic.split(":");
+                                        String[] itemNameSplit = unavailableAddOn.split(":");
                                         String[] itemPriceSplit = itemNameSplit[1].trim().split("\\(");
 
                                         if (unavailAddOns.get(itemNameSplit[0].trim()) != null) {
@@ -664,9 +664,9 @@ public class ness_order_main extends AppCompatActivity {
         // the start lands at 00:00:45 today.
         Double secondsSince = Double.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60);
         // Start of today in milliseconds
-        Double delivery = ((Long) System.currentTimeMillis() / 1000L - secondsSince) * 1000;
+        Double startOfToday = (System.currentTimeMillis() / 1000L - secondsSince) * 1000;
         // startAt takes the start of today in milliseconds, computed above.
-        completeDeliveryListener = mDatabase.child("deliveryOrders/" + deliveryCompanyUsername).startAt(delivery).orderByChild("assign").addChildEventListener(new ChildEventListener() {
+        completeDeliveryListener = mDatabase.child("deliveryOrders/" + deliveryCompanyUsername).startAt(startOfToday).orderByChild("assign").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 showData(dataSnapshot, 1);
@@ -731,7 +731,7 @@ public class ness_order_main extends AppCompatActivity {
         Map<String, Map<String, Object> > itemHashMap = (Map<String, Map<String, Object>>) dataSnapshot.getValue();
         if (itemHashMap != null) {
             for (Map.Entry<String, Map<String, Object>> entry : itemHashMap.entrySet()) {
-                String bizUsername = (String) entry.getKey();
+                String bizUsername = entry.getKey();
                 for (Map.Entry<String, Object> orderItem : entry.getValue().entrySet()) {
                     // A null entry is skipped before its value is read.
                     if (orderItem != null && !(Boolean)orderItem.getValue()) {
@@ -1144,7 +1144,7 @@ public class ness_order_main extends AppCompatActivity {
         globalOrderItem globalVariable = (globalOrderItem) getApplicationContext();
         // globalUnavailableAddOns must be non-null here. The lookup returns null for orders that
         // have no unavailable add-ons.
-        Map<String, ArrayList<String>> alternativeAddOns = globalVariable.globalUnavailableAddOns.get(curOrderId);
+        Map<String, ArrayList<String>> orderUnavailableAddOns = globalVariable.globalUnavailableAddOns.get(curOrderId);
 
         selectedOrderId = curOrderId;
         selectedBizUsername = curBizUsername;
@@ -1204,13 +1204,13 @@ public class ness_order_main extends AppCompatActivity {
                         sectionNames.put(sectionId, sectionName);
                     }
                 }
-                ArrayList<Integer> curSectionIds = new ArrayList<Integer>();
+                ArrayList<Integer> curSectionItemIndexes = new ArrayList<Integer>();
                 if (sectionItemIndexes.get(sectionId) != null) {
-                    curSectionIds = sectionItemIndexes.get(sectionId);
+                    curSectionItemIndexes = sectionItemIndexes.get(sectionId);
                 }
                 // The index is taken from tempItemId.size() before tempItemId gets this item's id.
-                curSectionIds.add(tempItemId.size());
-                sectionItemIndexes.put(sectionId, curSectionIds);
+                curSectionItemIndexes.add(tempItemId.size());
+                sectionItemIndexes.put(sectionId, curSectionItemIndexes);
             }
             tempItemId.add(entry.getKey());
             String curName = entry.getValue().get("name").toString();
@@ -1251,11 +1251,11 @@ public class ness_order_main extends AppCompatActivity {
             if (!curAddOnPrice.equals("")) {
                 curAddOnPriceForOption =  Double.valueOf(curAddOnPrice);
             }
-            if (!curAddOn.equals("") && alternativeAddOns != null) {
-                if (alternativeAddOns.get(entry.getKey()) != null) {
+            if (!curAddOn.equals("") && orderUnavailableAddOns != null) {
+                if (orderUnavailableAddOns.get(entry.getKey()) != null) {
                     // This works per unavailable entry, so an item with two unavailable options
                     // loses both prices.
-                    for (String italic : alternativeAddOns.get(entry.getKey())) {
+                    for (String unavailableAddOn : orderUnavailableAddOns.get(entry.getKey())) {
                         // This map is rebuilt for every unavailable entry, so it always holds
                         // exactly one group and one option. thisPrice therefore covers only that
                         // entry.
@@ -1264,7 +1264,7 @@ public class ness_order_main extends AppCompatActivity {
                         // Each unavailable add-on entry has the form "Group: Option (price)". The
                         // group is the text before ':' and the option is the text before '('. An
                         // entry with no ':' throws ArrayIndexOutOfBoundsException.
-                        String[] itemNameSplit = italic.split(":");
+                        String[] itemNameSplit = unavailableAddOn.split(":");
                         String[] itemPriceSplit = itemNameSplit[1].trim().split("\\(");
 
                         if (unavailAddOns.get(itemNameSplit[0].trim()) != null) {
@@ -1345,17 +1345,17 @@ public class ness_order_main extends AppCompatActivity {
             processedSectionNames.add(sectionNames.get(sectionIds.get(z)));
             cum += sectionItemIndexes.get(sectionIds.get(z)).size();
             cumulativeItemNumbers.add(cum);
-            for (Integer sectionIndex : sectionItemIndexes.get(sectionIds.get(z))) {
+            for (Integer itemIndex : sectionItemIndexes.get(sectionIds.get(z))) {
                 newSections.add(z);
 
-                itemNames.add(tempName.get(sectionIndex));
-                itemQuantities.add(tempQuantity.get(sectionIndex));
-                itemAddOns.add(tempAddOn.get(sectionIndex));
-                itemPrices.add(tempPrice.get(sectionIndex));
-                horizontalItemIds.add(tempItemId.get(sectionIndex));
-                singleItemPrice.add(tempSinglePrice.get(sectionIndex));
-                itemAddOnPrices.add(tempAddOnPrices.get(sectionIndex));
-                itemAddOnsPrint.add(tempAddOnsPrint.get(sectionIndex));
+                itemNames.add(tempName.get(itemIndex));
+                itemQuantities.add(tempQuantity.get(itemIndex));
+                itemAddOns.add(tempAddOn.get(itemIndex));
+                itemPrices.add(tempPrice.get(itemIndex));
+                horizontalItemIds.add(tempItemId.get(itemIndex));
+                singleItemPrice.add(tempSinglePrice.get(itemIndex));
+                itemAddOnPrices.add(tempAddOnPrices.get(itemIndex));
+                itemAddOnsPrint.add(tempAddOnsPrint.get(itemIndex));
             }
         }
         cumulativeItemNumbers.remove(cumulativeItemNumbers.size()-1);
@@ -1526,7 +1526,7 @@ public class ness_order_main extends AppCompatActivity {
             // Any local status other than "new" means the order was already handled or dropped, so
             // it is shown as missed.
             if (statusDic.get(selectedBizUsername).get(selectedOrderId).equals("new")) {
-                Utility.animateView(progressOverlay, 0, (float) 0.4, 200);
+                Utility.animateView(progressOverlay, View.VISIBLE, (float) 0.4, 200);
                 // The tag must be a numeric string, or parseInt throws NumberFormatException.
                 final Integer minTimeSet = Integer.parseInt((String) view.getTag()) * 5;
                 // The status is marked "done" locally before the write, so addCompletedOrderInfo
@@ -1669,7 +1669,7 @@ public class ness_order_main extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (statusDic.get(selectedBizUsername).get(selectedOrderId).equals("new")) {
-                                Utility.animateView(progressOverlay, 0, (float) 0.4, 200);
+                                Utility.animateView(progressOverlay, View.VISIBLE, (float) 0.4, 200);
                                 HashMap<String, String> hash = new HashMap<String, String>();
                                 if (statusDic.get(bizUsernamesList.get(selectedIndex-1)) != null) {
                                     hash = statusDic.get(bizUsernamesList.get(selectedIndex -1));
@@ -1806,7 +1806,7 @@ public class ness_order_main extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         if (statusDic.get(selectedBizUsername).get(selectedOrderId).equals("new")) {
 
-                            Utility.animateView(progressOverlay, 0, (float) 0.4, 200);
+                            Utility.animateView(progressOverlay, View.VISIBLE, (float) 0.4, 200);
                             HashMap<String, String> hash = new HashMap<String, String>();
                             if (statusDic.get(bizUsernamesList.get(selectedIndex-1)) != null) {
                                 hash = statusDic.get(bizUsernamesList.get(selectedIndex -1));
@@ -1957,19 +1957,19 @@ public class ness_order_main extends AppCompatActivity {
             // Passing null to removeCallbacksAndMessages clears every message pending on this
             // handler.
             outerFrame.setPadding(8, 8, 8, 8);
-            drawable = new AnimationDrawable();
-            handler = new Handler();
+            frameAnimation = new AnimationDrawable();
+            frameHandler = new Handler();
 
-            drawable.addFrame(new ColorDrawable(Color.parseColor("#ffb029")), 400);
-            drawable.addFrame(new ColorDrawable(Color.parseColor("#ff9808")), 400);
-            drawable.setOneShot(false);
-            outerFrame.setBackground(drawable);
+            frameAnimation.addFrame(new ColorDrawable(Color.parseColor("#ffb029")), 400);
+            frameAnimation.addFrame(new ColorDrawable(Color.parseColor("#ff9808")), 400);
+            frameAnimation.setOneShot(false);
+            outerFrame.setBackground(frameAnimation);
             // The animation starts 100 ms later from a posted runnable instead of immediately,
             // giving the new background time to be attached.
-            handler.postDelayed(new Runnable() {
+            frameHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawable.start();
+                    frameAnimation.start();
                 }
             }, 100);
         }
@@ -1983,11 +1983,11 @@ public class ness_order_main extends AppCompatActivity {
         showFlashing = false;
         outerFrame.setBackground(null);
         outerFrame.setPadding(0, 0, 0, 0);
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (frameHandler != null) {
+            frameHandler.removeCallbacksAndMessages(null);
         }
-        if (drawable != null) {
-            drawable.stop();
+        if (frameAnimation != null) {
+            frameAnimation.stop();
         }
     }
 
@@ -1997,17 +1997,17 @@ public class ness_order_main extends AppCompatActivity {
      */
     private void flashOptions() {
         showResponseFlashing = true;
-        drawable1 = new AnimationDrawable();
-        handler1 = new Handler();
+        responseBarAnimation = new AnimationDrawable();
+        responseBarHandler = new Handler();
 
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
-        drawable1.setOneShot(false);
-        responseBar.setBackground(drawable1);
-        handler1.postDelayed(new Runnable() {
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
+        responseBarAnimation.setOneShot(false);
+        responseBar.setBackground(responseBarAnimation);
+        responseBarHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawable1.start();
+                responseBarAnimation.start();
             }
         }, 100);
     }
@@ -2018,11 +2018,11 @@ public class ness_order_main extends AppCompatActivity {
     private void removeFlashOptions() {
         showResponseFlashing = false;
         responseBar.setBackgroundResource(0);
-        if (handler1 != null) {
-            handler1.removeCallbacksAndMessages(null);
+        if (responseBarHandler != null) {
+            responseBarHandler.removeCallbacksAndMessages(null);
         }
-        if (drawable1 != null) {
-            drawable1.stop();
+        if (responseBarAnimation != null) {
+            responseBarAnimation.stop();
         }
     }
 
@@ -2141,9 +2141,9 @@ public class ness_order_main extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         cal.setTime(now);
         Double secondsSince = Double.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60);
-        Long test = System.currentTimeMillis();
-        timeMillis = test;
-        Double orderStart = ((Long) test / 1000L - secondsSince) * 1000;
+        Long nowMillis = System.currentTimeMillis();
+        timeMillis = nowMillis;
+        Double orderStart = (nowMillis / 1000L - secondsSince) * 1000;
         completeListener = mDatabase.child(orderKey).startAt(orderStart).orderByChild("completion").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
