@@ -212,8 +212,8 @@ public class globalOrderItem extends Application{
     private void tryStripe(final DatabaseReference database, final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String defaultCC, final String discCode, final Runnable done, final Runnable failed) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.createAccount(email);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {

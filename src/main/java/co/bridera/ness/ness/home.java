@@ -667,8 +667,8 @@ public class home extends AppCompatActivity {
         String customerId = preferences.getString("myCustomerId", "*");
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.retrieveCustomer(customerId);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.retrieveCustomer(customerId);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody>  call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {
@@ -762,8 +762,8 @@ public class home extends AppCompatActivity {
         final Context context = this;
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.createAccount(email);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody>  call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {
@@ -1695,8 +1695,8 @@ public class home extends AppCompatActivity {
     private void tryStripe(final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String discCode) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.createAccount(email);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody>  call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {
