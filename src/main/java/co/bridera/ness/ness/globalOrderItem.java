@@ -163,19 +163,19 @@ public class globalOrderItem extends Application{
      */
     public void signInAndFinish(String myCustomerId, Boolean delivery, String email, String fName, String lName, String number, String myUserId, String imgLink, Set<String> tokens, String defaultCC, String userDiscountCode) {
         SharedPreferences sharedPref = getSharedPreferences("MyDetails", MODE_PRIVATE);
-        SharedPreferences.Editor ed1 = sharedPref.edit();
-        ed1.putString("email", email);
-        ed1.putString("fName", fName);
-        ed1.putString("lName", lName);
-        ed1.putString("number", number);
-        ed1.putString("profPic", imgLink);
-        ed1.putString("myId", myUserId);
-        ed1.putStringSet("tokens", tokens);
-        ed1.putString("myCustomerId", myCustomerId);
-        ed1.putString("userDiscountCode",userDiscountCode);
-        ed1.putBoolean("deliveryDashboard", delivery);
-        ed1.putString("defaultCC",defaultCC);
-        ed1.apply();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("email", email);
+        editor.putString("fName", fName);
+        editor.putString("lName", lName);
+        editor.putString("number", number);
+        editor.putString("profPic", imgLink);
+        editor.putString("myId", myUserId);
+        editor.putStringSet("tokens", tokens);
+        editor.putString("myCustomerId", myCustomerId);
+        editor.putString("userDiscountCode",userDiscountCode);
+        editor.putBoolean("deliveryDashboard", delivery);
+        editor.putString("defaultCC",defaultCC);
+        editor.apply();
         getUserDefault();
     }
 

@@ -129,9 +129,9 @@ public class inviteCode extends AppCompatActivity {
         mApp.userDiscountCode = code;
         userTextView.setText("Code: " + mApp.userDiscountCode);
         SharedPreferences sharedPref = getSharedPreferences( "MyDetails", MODE_PRIVATE);
-        SharedPreferences.Editor ed1 = sharedPref.edit();
-        ed1.putString("userDiscountCode", code);
-        ed1.apply();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("userDiscountCode", code);
+        editor.apply();
     }
 
     @Override
