@@ -1206,8 +1206,8 @@ public class home extends AppCompatActivity {
                             refunded = (double)(long) values.get("refundedInt");
                         }
                         if (values.get("pennyTotal") != null) {
-                            Double dollar = Double.valueOf((long)values.get("pennyTotal")) - refunded;
-                            Double total = dollar/110;
+                            Double pennies = Double.valueOf((long)values.get("pennyTotal")) - refunded;
+                            Double total = pennies/110;
                             totalDollarSpent += total;
                         } else if (values.get("order") != null) {
                             Map<String, Object> orderDic = (Map<String, Object>)values.get("order");
@@ -1303,14 +1303,14 @@ public class home extends AppCompatActivity {
             Map<String, List<String>> unavailableBiz = new HashMap<>();
             HashMap<String, HashMap<String, ArrayList<Object>>> unavailableAddOns = new HashMap<>();
 
-            SimpleDateFormat sfd1 = new SimpleDateFormat("h:mm a, MMM d");
-            sfd1.setTimeZone(TimeZone.getDefault());
+            SimpleDateFormat etaFormat = new SimpleDateFormat("h:mm a, MMM d");
+            etaFormat.setTimeZone(TimeZone.getDefault());
 
             SimpleDateFormat sfd = new SimpleDateFormat("MMM d | h:mm a");
-            SimpleDateFormat sfd4 = new SimpleDateFormat("MMMM yyyy");
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
             Long currentTime = System.currentTimeMillis();
 
-            String currentTimeString2 = "";
+            String prevMonthString = "";
             for (DataSnapshot ds1 : dataSnapshot.getChildren()) {
                 Map<String, Object> values = (Map<String, Object>) ds1.getValue();
                 bizName.add(0, values.get("bizName").toString());
@@ -1365,8 +1365,8 @@ public class home extends AppCompatActivity {
                     if (values.get("responseAt") != null) {
                         Long responseAt = Long.parseLong(values.get("responseAt").toString());
                         Long etaTime = responseAt + (responseTime*60000);
-                        Date date2 = new java.util.Date(etaTime);
-                        etaString = sfd1.format(date2);
+                        Date etaDate = new java.util.Date(etaTime);
+                        etaString = etaFormat.format(etaDate);
                     }
                 }
                 eta.add(0, etaString);
@@ -1433,17 +1433,17 @@ public class home extends AppCompatActivity {
                 }
                 tax.add(0, taxString);
 
-                Integer creditString = 0;
+                Integer orderCredits = 0;
                 if (values.get("credits") != null) {
-                    creditString = Integer.valueOf(values.get("credits").toString());
+                    orderCredits = Integer.valueOf(values.get("credits").toString());
                 }
-                credits.add(0, creditString);
+                credits.add(0, orderCredits);
 
                 // Insert a month header row when the month changes
-                String currentTimeString = sfd4.format(date);
-                if (!currentTimeString2.equals("")) {
-                    if (!currentTimeString2.equals(currentTimeString)) {
-                        bizName.add(1, currentTimeString2);
+                String monthString = monthFormat.format(date);
+                if (!prevMonthString.equals("")) {
+                    if (!prevMonthString.equals(monthString)) {
+                        bizName.add(1, prevMonthString);
                         bizUsername.add(1, "");
                         isComplete.add(1, false);
                         bizImg.add(1, "");
@@ -1462,9 +1462,9 @@ public class home extends AppCompatActivity {
                         credits.add(1, 0);
                     }
                 }
-                currentTimeString2 = currentTimeString;
+                prevMonthString = monthString;
             }
-            bizName.add(0, currentTimeString2);
+            bizName.add(0, prevMonthString);
             bizUsername.add(0, "");
             isComplete.add(0, false);
             bizImg.add(0, "");
