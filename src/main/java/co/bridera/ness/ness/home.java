@@ -1498,17 +1498,17 @@ public class home extends AppCompatActivity {
                         intent.putExtra("taxRate", (tax.get(position)));
                         intent.putExtra("future", (future.get(position)));
                         intent.putExtra("eta", (eta.get(position)));
-                        intent.putExtra("paid", (Serializable)paid.get(position));
-                        intent.putExtra("refund", (Serializable)refund.get(position));
-                        intent.putExtra("orderComplete", (Serializable)isComplete.get(position));
+                        intent.putExtra("paid", paid.get(position));
+                        intent.putExtra("refund", refund.get(position));
+                        intent.putExtra("orderComplete", isComplete.get(position));
                         intent.putExtra("deliveryAddress", (deliveryAddress.get(position)));
-                        intent.putExtra("deliveryFee", (Serializable)delivery.get(position));
+                        intent.putExtra("deliveryFee", delivery.get(position));
                         intent.putExtra("tip", (tip.get(position)));
-                        intent.putExtra("creditsUsed", (Serializable)credits.get(position));
+                        intent.putExtra("creditsUsed", credits.get(position));
 
                         intent.putStringArrayListExtra("unavailable", (ArrayList<String>)unavailableBiz.get(orderKey.get(position)));
                         Bundle args = new Bundle();
-                        args.putSerializable("unavailableAddOns", (Serializable)unavailableAddOns.get(orderKey.get(position)));
+                        args.putSerializable("unavailableAddOns", unavailableAddOns.get(orderKey.get(position)));
                         intent.putExtras(args);
                         startActivity(intent);
                     }
