@@ -1586,8 +1586,7 @@ public class home extends AppCompatActivity {
                 });
 
         Bundle parameters = new Bundle();
-        String field = "email";
-        parameters.putString("fields", field);
+        parameters.putString("fields", "email");
         request.setParameters(parameters);
         request.executeAsync();
     }
@@ -1838,14 +1837,13 @@ public class home extends AppCompatActivity {
 
     public static void animateView(final View view, final int toVisibility, final float toAlpha, int duration) {
         final boolean show = toVisibility == View.VISIBLE;
-        final int i = show ? 1 : 0;
         if (show) {
             view.setAlpha(0);
         }
         view.setVisibility(View.VISIBLE);
         view.animate()
                 .setDuration(duration)
-                .alpha(i == 1 ? toAlpha : 0)
+                .alpha(show ? toAlpha : 0)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
