@@ -21,7 +21,7 @@ public class Initial_Screen extends AppCompatActivity {
      * background, which is enough because the flag is only read on a later launch.
      */
     public void goToHome(View view){
-        SharedPreferences settings = getSharedPreferences("MyDetails", 0); // 0 - for private mode
+        SharedPreferences settings = getSharedPreferences("MyDetails", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("tutorial", true);
         editor.apply();
@@ -39,7 +39,7 @@ public class Initial_Screen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_initial__screen);
 
-        SharedPreferences settings = getSharedPreferences("MyDetails", 0);
+        SharedPreferences settings = getSharedPreferences("MyDetails", MODE_PRIVATE);
         Boolean tutorial = settings.getBoolean("tutorial", false);
         // Returning users go straight to home. The default of false means a fresh install always
         // sees the gallery.

@@ -138,7 +138,7 @@ public class globalOrderItem extends Application{
      * persist.
      */
     public void getUserDefault() {
-        SharedPreferences sharedPref = getSharedPreferences("MyDetails", 0); // 0 - for private mode
+        SharedPreferences sharedPref = getSharedPreferences("MyDetails", MODE_PRIVATE);
         myID = sharedPref.getString("myId", "");
         myName = sharedPref.getString("fName", "")+" "+ sharedPref.getString("lName", "");
         myFName = sharedPref.getString("fName", "");

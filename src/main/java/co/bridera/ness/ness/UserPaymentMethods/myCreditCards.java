@@ -406,7 +406,7 @@ public class myCreditCards extends AppCompatActivity {
         //save to sharedPref
         if (!mApp.myDefaultCC.equals(myDefaultCC)) {
             mApp.myDefaultCC = myDefaultCC;
-            SharedPreferences sharedPref = getSharedPreferences("MyDetails", 0);
+            SharedPreferences sharedPref = getSharedPreferences("MyDetails", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("defaultCC", myDefaultCC);
             editor.apply();
