@@ -113,15 +113,13 @@ public class userReward_detail extends AppCompatActivity {
         public static void usePoints(final Integer index) {
         // push().getKey() creates a unique key locally without writing anything.
         String key = mApp.mDatabase.child("reward").push().getKey();
-        Map<String, Object> postValues = null;
         Map<String, Object> childUpdates = new HashMap<>();
         Map<String, Object> redeemDeets = new HashMap<>();
         redeemDeets.put("redeem", reqs.get(index));
         // The server swaps this placeholder for its own time when it stores the entry.
         redeemDeets.put("timestamp", ServerValue.TIMESTAMP);
         redeemDeets.put("rewardId", rewardIds.get(index));
-        postValues = redeemDeets;
-        childUpdates.put("rewards/" + mApp.myID + "/" + bizUsername + "/pts/" + key, postValues);
+        childUpdates.put("rewards/" + mApp.myID + "/" + bizUsername + "/pts/" + key, redeemDeets);
         mApp.mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
