@@ -109,7 +109,7 @@ public class verify_code extends AppCompatActivity {
             profPic = extras.getString("profPic");
             phoneNumber = extras.getString("number");
             verId = extras.getString("verificationId");
-            fromAlt = extras.getBoolean("fromAlt") ? true : false;
+            fromAlt = extras.getBoolean("fromAlt");
         }
         phoneCodeTextView = (TextView) this.findViewById(R.id.verifyCodeTextView);
         phoneCodeTextView.addTextChangedListener(codeWatcher);

@@ -131,7 +131,7 @@ public class verify_email extends AppCompatActivity {
             firstName = extras.getString("firstName");
             lastName = extras.getString("lastName");
             profPic = extras.getString("profPic");
-            fromAlt = extras.getBoolean("fromAlt") ? true : false;
+            fromAlt = extras.getBoolean("fromAlt");
         }
         mAuth = FirebaseAuth.getInstance();
 
