@@ -218,22 +218,22 @@ public class addCreditCard extends AppCompatActivity {
         public void onTextChanged(CharSequence s, int i, int i1, int i2) {
             // Holds the whole text; it equals the first N digits only because it is compared at
             // lengths 1, 2 and 4.
-            String firstTwoDigits = cardNumEditText.getText().toString();
+            String firstDigits = cardNumEditText.getText().toString();
             Integer length = cardNumEditText.getText().toString().length();
             if (length == 0) {
                 ccImage.setImageResource(R.drawable.cc);
             } else if (length == 1) {
-                if (firstTwoDigits.equals("4")) {
+                if (firstDigits.equals("4")) {
                     ccImage.setImageResource(R.drawable.visa);
                 } else if (prevCardCount == 2) {
                     ccImage.setImageResource(R.drawable.cc);
                 }
             } else if (length == 2) {
-                if (firstTwoDigits.equals("34") || firstTwoDigits.equals("37")) {
+                if (firstDigits.equals("34") || firstDigits.equals("37")) {
                     ccImage.setImageResource(R.drawable.amex);
-                } else if (firstTwoDigits.equals("51") || firstTwoDigits.equals("52") ||
-                        firstTwoDigits.equals("53") || firstTwoDigits.equals("54") ||
-                        firstTwoDigits.equals("55")) {
+                } else if (firstDigits.equals("51") || firstDigits.equals("52") ||
+                        firstDigits.equals("53") || firstDigits.equals("54") ||
+                        firstDigits.equals("55")) {
                     ccImage.setImageResource(R.drawable.master);
                 }
             } else if (length == 3) {
@@ -243,7 +243,7 @@ public class addCreditCard extends AppCompatActivity {
                     ccImage.setImageResource(R.drawable.cc);
                 }
             } else if (length == 4) {
-                if (firstTwoDigits.equals("6011")) {
+                if (firstDigits.equals("6011")) {
                     ccImage.setImageResource(R.drawable.discover);
                 }
             }
