@@ -41,14 +41,14 @@ public class stamp_adapter extends ArrayAdapter<String> {
         // A fresh row is inflated on every call; the recycled view is not reused.
         View rowView = inflater.inflate(R.layout.userstamp_adapter, null, true);
 
-        TextView name = (TextView) rowView.findViewById(R.id.rewardDescrip);
-        TextView description = (TextView) rowView.findViewById(R.id.requiredStamps);
+        TextView descriptionTextView = (TextView) rowView.findViewById(R.id.rewardDescrip);
+        TextView requirementTextView = (TextView) rowView.findViewById(R.id.requiredStamps);
         TextView stampTotals = (TextView) rowView.findViewById(R.id.stampTotals);
         ProgressBar progress = (ProgressBar)rowView.findViewById(R.id.progBar);
         Button redeemButton = (Button)rowView.findViewById(R.id.redeemButton);
 
-        name.setText(rewardDescriptions.get(position));
-        description.setText("When you buy " + String.valueOf(requiredPoints.get(position)));
+        descriptionTextView.setText(rewardDescriptions.get(position));
+        requirementTextView.setText("When you buy " + String.valueOf(requiredPoints.get(position)));
         // Once the current points reach the required amount, the redeem button is live and the
         // tally is hidden. Otherwise the button is hidden and the tally shows.
         if (curPoints >= requiredPoints.get(position)){
