@@ -143,7 +143,7 @@ public class verifyNumber extends AppCompatActivity {
 
 
         phoneNumberEditText = findViewById(R.id.fbVerifyNumberEditText);
-        phoneNumberEditText.addTextChangedListener(codeWatcher);
+        phoneNumberEditText.addTextChangedListener(numberWatcher);
         phoneNumberEditText.requestFocus();
         verifyButton = findViewById(R.id.verifyButton);
 
@@ -427,7 +427,7 @@ public class verifyNumber extends AppCompatActivity {
         return true;
     }
 
-    private TextWatcher codeWatcher = new TextWatcher() {
+    private TextWatcher numberWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 

@@ -36,7 +36,7 @@ public class verify_email extends AppCompatActivity {
     String lastName;
     Boolean fromAlt = false;
     private FirebaseAuth mAuth;
-    private TextWatcher codeWatcher = new TextWatcher() {
+    private TextWatcher emailWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -137,7 +137,7 @@ public class verify_email extends AppCompatActivity {
 
         email = (EditText) findViewById(R.id.email);
         email.requestFocus();
-        email.addTextChangedListener(codeWatcher);
+        email.addTextChangedListener(emailWatcher);
         errorEmail = (TextView) findViewById(R.id.errorEmail);
         errorEmail.setVisibility(View.GONE);
         nextButton = (Button) findViewById(R.id.nextButton);
