@@ -101,16 +101,16 @@ public class inviteCode extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Integer childCount = dataSnapshot.exists() ? 300 + (int)dataSnapshot.getChildrenCount(): 300;
                 String code = myName + childCount.toString();
-                HashMap<String,Object> updated = new HashMap<>();
-                updated.put(myId,true);
-                HashMap<String,Object> updated2 = new HashMap<>();
-                updated2.put(code,myId);
+                HashMap<String,Object> nameEntry = new HashMap<>();
+                nameEntry.put(myId,true);
+                HashMap<String,Object> codeOwner = new HashMap<>();
+                codeOwner.put(code,myId);
                 // Three separate writes that are not atomic. The user's own code, the user's entry
                 // under the name so the next count grows, and the code-to-user lookup in
                 // userPromo.
                 mApp.mDatabase.child("users/"+ myId+"/discountCode").setValue(code);
-                mApp.mDatabase.child("firstNameCodes/" +myName).updateChildren(updated);
-                mApp.mDatabase.child("userPromo/").updateChildren(updated2);
+                mApp.mDatabase.child("firstNameCodes/" +myName).updateChildren(nameEntry);
+                mApp.mDatabase.child("userPromo/").updateChildren(codeOwner);
                 saveDiscountCodePreference(code);
             }
 
