@@ -888,7 +888,7 @@ public class home extends AppCompatActivity {
             mApp.mDatabase.child("location/all").orderByChild("lat").startAt(latitude - 0.01).endAt(upperBound).limitToFirst(100).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    showData1(dataSnapshot);
+                    showRestaurants(dataSnapshot);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -898,7 +898,7 @@ public class home extends AppCompatActivity {
             mApp.mDatabase.child("location/all").orderByChild("keywords").startAt(searchOrder).endAt(searchOrder + "\uf8ff").limitToLast(40).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    showData1(dataSnapshot);
+                    showRestaurants(dataSnapshot);
                 }
 
                 @Override
@@ -908,7 +908,7 @@ public class home extends AppCompatActivity {
         }
     }
 
-    private void showData1(DataSnapshot dataSnapshot) {
+    private void showRestaurants(DataSnapshot dataSnapshot) {
         if (dataSnapshot.exists()) {
             for (DataSnapshot ds : dataSnapshot.getChildren()) {
                 if (ds.child("ordering").exists() && (Boolean) ds.child("ordering").getValue() && !usernames.contains(ds.getKey())) {
