@@ -667,8 +667,8 @@ public class home extends AppCompatActivity {
         String customerId = preferences.getString("myCustomerId", "*");
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.retrieveCustomer(customerId);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.retrieveCustomer(customerId);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody>  call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {
@@ -762,8 +762,8 @@ public class home extends AppCompatActivity {
         final Context context = this;
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.createAccount(email);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody>  call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {
@@ -888,7 +888,7 @@ public class home extends AppCompatActivity {
             mApp.mDatabase.child("location/all").orderByChild("lat").startAt(latitude - 0.01).endAt(upperBound).limitToFirst(100).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    showData1(dataSnapshot);
+                    showRestaurants(dataSnapshot);
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
@@ -898,7 +898,7 @@ public class home extends AppCompatActivity {
             mApp.mDatabase.child("location/all").orderByChild("keywords").startAt(searchOrder).endAt(searchOrder + "\uf8ff").limitToLast(40).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    showData1(dataSnapshot);
+                    showRestaurants(dataSnapshot);
                 }
 
                 @Override
@@ -908,7 +908,7 @@ public class home extends AppCompatActivity {
         }
     }
 
-    private void showData1(DataSnapshot dataSnapshot) {
+    private void showRestaurants(DataSnapshot dataSnapshot) {
         if (dataSnapshot.exists()) {
             for (DataSnapshot ds : dataSnapshot.getChildren()) {
                 if (ds.child("ordering").exists() && (Boolean) ds.child("ordering").getValue() && !usernames.contains(ds.getKey())) {
@@ -1206,8 +1206,8 @@ public class home extends AppCompatActivity {
                             refunded = (double)(long) values.get("refundedInt");
                         }
                         if (values.get("pennyTotal") != null) {
-                            Double dollar = Double.valueOf((long)values.get("pennyTotal")) - refunded;
-                            Double total = dollar/110;
+                            Double pennies = Double.valueOf((long)values.get("pennyTotal")) - refunded;
+                            Double total = pennies/110;
                             totalDollarSpent += total;
                         } else if (values.get("order") != null) {
                             Map<String, Object> orderDic = (Map<String, Object>)values.get("order");
@@ -1303,14 +1303,14 @@ public class home extends AppCompatActivity {
             Map<String, List<String>> unavailableBiz = new HashMap<>();
             HashMap<String, HashMap<String, ArrayList<Object>>> unavailableAddOns = new HashMap<>();
 
-            SimpleDateFormat sfd1 = new SimpleDateFormat("h:mm a, MMM d");
-            sfd1.setTimeZone(TimeZone.getDefault());
+            SimpleDateFormat etaFormat = new SimpleDateFormat("h:mm a, MMM d");
+            etaFormat.setTimeZone(TimeZone.getDefault());
 
             SimpleDateFormat sfd = new SimpleDateFormat("MMM d | h:mm a");
-            SimpleDateFormat sfd4 = new SimpleDateFormat("MMMM yyyy");
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
             Long currentTime = System.currentTimeMillis();
 
-            String currentTimeString2 = "";
+            String prevMonthString = "";
             for (DataSnapshot ds1 : dataSnapshot.getChildren()) {
                 Map<String, Object> values = (Map<String, Object>) ds1.getValue();
                 bizName.add(0, values.get("bizName").toString());
@@ -1365,8 +1365,8 @@ public class home extends AppCompatActivity {
                     if (values.get("responseAt") != null) {
                         Long responseAt = Long.parseLong(values.get("responseAt").toString());
                         Long etaTime = responseAt + (responseTime*60000);
-                        Date date2 = new java.util.Date(etaTime);
-                        etaString = sfd1.format(date2);
+                        Date etaDate = new java.util.Date(etaTime);
+                        etaString = etaFormat.format(etaDate);
                     }
                 }
                 eta.add(0, etaString);
@@ -1433,17 +1433,17 @@ public class home extends AppCompatActivity {
                 }
                 tax.add(0, taxString);
 
-                Integer creditString = 0;
+                Integer orderCredits = 0;
                 if (values.get("credits") != null) {
-                    creditString = Integer.valueOf(values.get("credits").toString());
+                    orderCredits = Integer.valueOf(values.get("credits").toString());
                 }
-                credits.add(0, creditString);
+                credits.add(0, orderCredits);
 
                 // Insert a month header row when the month changes
-                String currentTimeString = sfd4.format(date);
-                if (!currentTimeString2.equals("")) {
-                    if (!currentTimeString2.equals(currentTimeString)) {
-                        bizName.add(1, currentTimeString2);
+                String monthString = monthFormat.format(date);
+                if (!prevMonthString.equals("")) {
+                    if (!prevMonthString.equals(monthString)) {
+                        bizName.add(1, prevMonthString);
                         bizUsername.add(1, "");
                         isComplete.add(1, false);
                         bizImg.add(1, "");
@@ -1462,9 +1462,9 @@ public class home extends AppCompatActivity {
                         credits.add(1, 0);
                     }
                 }
-                currentTimeString2 = currentTimeString;
+                prevMonthString = monthString;
             }
-            bizName.add(0, currentTimeString2);
+            bizName.add(0, prevMonthString);
             bizUsername.add(0, "");
             isComplete.add(0, false);
             bizImg.add(0, "");
@@ -1498,17 +1498,17 @@ public class home extends AppCompatActivity {
                         intent.putExtra("taxRate", (tax.get(position)));
                         intent.putExtra("future", (future.get(position)));
                         intent.putExtra("eta", (eta.get(position)));
-                        intent.putExtra("paid", (Serializable)paid.get(position));
-                        intent.putExtra("refund", (Serializable)refund.get(position));
-                        intent.putExtra("orderComplete", (Serializable)isComplete.get(position));
+                        intent.putExtra("paid", paid.get(position));
+                        intent.putExtra("refund", refund.get(position));
+                        intent.putExtra("orderComplete", isComplete.get(position));
                         intent.putExtra("deliveryAddress", (deliveryAddress.get(position)));
-                        intent.putExtra("deliveryFee", (Serializable)delivery.get(position));
+                        intent.putExtra("deliveryFee", delivery.get(position));
                         intent.putExtra("tip", (tip.get(position)));
-                        intent.putExtra("creditsUsed", (Serializable)credits.get(position));
+                        intent.putExtra("creditsUsed", credits.get(position));
 
                         intent.putStringArrayListExtra("unavailable", (ArrayList<String>)unavailableBiz.get(orderKey.get(position)));
                         Bundle args = new Bundle();
-                        args.putSerializable("unavailableAddOns", (Serializable)unavailableAddOns.get(orderKey.get(position)));
+                        args.putSerializable("unavailableAddOns", unavailableAddOns.get(orderKey.get(position)));
                         intent.putExtras(args);
                         startActivity(intent);
                     }
@@ -1586,8 +1586,7 @@ public class home extends AppCompatActivity {
                 });
 
         Bundle parameters = new Bundle();
-        String field = "email";
-        parameters.putString("fields", field);
+        parameters.putString("fields", "email");
         request.setParameters(parameters);
         request.executeAsync();
     }
@@ -1695,8 +1694,8 @@ public class home extends AppCompatActivity {
     private void tryStripe(final Boolean delivery, final String email, final String fName, final String lName, final String number, final String uid, final String profPic, final Set<String> tokens, final String discCode) {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(HerokuService.BASE_URL).build();
         HerokuService myService = retrofit.create(HerokuService.class);
-        Call<ResponseBody> array = myService.createAccount(email);
-        array.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = myService.createAccount(email);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody>  call, Response<ResponseBody> response) {
                 if (response != null && response.isSuccessful()) {
@@ -1838,14 +1837,13 @@ public class home extends AppCompatActivity {
 
     public static void animateView(final View view, final int toVisibility, final float toAlpha, int duration) {
         final boolean show = toVisibility == View.VISIBLE;
-        final int i = show ? 1 : 0;
         if (show) {
             view.setAlpha(0);
         }
         view.setVisibility(View.VISIBLE);
         view.animate()
                 .setDuration(duration)
-                .alpha(i == 1 ? toAlpha : 0)
+                .alpha(show ? toAlpha : 0)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -1855,7 +1853,7 @@ public class home extends AppCompatActivity {
     }
 
     private void vibrate() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150,10));
         } else {
             ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(150);
