@@ -266,14 +266,14 @@ public class userOrder_detail extends AppCompatActivity {
                         itemCount = itemCount+1;
 
                         if (!itemSectionIndexList.contains(sectionIndex)) {
-                            itemSectionIndexList.add((Integer) sectionIndex);
+                            itemSectionIndexList.add(sectionIndex);
                             sectionNameMap.put(sectionIndex, sectionName);
                         }
                     }
                     ArrayList<Integer> sectionItemIndexList;
                     if (sectionIndexMap.get(sectionIndex)!=null){
 
-                        sectionItemIndexList = (ArrayList<Integer>) sectionIndexMap.get(sectionIndex);
+                        sectionItemIndexList = sectionIndexMap.get(sectionIndex);
                     }else {
                         sectionItemIndexList = new ArrayList<>();
 

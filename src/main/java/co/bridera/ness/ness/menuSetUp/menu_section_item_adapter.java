@@ -69,7 +69,7 @@ public class menu_section_item_adapter extends ArrayAdapter<String> {
             }
             else {
                 imageView.setVisibility(View.VISIBLE);
-                new DownloadImageTask((ImageView) imageView)
+                new DownloadImageTask(imageView)
                         .execute(imgLinkList.get(position));
             }
             txtTitle.setText(itemNameList.get(position));

@@ -95,7 +95,7 @@ public class past_item_adapter extends ArrayAdapter<String> {
         }
         else {
             imageView.setVisibility(View.VISIBLE);
-            new DownloadImageTask((ImageView) imageView)
+            new DownloadImageTask(imageView)
                     .execute(item.get("imgLink").toString());
         }
         return rowView;

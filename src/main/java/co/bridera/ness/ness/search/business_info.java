@@ -529,8 +529,8 @@ public class business_info extends AppCompatActivity implements
             adminId = dataSnapshot.child("adminId").getValue().toString();
             tax = dataSnapshot.child("tax").getValue().toString();
             // lat and long must be set before initMap, since onMapReady parses them.
-            latitude = (String) dataSnapshot.child("lat").getValue().toString();
-            longitude = (String) dataSnapshot.child("long").getValue().toString();
+            latitude = dataSnapshot.child("lat").getValue().toString();
+            longitude = dataSnapshot.child("long").getValue().toString();
             if(googleServicesAvailable()){
                 initMap();
             }

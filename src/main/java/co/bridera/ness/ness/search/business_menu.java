@@ -415,7 +415,7 @@ public class business_menu extends AppCompatActivity {
                     if (orderItemInfo.containsKey("addOn") && orderItemInfo.get("addOn") instanceof HashMap) {
                         HashMap<String, Object> addOnItem = (HashMap) orderItemInfo.get("addOn");
                         int addOnCount = 0;
-                        for (Map.Entry<String, Object> addOnValues : ((HashMap<String, Object>) addOnItem).entrySet()) {
+                        for (Map.Entry<String, Object> addOnValues : addOnItem.entrySet()) {
                             String addOn1 = addOnValues.getKey();
                             HashMap<String, Object> opt = (HashMap<String, Object>) addOnValues.getValue();
 
@@ -430,7 +430,7 @@ public class business_menu extends AppCompatActivity {
                                     addOnSections.add(sectionName);
                                     Integer itemCount = 0;
                                     String optionString = "";
-                                    for (Map.Entry<String, Object> options2 : ((HashMap<String, Object>) options1).entrySet()) {
+                                    for (Map.Entry<String, Object> options2 : options1.entrySet()) {
                                         String optionsString = options2.getKey();
                                         addOnItemIds.add(optionsString);
                                         if (addOnItemDictionary.containsKey(optionsString)) {
@@ -638,7 +638,7 @@ public class business_menu extends AppCompatActivity {
         List<String> sectionIdsString = new ArrayList<>();
 
         for (Map.Entry<String,Map<String, Object>> section: bizMenu.entrySet()) {
-            String sectionTimestampString = ((Map<String, Object>) section.getValue()).get("timestamp").toString();
+            String sectionTimestampString = section.getValue().get("timestamp").toString();
             sectionTimestamp.add(Long.parseLong(sectionTimestampString));
             Map<String,String> sectionSecId = new HashMap<>();
             sectionSecId.put("id", section.getKey());
@@ -646,33 +646,33 @@ public class business_menu extends AppCompatActivity {
             secTimestampString.add(sectionSecId);
 
             Map<String, Object> sectionsData = new HashMap<>();
-            sectionsData.put("name", ((Map<String, Object>) section.getValue()).get("name").toString());
+            sectionsData.put("name", section.getValue().get("name").toString());
             Boolean tax = true;
             // Sections count as taxed unless "taxEnabled" says otherwise. quickAddItem reads this
             // "tax" flag to track the untaxed subtotal.
-            if (((Map<String, Object>) section.getValue()).containsKey("taxEnabled")) {
-                tax = (Boolean) ((Map<String, Object>) section.getValue()).get("taxEnabled");
+            if (section.getValue().containsKey("taxEnabled")) {
+                tax = (Boolean) section.getValue().get("taxEnabled");
             }
             sectionsData.put("tax",tax);
 
             // Section "points" go into sectionRewards and are sent with a menu-item tap.
             // Past-order taps and quick adds send 0 instead.
-            if (((Map<String, Object>) section.getValue()).containsKey("points")){
-                Integer points = Integer.parseInt(((Map<String, Object>) section.getValue()).get("points").toString());
+            if (section.getValue().containsKey("points")){
+                Integer points = Integer.parseInt(section.getValue().get("points").toString());
                 sectionRewards.put(section.getKey(),points);
             }
 
             List<Object> unavailable = new ArrayList<>();
-            if (((Map<String, Object>) section.getValue()).containsKey("unavailable")){
-                for (Map.Entry<String,Object> unavailableValue: ((Map<String,Object>) ((Map<String, Object>) section.getValue()).get("unavailable")).entrySet()) {
+            if (section.getValue().containsKey("unavailable")){
+                for (Map.Entry<String,Object> unavailableValue: ((Map<String,Object>) section.getValue().get("unavailable")).entrySet()) {
                     unavailable.add(unavailableValue.getKey());
                 }
             }
 
             // Hours are kept only when both "start" and "end" exist. Sections without them are
             // orderable at any time.
-            if (((Map<String, Object>) section.getValue()).containsKey("time")){
-                Map<String,String> timeValue = (Map<String, String>) ((Map<String, Object>) section.getValue()).get("time");
+            if (section.getValue().containsKey("time")){
+                Map<String,String> timeValue = (Map<String, String>) section.getValue().get("time");
                 if (timeValue.containsKey("start") && timeValue.containsKey("end")) {
                     Map<String,String> timeValues = new HashMap<>();
                     timeValues.put("start",timeValue.get("start"));
@@ -681,11 +681,11 @@ public class business_menu extends AppCompatActivity {
                 }
             }
 
-            if (((Map<String, Object>) section.getValue()).containsKey("items")) {
+            if (section.getValue().containsKey("items")) {
                 List<Long> itemTimestamp = new ArrayList<>();
                 List<Object> itemItemId = new ArrayList<>();
 
-                for (Map.Entry<String,Object> item: ((HashMap<String,Object>) ((Map<String, Object>) section.getValue()).get("items")).entrySet()) {
+                for (Map.Entry<String,Object> item: ((HashMap<String,Object>) section.getValue().get("items")).entrySet()) {
                     // Keys of the section's "unavailable" map are left out of itemDictionary and
                     // out of the section order.
                     if (!unavailable.contains(item.getKey())) {
@@ -812,10 +812,10 @@ public class business_menu extends AppCompatActivity {
 
                 List<Object> itemOrder = new ArrayList<>();
 
-                if (((Map<String, Object>) section.getValue()).containsKey("order")) {
+                if (section.getValue().containsKey("order")) {
                     // "order" is a comma-separated list of item ids. Unavailable ids are dropped,
                     // and each remaining id must be an item of this section.
-                    String[] itemOrderString = ((Map<String, Object>) section.getValue()).get("order").toString().split(",");
+                    String[] itemOrderString = section.getValue().get("order").toString().split(",");
                     for (String itemSt: itemOrderString) {
                         if (!unavailable.contains(itemSt)) {
                             itemOrder.add(itemSt);
@@ -851,9 +851,9 @@ public class business_menu extends AppCompatActivity {
             }
 
 
-            if (((Map<String, Object>) section.getValue()).containsKey("addOn")) {
+            if (section.getValue().containsKey("addOn")) {
                 List<Map<String,String>> tempAddOn = new ArrayList<>();
-                for (Map.Entry<String,Object> addOn: ((HashMap<String,Object>) ((Map<String, Object>) section.getValue()).get("addOn")).entrySet()) {
+                for (Map.Entry<String,Object> addOn: ((HashMap<String,Object>) section.getValue().get("addOn")).entrySet()) {
                     Map<String,String> addOnId = new HashMap<>();
                     addOnId.put("id", addOn.getKey());
                     addOnId.put("time", ((Map<String, Object>) addOn.getValue()).get("timestamp").toString());
@@ -946,8 +946,8 @@ public class business_menu extends AppCompatActivity {
                 List<Object> orderAddOn = new ArrayList<>();
                 // Section add-ons follow the "orderAddOn" string when present, otherwise map
                 // iteration order.
-                if (((Map<String, Object>) section.getValue()).containsKey("orderAddOn")) {
-                    String[] orderAddOnString = ((Map<String, Object>) section.getValue()).get("orderAddOn").toString().split(",");
+                if (section.getValue().containsKey("orderAddOn")) {
+                    String[] orderAddOnString = section.getValue().get("orderAddOn").toString().split(",");
                     for (String addOnSt: orderAddOnString) {
                         orderAddOn.add(addOnSt);
                     }

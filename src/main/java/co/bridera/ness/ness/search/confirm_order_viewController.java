@@ -479,7 +479,7 @@ public class confirm_order_viewController extends AppCompatActivity {
         } else {
             Double costDist = miles - baseDistance; //for miles above base offset
             // These are doubles, so a mileVar of 0 gives Infinity or NaN here instead of throwing.
-            cost = (double) Math.floor(costDist / mileVar);
+            cost = Math.floor(costDist / mileVar);
             // A partial step counts as a full one. With baseDistance 2 and mileVar 0.5, 3.2 miles
             // gives 1.2 / 0.5 = 2.4, floored to 2 and bumped to 3.
             if (costDist % mileVar > 0.00) {
