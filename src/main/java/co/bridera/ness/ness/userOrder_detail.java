@@ -309,11 +309,10 @@ public class userOrder_detail extends AppCompatActivity {
                     // quantity 2 gives 9.0.
                     newPrice = Double.valueOf(((Map) mapElement.getValue()).get("cost").toString().substring(1)) * Double.parseDouble(qVal);
 
-                    Double convPrice = newPrice;
-                    subtotalTrack += convPrice;
+                    subtotalTrack += newPrice;
 
                     if (itemTax == false) {
-                        nonTaxedTotal += convPrice;
+                        nonTaxedTotal += newPrice;
                     }
 
                     Double addOnsPrice = 0.0;
@@ -395,7 +394,7 @@ public class userOrder_detail extends AppCompatActivity {
                     }
                     // The row price and the running subtotal get the same add-on amount.
                     // Unavailable items add nothing and show a price of $.00.
-                    newPrice += Double.valueOf(addOnsPrice) * Double.parseDouble(qVal);
+                    newPrice += addOnsPrice * Double.parseDouble(qVal);
                     subtotalTrack += addOnsPrice * Double.parseDouble(qVal);
 
                     if (itemTax == false)

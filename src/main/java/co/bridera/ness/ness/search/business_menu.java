@@ -1177,7 +1177,7 @@ public class business_menu extends AppCompatActivity {
             // Items from sections with tax disabled are also added to the untaxed subtotal, so
             // that figure is always a part of the subtotal.
             if (!tax) {
-                globalOrderTotalUntaxed = globalOrderTotalUntaxed + Double.valueOf(itemPriceDouble);
+                globalOrderTotalUntaxed = globalOrderTotalUntaxed + itemPriceDouble;
             }
             System.out.println("LLLLLLKLKLKLKLKLKLKLKLKLKLKlkL");
             System.out.println(addOnId);
