@@ -96,7 +96,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
     final List<String> itemAddOns = new ArrayList<String>();
     final List<Double> itemAddOnPrices = new ArrayList<Double>();
-    final List<Integer> isReward = new ArrayList<Integer>();
+    final List<Integer> itemPoints = new ArrayList<Integer>();
 
     @Override
     public boolean onSupportNavigateUp(){
@@ -239,7 +239,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
         //check if any addons on menu item and if so then concatenate them to string
         int addedCountCurrentOrder = 0;
         for(Map item : mApp.globalCurrentOrder) {
-            isReward.add(
+            itemPoints.add(
                     Integer.parseInt(item.get("points").toString())
             );
 
@@ -613,7 +613,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
                         try {
                             JSONObject reader = new JSONObject(s);
-                            String s2 = reader.get("id").toString();
+                            String chargeId = reader.get("id").toString();
 
                             if (!mApp.appliedFriendCode.equals("") && !mApp.appliedFriendId.equals("")) {//check if referrer code was applied
                                 //save referral
@@ -632,7 +632,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
                                 mApp.appliedFriendCode = "";
                             }
 
-                            saveOrder(s2, pennyTotal);
+                            saveOrder(chargeId, pennyTotal);
 
                         } catch(JSONException e){
                             e.printStackTrace();
@@ -686,14 +686,14 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
     private Double calculateOrderTotal(Boolean couponApplied){
         //Calculate Totals
         Double subTotal = mApp.globalCurrentOrderSubtotal;
-        Double orderTotal = mApp.globalCurrentOrderSubtotalUntaxed;//untaxed part of the order subtotal
-        Double taxTotal = (mApp.globalCurrentOrderSubtotal - orderTotal);//only get the taxed amount of items
-        Double tl = Double.parseDouble(tax)/100.0;
+        Double untaxedTotal = mApp.globalCurrentOrderSubtotalUntaxed;//untaxed part of the order subtotal
+        Double taxedTotal = (mApp.globalCurrentOrderSubtotal - untaxedTotal);//only get the taxed amount of items
+        Double taxRate = Double.parseDouble(tax)/100.0;
         Double orderTotalNew;
         if(curDeliverySelected){
-            orderTotalNew = (taxTotal + totalDeliveryFee)*(tl+1) + (orderTotal + creditCardFee + tipAmountAsDouble);//taxed items + delivery fee with tax, plus untaxed items, card fee and tip
+            orderTotalNew = (taxedTotal + totalDeliveryFee)*(taxRate+1) + (untaxedTotal + creditCardFee + tipAmountAsDouble);//taxed items + delivery fee with tax, plus untaxed items, card fee and tip
         } else {
-            orderTotalNew = (taxTotal + totalDeliveryFee)*(tl+1) + (orderTotal + creditCardFee);//taxed items + delivery fee with tax, plus untaxed items and card fee
+            orderTotalNew = (taxedTotal + totalDeliveryFee)*(taxRate+1) + (untaxedTotal + creditCardFee);//taxed items + delivery fee with tax, plus untaxed items and card fee
         }
 
         Double orderDiscount = 0.0;
@@ -715,7 +715,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
         return newTotal;
     }
 
-    private void saveOrder(String s2, Integer pennyTotal){
+    private void saveOrder(String chargeId, Integer pennyTotal){
 
         //move to orders on firebase
         List orderList = mApp.globalCurrentOrder;
@@ -741,8 +741,8 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
                 orderVal.put("addOnPrices", itemAddOnPrices.get(i));
             }
             //REWARD - add to order item if point count >0
-            if (isReward.get(i) > 0) {
-                orderVal.put("points", isReward.get(i));
+            if (itemPoints.get(i) > 0) {
+                orderVal.put("points", itemPoints.get(i));
             }
             if (!(Boolean) ((Map) orderList.get(i)).get("tax")) {
                 orderVal.put("tax", false);
@@ -780,16 +780,16 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
         /*
         new ORDER (single result for each different order (1 item, 2 item, etc) */
-        Double tl = Double.parseDouble(tax)/100.0;
+        Double taxRate = Double.parseDouble(tax)/100.0;
         HashMap<String, Object> orderObj = new HashMap<>();
         orderObj.put("timestamp", ServerValue.TIMESTAMP);
         orderObj.put("order", multiItemData);
         orderObj.put("status", "new");
-        orderObj.put("tax", tl);
+        orderObj.put("tax", taxRate);
 
         Boolean orderPrepaid = false;
-        if(!s2.equals("")) {
-            orderObj.put("chargeId", s2);
+        if(!chargeId.equals("")) {
+            orderObj.put("chargeId", chargeId);
             orderObj.put("pennyTotal", pennyTotal);
             orderPrepaid = true;
         }
@@ -865,7 +865,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
         allOrderBase.put("status", "new");
         allOrderBase.put("userId", mApp.myID);
         allOrderBase.put("userName", mApp.myName);
-        allOrderBase.put("tax", tl);
+        allOrderBase.put("tax", taxRate);
         allOrderBase.put("pennyTotal", pennyTotal);
 
 
@@ -947,9 +947,9 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
                     //current time in terms of minutes
                     String currTime = new SimpleDateFormat("H:mm").format(new Date());
                     Integer currTimeMin = splitTime(currTime);
-                    String hr = "AM";//placeholder value
+                    String amPm = "AM";//placeholder value
                     if(hourOfDay >= 12){
-                        hr = "PM";
+                        amPm = "PM";
                         if(hourOfDay > 12){
                             hourOfDay -= 12;
                         }
@@ -996,15 +996,15 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
 
                         if(isBizOpen == 1) {
                             orderNow = false;
-                            futureTime = hourOfDay + ":" + minText + " " + hr;
+                            futureTime = hourOfDay + ":" + minText + " " + amPm;
                             //Update order type fields
-                            selections.set(1, hourOfDay + ":" + minText + " " + hr);
+                            selections.set(1, hourOfDay + ":" + minText + " " + amPm);
                             adapter.notifyDataSetChanged();
                         }
                         else{
                             vibrate();
                             //show client error and return
-                            Toast.makeText(place_order.this, bizName + " is unavailable for ordering at " + hourOfDay + ":" + minText + " " + hr, Toast.LENGTH_LONG).show();
+                            Toast.makeText(place_order.this, bizName + " is unavailable for ordering at " + hourOfDay + ":" + minText + " " + amPm, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1029,8 +1029,8 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
         timePickerDialog.show();
     }
 
-    Integer convertToPenny(double i) {
-        Integer finalPennyTotal = (int) Math.round((i*100));
+    Integer convertToPenny(double amount) {
+        Integer finalPennyTotal = (int) Math.round((amount*100));
 
         return finalPennyTotal;
     }
