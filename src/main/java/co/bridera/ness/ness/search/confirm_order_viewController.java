@@ -89,7 +89,7 @@ public class confirm_order_viewController extends AppCompatActivity {
     static final List<String> itemPrices = new ArrayList<>();
     static final List<String> itemAddOns = new ArrayList<>();
     static final List<Double> itemAddOnPrices = new ArrayList<>();
-    static final List<Integer> isReward = new ArrayList<>();
+    static final List<Integer> itemPoints = new ArrayList<>();
 
     Boolean loadAltSignIn = false, startedAddCC = false;
     Boolean showingOverlay = false;
@@ -248,9 +248,9 @@ public class confirm_order_viewController extends AppCompatActivity {
         if (!curDeliveryAddress.equals(mApp.globalCustomerDeliveryAddress)) {
             curDeliveryAddress = mApp.globalCustomerDeliveryAddress;
             curDeliveryCityState = mApp.globalCustomerDeliveryCityState;
-            Double totalAfterUserPts = 0.00;
+            Double creditsTotal = 0.00;
             if (subtotalGreaterThanCredits()) {
-                totalAfterUserPts = 1.00;
+                creditsTotal = 1.00;
             }
             if (mApp.globalDeliverySelected) { //delivery option selected with updated address
                 Double bLat = Double.valueOf(latitude);
@@ -268,12 +268,12 @@ public class confirm_order_viewController extends AppCompatActivity {
                 totalDeliveryFee = flatFee + (dist*perMile);
                 bookingFeeTextView.setText(Utility.roundTwoDecimals(flatFee + (dist*perMile)));
                 bookingLayout.setVisibility(View.VISIBLE);
-                calculateTotal(totalAfterUserPts.intValue());
+                calculateTotal(creditsTotal.intValue());
             } else { //pick up order address updated
                 totalDeliveryFee = 0.0;
                 bookingLayout.setVisibility(View.GONE);
                 bookingFeeTextView.setText("$0.00");
-                calculateTotal(totalAfterUserPts.intValue());
+                calculateTotal(creditsTotal.intValue());
             }
         }
 
@@ -335,14 +335,14 @@ public class confirm_order_viewController extends AppCompatActivity {
         // being rebuilt so rows from an earlier order do not linger.
         itemNames.clear();
         itemQuantities.clear();
-        isReward.clear();
+        itemPoints.clear();
         itemPrices.clear();
         itemAddOns.clear();
         itemAddOnPrices.clear();
         for (Map<String, Object> orderedItem : mApp.globalCurrentOrder) {
             itemNames.add(orderedItem.get("name").toString());
             itemQuantities.add(orderedItem.get("quantity").toString());
-            isReward.add(Integer.parseInt(orderedItem.get("points").toString()));
+            itemPoints.add(Integer.parseInt(orderedItem.get("points").toString()));
             String priceStr = orderedItem.get("price").toString();
             // Price strings carry a leading currency symbol that is dropped here, so "$4.50"
             // becomes 4.50.
@@ -494,7 +494,7 @@ public class confirm_order_viewController extends AppCompatActivity {
         Map<String, Object> removedItem = app.globalCurrentOrder.remove(index);
         app.setGlobalCurrentOrderCount(app.getGlobalCurrentOrderCount() - Integer.parseInt(itemQuantities.get(index)));
         // Reward count drops by quantity times the item's points value.
-        app.rewardCount -= Integer.parseInt(itemQuantities.get(index))*isReward.get(index);
+        app.rewardCount -= Integer.parseInt(itemQuantities.get(index))*itemPoints.get(index);
         // Stored line prices look like "$11.00". Splitting on the symbol leaves "11.00", which is
         // the whole line, including quantity.
         Double itemSubtotal = Double.parseDouble(itemPrices.get(index).split("\\$")[1]);
@@ -512,7 +512,7 @@ public class confirm_order_viewController extends AppCompatActivity {
         itemAddOns.remove(index);
         itemAddOnPrices.remove(index);
         itemPrices.remove(index);
-        isReward.remove(index);
+        itemPoints.remove(index);
         adapter.notifyDataSetChanged();
 
         if (itemQuantities.size() == 0) {
