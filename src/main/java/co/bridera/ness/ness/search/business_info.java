@@ -163,8 +163,8 @@ public class business_info extends AppCompatActivity implements
                 // 30, now 21:40 gives 22.10, which is not < 22.00, so ordering is refused. The
                 // loop breaks right after, so c is shifted only once.
                 c.add(Calendar.MINUTE, lastCall);
-                String ls = simpleDateFormat.format(c.getTime());
-                if(splitTime(ls) < closingPhaseTime){
+                String lastCallTime = simpleDateFormat.format(c.getTime());
+                if(splitTime(lastCallTime) < closingPhaseTime){
                     orderingAllowed = true;
                 }
                 break;
@@ -598,8 +598,8 @@ public class business_info extends AppCompatActivity implements
                         if (currentTime >= openPhaseTime && currentTime < closingPhaseTime) {
                             openClose = "Open";
                             c.add(Calendar.MINUTE, lastCall);
-                            String ls = simpleDateFormat.format(c.getTime());
-                            if(splitTime(ls) < closingPhaseTime){
+                            String lastCallTime = simpleDateFormat.format(c.getTime());
+                            if(splitTime(lastCallTime) < closingPhaseTime){
                                 availToOrder = true;
                             }
                             break;
@@ -741,13 +741,13 @@ public class business_info extends AppCompatActivity implements
             }
 
             //Load Shout
-            String go = "";
+            String shoutText = "";
             if (dataSnapshot.child("shout").exists() && dataSnapshot.child("shout/timestamp").exists() && dataSnapshot.child("shout/duration").exists() && dataSnapshot.child("shout/msg").exists()) {
                 // Duration is in days; 0 means the shout never expires. 1 to 7 days are used as
                 // given, and anything above 7 is capped at 14 days (1209600 s).
                 Integer duration = Integer.valueOf(dataSnapshot.child("shout/duration").getValue().toString());
                 if(duration == 0) {
-                    go = dataSnapshot.child("shout/msg").getValue().toString();
+                    shoutText = dataSnapshot.child("shout/msg").getValue().toString();
                 }else{
                     Integer es = 0;
                     long now = System.currentTimeMillis();
@@ -760,18 +760,18 @@ public class business_info extends AppCompatActivity implements
                     // The timestamp is in milliseconds and is compared in whole seconds. Example:
                     // duration 3 keeps the shout visible for 259200 s after it was posted.
                     if(now / 1000 <= ts / 1000 + es){
-                        go = dataSnapshot.child("shout/msg").getValue().toString();
+                        shoutText = dataSnapshot.child("shout/msg").getValue().toString();
                     }
                 }
             }
 
             //Combine perk and shout text
             if(!perks.equals("")){
-                if(!go.equals("")){
-                    perks+="\n\n"+go;
+                if(!shoutText.equals("")){
+                    perks+="\n\n"+shoutText;
                 }
-            }else if(!go.equals("")){
-                perks = go;
+            }else if(!shoutText.equals("")){
+                perks = shoutText;
             }
             if(!perks.equals("")){
                 shout.setVisibility(View.VISIBLE);
