@@ -416,31 +416,31 @@ public class business_menu extends AppCompatActivity {
                         HashMap<String, Object> addOnItem = (HashMap) orderItemInfo.get("addOn");
                         int addOnCount = 0;
                         for (Map.Entry<String, Object> addOnValues : addOnItem.entrySet()) {
-                            String addOn1 = addOnValues.getKey();
+                            String addOnSectionId = addOnValues.getKey();
                             HashMap<String, Object> opt = (HashMap<String, Object>) addOnValues.getValue();
 
                             ArrayList<String> addOnItemIds = new ArrayList<>();
                             // Only add-on sections still in addOnDictionary are shown and priced,
                             // but options keeps every saved option id.
-                            if (addOnDictionary.containsKey(addOn1) && addOnDictionary.get(addOn1).containsKey("name")) {
-                                ArrayList<String> addOnItemIds1 = new ArrayList<>();
-                                String sectionName = addOnDictionary.get(addOn1).get("name").toString();
+                            if (addOnDictionary.containsKey(addOnSectionId) && addOnDictionary.get(addOnSectionId).containsKey("name")) {
+                                ArrayList<String> knownAddOnItemIds = new ArrayList<>();
+                                String sectionName = addOnDictionary.get(addOnSectionId).get("name").toString();
                                 if (opt.containsKey("options")) {
-                                    HashMap<String, Object> options1 = (HashMap<String, Object>) opt.get("options");
+                                    HashMap<String, Object> savedOptions = (HashMap<String, Object>) opt.get("options");
                                     addOnSections.add(sectionName);
                                     Integer itemCount = 0;
                                     String optionString = "";
-                                    for (Map.Entry<String, Object> options2 : options1.entrySet()) {
-                                        String optionsString = options2.getKey();
-                                        addOnItemIds.add(optionsString);
-                                        if (addOnItemDictionary.containsKey(optionsString)) {
-                                            addOnItemIds1.add(optionsString);
-                                            Map<String, String> addOn2 = addOnItemDictionary.get(optionsString);
-                                            if (addOn2.containsKey("name")) {
-                                                String addOnText = addOn2.get("name");
+                                    for (Map.Entry<String, Object> savedOption : savedOptions.entrySet()) {
+                                        String savedOptionId = savedOption.getKey();
+                                        addOnItemIds.add(savedOptionId);
+                                        if (addOnItemDictionary.containsKey(savedOptionId)) {
+                                            knownAddOnItemIds.add(savedOptionId);
+                                            Map<String, String> addOnItemInfo = addOnItemDictionary.get(savedOptionId);
+                                            if (addOnItemInfo.containsKey("name")) {
+                                                String addOnText = addOnItemInfo.get("name");
                                                 String price = "$0.00";
-                                                if (addOn2.containsKey("price") && !addOn2.get("price").equals("Free")) {
-                                                    price = addOn2.get("price");
+                                                if (addOnItemInfo.containsKey("price") && !addOnItemInfo.get("price").equals("Free")) {
+                                                    price = addOnItemInfo.get("price");
                                                     // Option prices drop their first character, so
                                                     // "$1.50" adds 1.50 to addOnCost.
                                                     Double addOnPrice = Double.valueOf(price.substring(1));
@@ -457,7 +457,7 @@ public class business_menu extends AppCompatActivity {
                                                 if (!price.equals("$0.00")) {
                                                     optionString += " (" + price + ")";
                                                 }
-                                                if (itemCount != options1.size() - 1) {
+                                                if (itemCount != savedOptions.size() - 1) {
                                                     optionString += ", ";
                                                 }
                                             }
@@ -470,9 +470,9 @@ public class business_menu extends AppCompatActivity {
                                         addOnString += "\n";
                                     }
                                 }
-                                sectionIdToItemId.put(addOn1, addOnItemIds1);
+                                sectionIdToItemId.put(addOnSectionId, knownAddOnItemIds);
                             }
-                            options.put(addOn1, addOnItemIds);
+                            options.put(addOnSectionId, addOnItemIds);
                         }
                     }
 
@@ -555,15 +555,15 @@ public class business_menu extends AppCompatActivity {
             // sentCountArray held the running row count after each order, oldest first. After both
             // lists are reversed, subtracting each count from the total gives the index where that
             // order's rows start. Example: orders of 2 and then 3 items give [2, 5], reversed [5,
-            // 2], and with 5 rows makeCount is [0, 3].
-            ArrayList<Integer> makeCount = new ArrayList<Integer>();
+            // 2], and with 5 rows headerIndex is [0, 3].
+            ArrayList<Integer> headerIndex = new ArrayList<Integer>();
             for (Integer sentCount : sentCountArray) {
                 int count = sentCount;
-                makeCount.add(tempPastItems.size() - count);
+                headerIndex.add(tempPastItems.size() - count);
             }
             pastLayout.setVisibility(View.VISIBLE);
 
-            final past_item_adapter pastAdapter = new past_item_adapter(this, tempPastItems, makeCount, space);
+            final past_item_adapter pastAdapter = new past_item_adapter(this, tempPastItems, headerIndex, space);
             pastListView.setAdapter(pastAdapter);
 
             pastListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
