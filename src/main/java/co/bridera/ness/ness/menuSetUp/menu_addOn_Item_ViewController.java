@@ -87,20 +87,20 @@ public class menu_addOn_Item_ViewController extends AppCompatActivity {
         List<String> addOnsParse = new ArrayList<>();
 
         // ids arrive as a bracketed list string, e.g. "[a, b, c]"
-        String[] blank = addOnItemIds.split(", ");
+        String[] idParts = addOnItemIds.split(", ");
 
         // Strips the outer brackets. "[a, b, c]" splits into "[a", "b" and "c]", which become a, b
         // and c. A single id "[a]" becomes a.
-        for (String i:blank) {
+        for (String i:idParts) {
 
-            if (blank.length ==1) {
+            if (idParts.length ==1) {
 
                 addOnsParse.add(i.substring(1, i.length()-1));
             }
-            else if (i.equals(blank[0])) {
+            else if (i.equals(idParts[0])) {
                 addOnsParse.add(i.substring(1, i.length()));
             }
-            else if (i.equals(blank[blank.length-1])) {
+            else if (i.equals(idParts[idParts.length-1])) {
                 addOnsParse.add(i.substring(0, i.length()-1));
             }
             else {
@@ -112,26 +112,26 @@ public class menu_addOn_Item_ViewController extends AppCompatActivity {
         // are filled in the same order, so one index means the same row in all three and in the
         // ListView.
         for (String i:addOnsParse) {
-            Map<String, String> mpp = addOnItemDictionary.get(i);
-            itemAddOnNameList.add(mpp.get("name"));
+            Map<String, String> addOnItem = addOnItemDictionary.get(i);
+            itemAddOnNameList.add(addOnItem.get("name"));
 
             // A price of "Free" or no price shows a blank label and is saved as "$0.00". Any other
             // price shows with a leading "+", so "$1.50" is shown as "+$1.50" and saved as
             // "$1.50".
-            if (mpp.get("price")!=null) {
-                if (mpp.get("price").equals("Free")) {
+            if (addOnItem.get("price")!=null) {
+                if (addOnItem.get("price").equals("Free")) {
                     itemAddOnPriceList.add("");
-                    namePrice.put(mpp.get("name"), "$0.00");
+                    namePrice.put(addOnItem.get("name"), "$0.00");
                 }
                 else {
-                    itemAddOnPriceList.add("+" + mpp.get("price"));
-                    namePrice.put(mpp.get("name"), mpp.get("price"));
+                    itemAddOnPriceList.add("+" + addOnItem.get("price"));
+                    namePrice.put(addOnItem.get("name"), addOnItem.get("price"));
                 }
 
             }
             else {
                 itemAddOnPriceList.add("");
-                namePrice.put(mpp.get("name"), "$0.00");
+                namePrice.put(addOnItem.get("name"), "$0.00");
             }
         }
 
