@@ -132,11 +132,11 @@ public class menu_item_view extends AppCompatActivity {
         }
         if(cont){
             vibrate();
-            Double price1 = 0.0;
+            Double previousSubtotal = 0.0;
             // Unset global totals count as zero and an unset order list as empty, so the first
             // item starts a fresh order.
             if(globalOrderItem.globalCurrentOrderSubtotal != null){
-                price1 = globalOrderItem.globalCurrentOrderSubtotal;
+                previousSubtotal = globalOrderItem.globalCurrentOrderSubtotal;
             }
             Double priceUntaxed = 0.0;
 
@@ -237,7 +237,7 @@ public class menu_item_view extends AppCompatActivity {
             globalOrderItem.globalCurrentOrder = currentItemArray;
             // The subtotal adds the item price plus all priced add-ons, each times quantity. With
             // "$4.50", one "$1.00" add-on and quantity 2: 9.0 + 2.0 = 11.0.
-            globalOrderItem.globalCurrentOrderSubtotal = price1 + priceCount;
+            globalOrderItem.globalCurrentOrderSubtotal = previousSubtotal + priceCount;
             globalOrderItem.globalCurrentOrderSubtotalUntaxed = priceUntaxed ;
             globalOrderItem.setGlobalCurrentOrderCount(globalItemCount + quantity);
             //for point count:
@@ -315,10 +315,10 @@ public class menu_item_view extends AppCompatActivity {
         ArrayList<String> nonRequiredSectionIds = new ArrayList<String>();
 
         //add ons from categories
-        Map<String, Object> currentSected = sectionDictionary.get(sectionId);
+        Map<String, Object> currentSectionSelected = sectionDictionary.get(sectionId);
         // Category-level add-ons, added before the item's own.
-        if(currentSected.get("addOnIds") != null) {
-            List<String> addOnList = (List<String>) currentSected.get("addOnIds");
+        if(currentSectionSelected.get("addOnIds") != null) {
+            List<String> addOnList = (List<String>) currentSectionSelected.get("addOnIds");
             for (String addOn : addOnList){
                 //have to confirm to make sure its an add on to this specific item:
                 Map<String, Object> addOnProps = addOnDictionary.get(addOn);
