@@ -18,18 +18,18 @@ import java.util.List;
 public class menu_section_adapter extends ArrayAdapter<String> {
     private final Activity activityContext;
     private final List<String> sectionList;
-    private final List<Boolean> selectedSectionInt;
+    private final List<Boolean> selectedSections;
 
     /**
-     * selectedSectionInt is indexed by the same position as sectionList and must be at least as
+     * selectedSections is indexed by the same position as sectionList and must be at least as
      * long. Each entry decides how that section row is drawn.
      */
-    public menu_section_adapter(Activity context, List<String> sectionList, List<Boolean> selectedSectionInt){
+    public menu_section_adapter(Activity context, List<String> sectionList, List<Boolean> selectedSections){
         super(context, R.layout.menu_section, sectionList);
         this.activityContext = context;
         this.sectionList = sectionList;
-        this.selectedSectionInt = selectedSectionInt;
-        Log.i(selectedSectionInt.toString(), selectedSectionInt.toString());
+        this.selectedSections = selectedSections;
+        Log.i(selectedSections.toString(), selectedSections.toString());
     }
 
     @Override
@@ -43,7 +43,7 @@ public class menu_section_adapter extends ArrayAdapter<String> {
         TextView selectedTextView = (TextView) rowView.findViewById(R.id.colorSelected);
 
         //need to change color if its selected or not:
-        if(selectedSectionInt.get(position) == false){
+        if(selectedSections.get(position) == false){
             //gray out text:
 
             selectedTextView.setVisibility(View.INVISIBLE);
