@@ -475,10 +475,10 @@ public class userOrder_detail extends AppCompatActivity {
                 prices = (List)priceList;
                 itemIds = (List)keyList;
             }
-            order_detail_listadapter whatever = new order_detail_listadapter(this, itemNames, quantities, addOns, prices, false, unavailableIds, itemIds
+            order_detail_listadapter adapter = new order_detail_listadapter(this, itemNames, quantities, addOns, prices, false, unavailableIds, itemIds
                     ,itemSectionIndexInSectionMap,sectionNames);
 
-            listView.setAdapter(whatever);
+            listView.setAdapter(adapter);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
