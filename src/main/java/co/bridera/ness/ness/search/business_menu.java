@@ -204,44 +204,44 @@ public class business_menu extends AppCompatActivity {
             globalOrderCount = mApp.getGlobalCurrentOrderCount();
         }
         if (globalOrderCount > 0) {
-            Intent loginIntent = new Intent(getApplicationContext(), confirm_order_viewController.class);
+            Intent confirmIntent = new Intent(getApplicationContext(), confirm_order_viewController.class);
 
-            loginIntent.putExtra("bizUsername", bizUsername);
-            loginIntent.putExtra("bizName", bizName);
-            loginIntent.putExtra("bizAddress", bizAddress);
-            loginIntent.putExtra("bizImg", bizImgLink);
-            loginIntent.putExtra("adminId", adminId);
-            loginIntent.putExtra("tax", tax);
-            loginIntent.putExtra("price", bizPrice);
-            loginIntent.putExtra("number", bizNumber);
-            loginIntent.putExtra("categories", bizCategories);
-            loginIntent.putExtra("lastCall", lastCall);
-            loginIntent.putExtra("hours", todaysHours);
-            loginIntent.putExtra("lat", latitude);
-            loginIntent.putExtra("long", longitude);
-            loginIntent.putExtra("reqPay", reqPay);
-            loginIntent.putExtra("payLater", payLater);
-            loginIntent.putExtra("minOrder", minOrder);
-            loginIntent.putExtra("deliveryEnabled", deliveryEnabled);
-            loginIntent.putExtra("deliveryOnly", deliveryOnly);
-            loginIntent.putExtra("sendToAdmin", sendToAdmin);
-            loginIntent.putExtra("deliveryCompany", deliveryCompany);
-            loginIntent.putExtra("deliveryCompanyNumber", deliveryCompanyNumber);
-            loginIntent.putExtra("deliveryOrderMin", deliveryOrderMin);
-            loginIntent.putExtra("deliveryOrderMinString", deliveryOrderMinString);
-            loginIntent.putExtra("maxDistance", maxDistance);
-            loginIntent.putExtra("flatFee", flatFee);
-            loginIntent.putExtra("flatFeeString", flatFeeString);
-            loginIntent.putExtra("baseDistance", baseDistance);
-            loginIntent.putExtra("perMile", perMile);
-            loginIntent.putExtra("mileVar", mileVar);
-            loginIntent.putExtra("discountPercent", discountPercent);
-            loginIntent.putExtra("creditCardFee", creditCardFee);
-            loginIntent.putExtra("userLat", userLat);
-            loginIntent.putExtra("userLong", userLong);
-            loginIntent.putExtra("nonRestaurant", nonRestaurant);
+            confirmIntent.putExtra("bizUsername", bizUsername);
+            confirmIntent.putExtra("bizName", bizName);
+            confirmIntent.putExtra("bizAddress", bizAddress);
+            confirmIntent.putExtra("bizImg", bizImgLink);
+            confirmIntent.putExtra("adminId", adminId);
+            confirmIntent.putExtra("tax", tax);
+            confirmIntent.putExtra("price", bizPrice);
+            confirmIntent.putExtra("number", bizNumber);
+            confirmIntent.putExtra("categories", bizCategories);
+            confirmIntent.putExtra("lastCall", lastCall);
+            confirmIntent.putExtra("hours", todaysHours);
+            confirmIntent.putExtra("lat", latitude);
+            confirmIntent.putExtra("long", longitude);
+            confirmIntent.putExtra("reqPay", reqPay);
+            confirmIntent.putExtra("payLater", payLater);
+            confirmIntent.putExtra("minOrder", minOrder);
+            confirmIntent.putExtra("deliveryEnabled", deliveryEnabled);
+            confirmIntent.putExtra("deliveryOnly", deliveryOnly);
+            confirmIntent.putExtra("sendToAdmin", sendToAdmin);
+            confirmIntent.putExtra("deliveryCompany", deliveryCompany);
+            confirmIntent.putExtra("deliveryCompanyNumber", deliveryCompanyNumber);
+            confirmIntent.putExtra("deliveryOrderMin", deliveryOrderMin);
+            confirmIntent.putExtra("deliveryOrderMinString", deliveryOrderMinString);
+            confirmIntent.putExtra("maxDistance", maxDistance);
+            confirmIntent.putExtra("flatFee", flatFee);
+            confirmIntent.putExtra("flatFeeString", flatFeeString);
+            confirmIntent.putExtra("baseDistance", baseDistance);
+            confirmIntent.putExtra("perMile", perMile);
+            confirmIntent.putExtra("mileVar", mileVar);
+            confirmIntent.putExtra("discountPercent", discountPercent);
+            confirmIntent.putExtra("creditCardFee", creditCardFee);
+            confirmIntent.putExtra("userLat", userLat);
+            confirmIntent.putExtra("userLong", userLong);
+            confirmIntent.putExtra("nonRestaurant", nonRestaurant);
 
-            startActivity(loginIntent);
+            startActivity(confirmIntent);
         }
     }
     @Override
@@ -606,25 +606,25 @@ public class business_menu extends AppCompatActivity {
                         String image = itemDictionary.get(itemId).get("imgLink").toString();
                         HashMap<String,Object> addOnSectionToAddOn = (HashMap<String,Object>) pastItem.get("addOnSectionToAddOnItemArray");
 
-                        Intent loginIntent = new Intent(getApplicationContext(), menu_item_view.class);
-                        loginIntent.putExtra("imgLink",image);
-                        loginIntent.putExtra("name",name);
-                        loginIntent.putExtra("descrip",descrip);
-                        loginIntent.putExtra("price",price);
+                        Intent itemIntent = new Intent(getApplicationContext(), menu_item_view.class);
+                        itemIntent.putExtra("imgLink",image);
+                        itemIntent.putExtra("name",name);
+                        itemIntent.putExtra("descrip",descrip);
+                        itemIntent.putExtra("price",price);
 
                         Bundle objetoBundle = new Bundle();
                         objetoBundle.putSerializable("addOnSectionToAddOnItemArray",addOnSectionToAddOn);
-                        loginIntent.putExtras(objetoBundle);
+                        itemIntent.putExtras(objetoBundle);
 
-                        loginIntent.putExtra("sectionIndex",sectionIndex);
-                        loginIntent.putExtra("sectionId",sectionId);
-                        loginIntent.putExtra("itemId",itemId);
-                        loginIntent.putExtra("sectionDictionary",sectionDictionary);
-                        loginIntent.putExtra("itemDictionary",itemDictionary);
-                        loginIntent.putExtra("addOnDictionary",addOnDictionary);
-                        loginIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
-                        loginIntent.putExtra("points",0);
-                        startActivity(loginIntent);
+                        itemIntent.putExtra("sectionIndex",sectionIndex);
+                        itemIntent.putExtra("sectionId",sectionId);
+                        itemIntent.putExtra("itemId",itemId);
+                        itemIntent.putExtra("sectionDictionary",sectionDictionary);
+                        itemIntent.putExtra("itemDictionary",itemDictionary);
+                        itemIntent.putExtra("addOnDictionary",addOnDictionary);
+                        itemIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
+                        itemIntent.putExtra("points",0);
+                        startActivity(itemIntent);
                     }
                 }
             });
@@ -1081,24 +1081,24 @@ public class business_menu extends AppCompatActivity {
                     }
                 }
                 if (sectionAvailable) {
-                    Intent loginIntent = new Intent(getApplicationContext(), menu_item_view.class);
-                    loginIntent.putExtra("imgLink",imgList.get(i));
-                    loginIntent.putExtra("name",namesList.get(i));
-                    loginIntent.putExtra("descrip",descripList.get(i));
-                    loginIntent.putExtra("price",priceList.get(i));
-                    loginIntent.putExtra("sectionIndex",belongsToSectionList.get(i));
-                    loginIntent.putExtra("sectionId",sectionIds.get(belongsToSectionList.get(i)));
-                    loginIntent.putExtra("itemId",itemIdList.get(i));
-                    loginIntent.putExtra("sectionDictionary",sectionDictionary);
-                    loginIntent.putExtra("itemDictionary",itemDictionary);
-                    loginIntent.putExtra("addOnDictionary",addOnDictionary);
-                    loginIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
+                    Intent itemIntent = new Intent(getApplicationContext(), menu_item_view.class);
+                    itemIntent.putExtra("imgLink",imgList.get(i));
+                    itemIntent.putExtra("name",namesList.get(i));
+                    itemIntent.putExtra("descrip",descripList.get(i));
+                    itemIntent.putExtra("price",priceList.get(i));
+                    itemIntent.putExtra("sectionIndex",belongsToSectionList.get(i));
+                    itemIntent.putExtra("sectionId",sectionIds.get(belongsToSectionList.get(i)));
+                    itemIntent.putExtra("itemId",itemIdList.get(i));
+                    itemIntent.putExtra("sectionDictionary",sectionDictionary);
+                    itemIntent.putExtra("itemDictionary",itemDictionary);
+                    itemIntent.putExtra("addOnDictionary",addOnDictionary);
+                    itemIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
                     if (sectionRewards.get(sectionIds.get(sectionIndex))!=null) {
-                        loginIntent.putExtra("points",sectionRewards.get(sectionIds.get(sectionIndex)));
+                        itemIntent.putExtra("points",sectionRewards.get(sectionIds.get(sectionIndex)));
                     } else {
-                        loginIntent.putExtra("points",0);
+                        itemIntent.putExtra("points",0);
                     }
-                    startActivity(loginIntent);
+                    startActivity(itemIntent);
                 }
             }
         });
