@@ -1110,15 +1110,15 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
     private float distanceToRestaurant(Double rbLatitude, Double rbLongitude, Double goalLatitude, Double goalLongitude){
 
         //gets distance in meters
-        Location b1 = new Location("");
-        b1.setLatitude(rbLatitude);
-        b1.setLongitude(rbLongitude);
+        Location bizLocation = new Location("");
+        bizLocation.setLatitude(rbLatitude);
+        bizLocation.setLongitude(rbLongitude);
 
-        Location g1 = new Location("");
-        g1.setLatitude(goalLatitude);
-        g1.setLongitude(goalLongitude);
+        Location goalLocation = new Location("");
+        goalLocation.setLatitude(goalLatitude);
+        goalLocation.setLongitude(goalLongitude);
 
-        float distance = b1.distanceTo(g1);
+        float distance = bizLocation.distanceTo(goalLocation);
         return distance;
     }
 
