@@ -266,14 +266,14 @@ public class userOrder_detail extends AppCompatActivity {
                         itemCount = itemCount+1;
 
                         if (!itemSectionIndexList.contains(sectionIndex)) {
-                            itemSectionIndexList.add((Integer) sectionIndex);
+                            itemSectionIndexList.add(sectionIndex);
                             sectionNameMap.put(sectionIndex, sectionName);
                         }
                     }
                     ArrayList<Integer> sectionItemIndexList;
                     if (sectionIndexMap.get(sectionIndex)!=null){
 
-                        sectionItemIndexList = (ArrayList<Integer>) sectionIndexMap.get(sectionIndex);
+                        sectionItemIndexList = sectionIndexMap.get(sectionIndex);
                     }else {
                         sectionItemIndexList = new ArrayList<>();
 
@@ -309,11 +309,10 @@ public class userOrder_detail extends AppCompatActivity {
                     // quantity 2 gives 9.0.
                     newPrice = Double.valueOf(((Map) mapElement.getValue()).get("cost").toString().substring(1)) * Double.parseDouble(qVal);
 
-                    Double convPrice = newPrice;
-                    subtotalTrack += convPrice;
+                    subtotalTrack += newPrice;
 
                     if (itemTax == false) {
-                        nonTaxedTotal += convPrice;
+                        nonTaxedTotal += newPrice;
                     }
 
                     Double addOnsPrice = 0.0;
@@ -395,7 +394,7 @@ public class userOrder_detail extends AppCompatActivity {
                     }
                     // The row price and the running subtotal get the same add-on amount.
                     // Unavailable items add nothing and show a price of $.00.
-                    newPrice += Double.valueOf(addOnsPrice) * Double.parseDouble(qVal);
+                    newPrice += addOnsPrice * Double.parseDouble(qVal);
                     subtotalTrack += addOnsPrice * Double.parseDouble(qVal);
 
                     if (itemTax == false)
@@ -476,10 +475,10 @@ public class userOrder_detail extends AppCompatActivity {
                 prices = (List)priceList;
                 itemIds = (List)keyList;
             }
-            order_detail_listadapter whatever = new order_detail_listadapter(this, itemNames, quantities, addOns, prices, false, unavailableIds, itemIds
+            order_detail_listadapter adapter = new order_detail_listadapter(this, itemNames, quantities, addOns, prices, false, unavailableIds, itemIds
                     ,itemSectionIndexInSectionMap,sectionNames);
 
-            listView.setAdapter(whatever);
+            listView.setAdapter(adapter);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -204,44 +204,44 @@ public class business_menu extends AppCompatActivity {
             globalOrderCount = mApp.getGlobalCurrentOrderCount();
         }
         if (globalOrderCount > 0) {
-            Intent loginIntent = new Intent(getApplicationContext(), confirm_order_viewController.class);
+            Intent confirmIntent = new Intent(getApplicationContext(), confirm_order_viewController.class);
 
-            loginIntent.putExtra("bizUsername", bizUsername);
-            loginIntent.putExtra("bizName", bizName);
-            loginIntent.putExtra("bizAddress", bizAddress);
-            loginIntent.putExtra("bizImg", bizImgLink);
-            loginIntent.putExtra("adminId", adminId);
-            loginIntent.putExtra("tax", tax);
-            loginIntent.putExtra("price", bizPrice);
-            loginIntent.putExtra("number", bizNumber);
-            loginIntent.putExtra("categories", bizCategories);
-            loginIntent.putExtra("lastCall", lastCall);
-            loginIntent.putExtra("hours", todaysHours);
-            loginIntent.putExtra("lat", latitude);
-            loginIntent.putExtra("long", longitude);
-            loginIntent.putExtra("reqPay", reqPay);
-            loginIntent.putExtra("payLater", payLater);
-            loginIntent.putExtra("minOrder", minOrder);
-            loginIntent.putExtra("deliveryEnabled", deliveryEnabled);
-            loginIntent.putExtra("deliveryOnly", deliveryOnly);
-            loginIntent.putExtra("sendToAdmin", sendToAdmin);
-            loginIntent.putExtra("deliveryCompany", deliveryCompany);
-            loginIntent.putExtra("deliveryCompanyNumber", deliveryCompanyNumber);
-            loginIntent.putExtra("deliveryOrderMin", deliveryOrderMin);
-            loginIntent.putExtra("deliveryOrderMinString", deliveryOrderMinString);
-            loginIntent.putExtra("maxDistance", maxDistance);
-            loginIntent.putExtra("flatFee", flatFee);
-            loginIntent.putExtra("flatFeeString", flatFeeString);
-            loginIntent.putExtra("baseDistance", baseDistance);
-            loginIntent.putExtra("perMile", perMile);
-            loginIntent.putExtra("mileVar", mileVar);
-            loginIntent.putExtra("discountPercent", discountPercent);
-            loginIntent.putExtra("creditCardFee", creditCardFee);
-            loginIntent.putExtra("userLat", userLat);
-            loginIntent.putExtra("userLong", userLong);
-            loginIntent.putExtra("nonRestaurant", nonRestaurant);
+            confirmIntent.putExtra("bizUsername", bizUsername);
+            confirmIntent.putExtra("bizName", bizName);
+            confirmIntent.putExtra("bizAddress", bizAddress);
+            confirmIntent.putExtra("bizImg", bizImgLink);
+            confirmIntent.putExtra("adminId", adminId);
+            confirmIntent.putExtra("tax", tax);
+            confirmIntent.putExtra("price", bizPrice);
+            confirmIntent.putExtra("number", bizNumber);
+            confirmIntent.putExtra("categories", bizCategories);
+            confirmIntent.putExtra("lastCall", lastCall);
+            confirmIntent.putExtra("hours", todaysHours);
+            confirmIntent.putExtra("lat", latitude);
+            confirmIntent.putExtra("long", longitude);
+            confirmIntent.putExtra("reqPay", reqPay);
+            confirmIntent.putExtra("payLater", payLater);
+            confirmIntent.putExtra("minOrder", minOrder);
+            confirmIntent.putExtra("deliveryEnabled", deliveryEnabled);
+            confirmIntent.putExtra("deliveryOnly", deliveryOnly);
+            confirmIntent.putExtra("sendToAdmin", sendToAdmin);
+            confirmIntent.putExtra("deliveryCompany", deliveryCompany);
+            confirmIntent.putExtra("deliveryCompanyNumber", deliveryCompanyNumber);
+            confirmIntent.putExtra("deliveryOrderMin", deliveryOrderMin);
+            confirmIntent.putExtra("deliveryOrderMinString", deliveryOrderMinString);
+            confirmIntent.putExtra("maxDistance", maxDistance);
+            confirmIntent.putExtra("flatFee", flatFee);
+            confirmIntent.putExtra("flatFeeString", flatFeeString);
+            confirmIntent.putExtra("baseDistance", baseDistance);
+            confirmIntent.putExtra("perMile", perMile);
+            confirmIntent.putExtra("mileVar", mileVar);
+            confirmIntent.putExtra("discountPercent", discountPercent);
+            confirmIntent.putExtra("creditCardFee", creditCardFee);
+            confirmIntent.putExtra("userLat", userLat);
+            confirmIntent.putExtra("userLong", userLong);
+            confirmIntent.putExtra("nonRestaurant", nonRestaurant);
 
-            startActivity(loginIntent);
+            startActivity(confirmIntent);
         }
     }
     @Override
@@ -415,32 +415,32 @@ public class business_menu extends AppCompatActivity {
                     if (orderItemInfo.containsKey("addOn") && orderItemInfo.get("addOn") instanceof HashMap) {
                         HashMap<String, Object> addOnItem = (HashMap) orderItemInfo.get("addOn");
                         int addOnCount = 0;
-                        for (Map.Entry<String, Object> addOnValues : ((HashMap<String, Object>) addOnItem).entrySet()) {
-                            String addOn1 = addOnValues.getKey();
+                        for (Map.Entry<String, Object> addOnValues : addOnItem.entrySet()) {
+                            String addOnSectionId = addOnValues.getKey();
                             HashMap<String, Object> opt = (HashMap<String, Object>) addOnValues.getValue();
 
                             ArrayList<String> addOnItemIds = new ArrayList<>();
                             // Only add-on sections still in addOnDictionary are shown and priced,
                             // but options keeps every saved option id.
-                            if (addOnDictionary.containsKey(addOn1) && addOnDictionary.get(addOn1).containsKey("name")) {
-                                ArrayList<String> addOnItemIds1 = new ArrayList<>();
-                                String sectionName = addOnDictionary.get(addOn1).get("name").toString();
+                            if (addOnDictionary.containsKey(addOnSectionId) && addOnDictionary.get(addOnSectionId).containsKey("name")) {
+                                ArrayList<String> knownAddOnItemIds = new ArrayList<>();
+                                String sectionName = addOnDictionary.get(addOnSectionId).get("name").toString();
                                 if (opt.containsKey("options")) {
-                                    HashMap<String, Object> options1 = (HashMap<String, Object>) opt.get("options");
+                                    HashMap<String, Object> savedOptions = (HashMap<String, Object>) opt.get("options");
                                     addOnSections.add(sectionName);
                                     Integer itemCount = 0;
                                     String optionString = "";
-                                    for (Map.Entry<String, Object> options2 : ((HashMap<String, Object>) options1).entrySet()) {
-                                        String optionsString = options2.getKey();
-                                        addOnItemIds.add(optionsString);
-                                        if (addOnItemDictionary.containsKey(optionsString)) {
-                                            addOnItemIds1.add(optionsString);
-                                            Map<String, String> addOn2 = addOnItemDictionary.get(optionsString);
-                                            if (addOn2.containsKey("name")) {
-                                                String addOnText = addOn2.get("name");
+                                    for (Map.Entry<String, Object> savedOption : savedOptions.entrySet()) {
+                                        String savedOptionId = savedOption.getKey();
+                                        addOnItemIds.add(savedOptionId);
+                                        if (addOnItemDictionary.containsKey(savedOptionId)) {
+                                            knownAddOnItemIds.add(savedOptionId);
+                                            Map<String, String> addOnItemInfo = addOnItemDictionary.get(savedOptionId);
+                                            if (addOnItemInfo.containsKey("name")) {
+                                                String addOnText = addOnItemInfo.get("name");
                                                 String price = "$0.00";
-                                                if (addOn2.containsKey("price") && !addOn2.get("price").equals("Free")) {
-                                                    price = addOn2.get("price");
+                                                if (addOnItemInfo.containsKey("price") && !addOnItemInfo.get("price").equals("Free")) {
+                                                    price = addOnItemInfo.get("price");
                                                     // Option prices drop their first character, so
                                                     // "$1.50" adds 1.50 to addOnCost.
                                                     Double addOnPrice = Double.valueOf(price.substring(1));
@@ -457,7 +457,7 @@ public class business_menu extends AppCompatActivity {
                                                 if (!price.equals("$0.00")) {
                                                     optionString += " (" + price + ")";
                                                 }
-                                                if (itemCount != options1.size() - 1) {
+                                                if (itemCount != savedOptions.size() - 1) {
                                                     optionString += ", ";
                                                 }
                                             }
@@ -470,9 +470,9 @@ public class business_menu extends AppCompatActivity {
                                         addOnString += "\n";
                                     }
                                 }
-                                sectionIdToItemId.put(addOn1, addOnItemIds1);
+                                sectionIdToItemId.put(addOnSectionId, knownAddOnItemIds);
                             }
-                            options.put(addOn1, addOnItemIds);
+                            options.put(addOnSectionId, addOnItemIds);
                         }
                     }
 
@@ -555,15 +555,15 @@ public class business_menu extends AppCompatActivity {
             // sentCountArray held the running row count after each order, oldest first. After both
             // lists are reversed, subtracting each count from the total gives the index where that
             // order's rows start. Example: orders of 2 and then 3 items give [2, 5], reversed [5,
-            // 2], and with 5 rows makeCount is [0, 3].
-            ArrayList<Integer> makeCount = new ArrayList<Integer>();
+            // 2], and with 5 rows headerIndex is [0, 3].
+            ArrayList<Integer> headerIndex = new ArrayList<Integer>();
             for (Integer sentCount : sentCountArray) {
                 int count = sentCount;
-                makeCount.add(tempPastItems.size() - count);
+                headerIndex.add(tempPastItems.size() - count);
             }
             pastLayout.setVisibility(View.VISIBLE);
 
-            final past_item_adapter pastAdapter = new past_item_adapter(this, tempPastItems, makeCount, space);
+            final past_item_adapter pastAdapter = new past_item_adapter(this, tempPastItems, headerIndex, space);
             pastListView.setAdapter(pastAdapter);
 
             pastListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -606,25 +606,25 @@ public class business_menu extends AppCompatActivity {
                         String image = itemDictionary.get(itemId).get("imgLink").toString();
                         HashMap<String,Object> addOnSectionToAddOn = (HashMap<String,Object>) pastItem.get("addOnSectionToAddOnItemArray");
 
-                        Intent loginIntent = new Intent(getApplicationContext(), menu_item_view.class);
-                        loginIntent.putExtra("imgLink",image);
-                        loginIntent.putExtra("name",name);
-                        loginIntent.putExtra("descrip",descrip);
-                        loginIntent.putExtra("price",price);
+                        Intent itemIntent = new Intent(getApplicationContext(), menu_item_view.class);
+                        itemIntent.putExtra("imgLink",image);
+                        itemIntent.putExtra("name",name);
+                        itemIntent.putExtra("descrip",descrip);
+                        itemIntent.putExtra("price",price);
 
                         Bundle objetoBundle = new Bundle();
                         objetoBundle.putSerializable("addOnSectionToAddOnItemArray",addOnSectionToAddOn);
-                        loginIntent.putExtras(objetoBundle);
+                        itemIntent.putExtras(objetoBundle);
 
-                        loginIntent.putExtra("sectionIndex",sectionIndex);
-                        loginIntent.putExtra("sectionId",sectionId);
-                        loginIntent.putExtra("itemId",itemId);
-                        loginIntent.putExtra("sectionDictionary",sectionDictionary);
-                        loginIntent.putExtra("itemDictionary",itemDictionary);
-                        loginIntent.putExtra("addOnDictionary",addOnDictionary);
-                        loginIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
-                        loginIntent.putExtra("points",0);
-                        startActivity(loginIntent);
+                        itemIntent.putExtra("sectionIndex",sectionIndex);
+                        itemIntent.putExtra("sectionId",sectionId);
+                        itemIntent.putExtra("itemId",itemId);
+                        itemIntent.putExtra("sectionDictionary",sectionDictionary);
+                        itemIntent.putExtra("itemDictionary",itemDictionary);
+                        itemIntent.putExtra("addOnDictionary",addOnDictionary);
+                        itemIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
+                        itemIntent.putExtra("points",0);
+                        startActivity(itemIntent);
                     }
                 }
             });
@@ -638,7 +638,7 @@ public class business_menu extends AppCompatActivity {
         List<String> sectionIdsString = new ArrayList<>();
 
         for (Map.Entry<String,Map<String, Object>> section: bizMenu.entrySet()) {
-            String sectionTimestampString = ((Map<String, Object>) section.getValue()).get("timestamp").toString();
+            String sectionTimestampString = section.getValue().get("timestamp").toString();
             sectionTimestamp.add(Long.parseLong(sectionTimestampString));
             Map<String,String> sectionSecId = new HashMap<>();
             sectionSecId.put("id", section.getKey());
@@ -646,33 +646,33 @@ public class business_menu extends AppCompatActivity {
             secTimestampString.add(sectionSecId);
 
             Map<String, Object> sectionsData = new HashMap<>();
-            sectionsData.put("name", ((Map<String, Object>) section.getValue()).get("name").toString());
+            sectionsData.put("name", section.getValue().get("name").toString());
             Boolean tax = true;
             // Sections count as taxed unless "taxEnabled" says otherwise. quickAddItem reads this
             // "tax" flag to track the untaxed subtotal.
-            if (((Map<String, Object>) section.getValue()).containsKey("taxEnabled")) {
-                tax = (Boolean) ((Map<String, Object>) section.getValue()).get("taxEnabled");
+            if (section.getValue().containsKey("taxEnabled")) {
+                tax = (Boolean) section.getValue().get("taxEnabled");
             }
             sectionsData.put("tax",tax);
 
             // Section "points" go into sectionRewards and are sent with a menu-item tap.
             // Past-order taps and quick adds send 0 instead.
-            if (((Map<String, Object>) section.getValue()).containsKey("points")){
-                Integer points = Integer.parseInt(((Map<String, Object>) section.getValue()).get("points").toString());
+            if (section.getValue().containsKey("points")){
+                Integer points = Integer.parseInt(section.getValue().get("points").toString());
                 sectionRewards.put(section.getKey(),points);
             }
 
             List<Object> unavailable = new ArrayList<>();
-            if (((Map<String, Object>) section.getValue()).containsKey("unavailable")){
-                for (Map.Entry<String,Object> unavailableValue: ((Map<String,Object>) ((Map<String, Object>) section.getValue()).get("unavailable")).entrySet()) {
+            if (section.getValue().containsKey("unavailable")){
+                for (Map.Entry<String,Object> unavailableValue: ((Map<String,Object>) section.getValue().get("unavailable")).entrySet()) {
                     unavailable.add(unavailableValue.getKey());
                 }
             }
 
             // Hours are kept only when both "start" and "end" exist. Sections without them are
             // orderable at any time.
-            if (((Map<String, Object>) section.getValue()).containsKey("time")){
-                Map<String,String> timeValue = (Map<String, String>) ((Map<String, Object>) section.getValue()).get("time");
+            if (section.getValue().containsKey("time")){
+                Map<String,String> timeValue = (Map<String, String>) section.getValue().get("time");
                 if (timeValue.containsKey("start") && timeValue.containsKey("end")) {
                     Map<String,String> timeValues = new HashMap<>();
                     timeValues.put("start",timeValue.get("start"));
@@ -681,11 +681,11 @@ public class business_menu extends AppCompatActivity {
                 }
             }
 
-            if (((Map<String, Object>) section.getValue()).containsKey("items")) {
+            if (section.getValue().containsKey("items")) {
                 List<Long> itemTimestamp = new ArrayList<>();
                 List<Object> itemItemId = new ArrayList<>();
 
-                for (Map.Entry<String,Object> item: ((HashMap<String,Object>) ((Map<String, Object>) section.getValue()).get("items")).entrySet()) {
+                for (Map.Entry<String,Object> item: ((HashMap<String,Object>) section.getValue().get("items")).entrySet()) {
                     // Keys of the section's "unavailable" map are left out of itemDictionary and
                     // out of the section order.
                     if (!unavailable.contains(item.getKey())) {
@@ -812,10 +812,10 @@ public class business_menu extends AppCompatActivity {
 
                 List<Object> itemOrder = new ArrayList<>();
 
-                if (((Map<String, Object>) section.getValue()).containsKey("order")) {
+                if (section.getValue().containsKey("order")) {
                     // "order" is a comma-separated list of item ids. Unavailable ids are dropped,
                     // and each remaining id must be an item of this section.
-                    String[] itemOrderString = ((Map<String, Object>) section.getValue()).get("order").toString().split(",");
+                    String[] itemOrderString = section.getValue().get("order").toString().split(",");
                     for (String itemSt: itemOrderString) {
                         if (!unavailable.contains(itemSt)) {
                             itemOrder.add(itemSt);
@@ -851,9 +851,9 @@ public class business_menu extends AppCompatActivity {
             }
 
 
-            if (((Map<String, Object>) section.getValue()).containsKey("addOn")) {
+            if (section.getValue().containsKey("addOn")) {
                 List<Map<String,String>> tempAddOn = new ArrayList<>();
-                for (Map.Entry<String,Object> addOn: ((HashMap<String,Object>) ((Map<String, Object>) section.getValue()).get("addOn")).entrySet()) {
+                for (Map.Entry<String,Object> addOn: ((HashMap<String,Object>) section.getValue().get("addOn")).entrySet()) {
                     Map<String,String> addOnId = new HashMap<>();
                     addOnId.put("id", addOn.getKey());
                     addOnId.put("time", ((Map<String, Object>) addOn.getValue()).get("timestamp").toString());
@@ -946,8 +946,8 @@ public class business_menu extends AppCompatActivity {
                 List<Object> orderAddOn = new ArrayList<>();
                 // Section add-ons follow the "orderAddOn" string when present, otherwise map
                 // iteration order.
-                if (((Map<String, Object>) section.getValue()).containsKey("orderAddOn")) {
-                    String[] orderAddOnString = ((Map<String, Object>) section.getValue()).get("orderAddOn").toString().split(",");
+                if (section.getValue().containsKey("orderAddOn")) {
+                    String[] orderAddOnString = section.getValue().get("orderAddOn").toString().split(",");
                     for (String addOnSt: orderAddOnString) {
                         orderAddOn.add(addOnSt);
                     }
@@ -1081,24 +1081,24 @@ public class business_menu extends AppCompatActivity {
                     }
                 }
                 if (sectionAvailable) {
-                    Intent loginIntent = new Intent(getApplicationContext(), menu_item_view.class);
-                    loginIntent.putExtra("imgLink",imgList.get(i));
-                    loginIntent.putExtra("name",namesList.get(i));
-                    loginIntent.putExtra("descrip",descripList.get(i));
-                    loginIntent.putExtra("price",priceList.get(i));
-                    loginIntent.putExtra("sectionIndex",belongsToSectionList.get(i));
-                    loginIntent.putExtra("sectionId",sectionIds.get(belongsToSectionList.get(i)));
-                    loginIntent.putExtra("itemId",itemIdList.get(i));
-                    loginIntent.putExtra("sectionDictionary",sectionDictionary);
-                    loginIntent.putExtra("itemDictionary",itemDictionary);
-                    loginIntent.putExtra("addOnDictionary",addOnDictionary);
-                    loginIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
+                    Intent itemIntent = new Intent(getApplicationContext(), menu_item_view.class);
+                    itemIntent.putExtra("imgLink",imgList.get(i));
+                    itemIntent.putExtra("name",namesList.get(i));
+                    itemIntent.putExtra("descrip",descripList.get(i));
+                    itemIntent.putExtra("price",priceList.get(i));
+                    itemIntent.putExtra("sectionIndex",belongsToSectionList.get(i));
+                    itemIntent.putExtra("sectionId",sectionIds.get(belongsToSectionList.get(i)));
+                    itemIntent.putExtra("itemId",itemIdList.get(i));
+                    itemIntent.putExtra("sectionDictionary",sectionDictionary);
+                    itemIntent.putExtra("itemDictionary",itemDictionary);
+                    itemIntent.putExtra("addOnDictionary",addOnDictionary);
+                    itemIntent.putExtra("addOnItemDictionary",addOnItemDictionary);
                     if (sectionRewards.get(sectionIds.get(sectionIndex))!=null) {
-                        loginIntent.putExtra("points",sectionRewards.get(sectionIds.get(sectionIndex)));
+                        itemIntent.putExtra("points",sectionRewards.get(sectionIds.get(sectionIndex)));
                     } else {
-                        loginIntent.putExtra("points",0);
+                        itemIntent.putExtra("points",0);
                     }
-                    startActivity(loginIntent);
+                    startActivity(itemIntent);
                 }
             }
         });
@@ -1177,7 +1177,7 @@ public class business_menu extends AppCompatActivity {
             // Items from sections with tax disabled are also added to the untaxed subtotal, so
             // that figure is always a part of the subtotal.
             if (!tax) {
-                globalOrderTotalUntaxed = globalOrderTotalUntaxed + Double.valueOf(itemPriceDouble);
+                globalOrderTotalUntaxed = globalOrderTotalUntaxed + itemPriceDouble;
             }
             System.out.println("LLLLLLKLKLKLKLKLKLKLKLKLKLKlkL");
             System.out.println(addOnId);
