@@ -16,7 +16,7 @@ public class FCMNotification {
      * Every failure is caught and printed inside that thread, so callers never see an error or a
      * result.
      */
-    public static void pushFCMNotification(final List reciepentToken, final String message, final String name, final String id, final String type) throws Exception {
+    public static void pushFCMNotification(final List recipientTokens, final String message, final String name, final String id, final String type) throws Exception {
         new Thread(new Runnable() { //create a new thread to run the code
             @Override
             public void run() {
@@ -38,10 +38,10 @@ public class FCMNotification {
                     JSONObject json = new JSONObject();
                     // Two or more tokens go in "registration_ids" and exactly one goes in "to". An
                     // empty list throws on get(0), and that exception is only printed.
-                    if(reciepentToken.size()>1){
-                        json.put("registration_ids", new JSONArray(reciepentToken));
+                    if(recipientTokens.size()>1){
+                        json.put("registration_ids", new JSONArray(recipientTokens));
                     } else {
-                        json.put("to",reciepentToken.get(0).toString());
+                        json.put("to",recipientTokens.get(0).toString());
                     }
 
                     json.put("priority","high");
