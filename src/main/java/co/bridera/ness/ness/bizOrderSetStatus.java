@@ -122,7 +122,7 @@ public class bizOrderSetStatus extends AppCompatActivity implements PopupMenu.On
         }
 
         // fetch database reference
-        mDatabase = (DatabaseReference) FirebaseDatabase.getInstance().getReference();
+        mDatabase = FirebaseDatabase.getInstance().getReference();
 
         // set progress overlay
         progressOverlay = (FrameLayout)findViewById(R.id.progress_overlay);

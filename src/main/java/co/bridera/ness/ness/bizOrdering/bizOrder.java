@@ -1318,11 +1318,11 @@ public class bizOrder extends AppCompatActivity {
              // last insert throws.
              String phone = ds.child("number").getValue().toString();
             StringBuilder numberString = new StringBuilder(phone);
-            numberString.insert(2, (char) ' ');
-            numberString.insert(3, (char) '(');
-            numberString.insert(7, (char) ')');
-            numberString.insert(8, (char) ' ');
-            numberString.insert(12, (char) '-');
+            numberString.insert(2, ' ');
+            numberString.insert(3, '(');
+            numberString.insert(7, ')');
+            numberString.insert(8, ' ');
+            numberString.insert(12, '-');
 
             globalOrderItem var = (globalOrderItem) getApplicationContext();
 
@@ -2163,8 +2163,8 @@ public class bizOrder extends AppCompatActivity {
             public void onComplete(DatabaseError databaseError, DatabaseReference rewardUpdate) {
                 if(databaseError == null){
                     setGivenPointsBool(pos);
-                    String notificationMessage = "You earned "+String.valueOf(rewardPoints2.get((int)pos)) + " points from "+bizName + ".";
-                    getTokens(notificationMessage, (String) userId2.get(pos));
+                    String notificationMessage = "You earned "+String.valueOf(rewardPoints2.get(pos)) + " points from "+bizName + ".";
+                    getTokens(notificationMessage, userId2.get(pos));
                 }
             }
         });
@@ -3354,7 +3354,7 @@ public class bizOrder extends AppCompatActivity {
                             adjustTimeLayout.setVisibility(View.GONE);
 
                             String notificationMessage = "Your order from "+bizName+" will be ready in "+order_ready_minutes +" min.";
-                            getTokens(notificationMessage, (String)selectedCustomerId);
+                            getTokens(notificationMessage, selectedCustomerId);
 
                             Calendar cal = Calendar.getInstance(); // creates calendar
                             cal.add(Calendar.MINUTE, estimatedMinutes); // adds ETA
@@ -3420,7 +3420,7 @@ public class bizOrder extends AppCompatActivity {
                                         if (er == null) {
 
                                             String notificationMessage = "Your order from "+bizName+" will be ready at " + selectedFutureValue + ".";
-                                            getTokens(notificationMessage, (String)selectedCustomerId);
+                                            getTokens(notificationMessage, selectedCustomerId);
 
                                         } else {
                                             Toast.makeText(getBaseContext(), "Error. Check your internet connection.", Toast.LENGTH_LONG).show();
@@ -3522,7 +3522,7 @@ public class bizOrder extends AppCompatActivity {
                         insertProgNotify(index, dateString);
 
                         String notificationMessage = "Your order from "+bizName+" is ready for pick up.";
-                        getTokens(notificationMessage, (String)selectedCustomerId);
+                        getTokens(notificationMessage, selectedCustomerId);
 
                     } else {
                         Toast.makeText(getBaseContext(), "Error. Check your internet connection.", Toast.LENGTH_LONG).show();
@@ -3796,7 +3796,7 @@ public class bizOrder extends AppCompatActivity {
             if (currentDayMap.containsKey("times")) {
                 String[] openMin = currentDayMap.get("times").split("\\|");
                 // Otherwise today's closing time is the close of today's last range.
-                String[] close = openMin[Integer.valueOf(openMin.length) - 1].split(",");
+                String[] close = openMin[openMin.length - 1].split(",");
                 lastOpenTimeToday = splitTime(close[1]);
 
             }
