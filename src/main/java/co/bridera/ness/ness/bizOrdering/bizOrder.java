@@ -333,12 +333,12 @@ public class bizOrder extends AppCompatActivity {
      */
     public void sendTrainingOrder(View view){
 
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
         TabWidget tw = host.getTabWidget();
         TextView tv0 = (TextView) tw.getChildAt(0).findViewById(android.R.id.title);
         tv0.setText("New ("+(names.size()+1)+")");
 
-        var.statusDic.put("#TRAINING", "new");
+        mApp.statusDic.put("#TRAINING", "new");
 
         playSound();
 
@@ -463,9 +463,9 @@ public class bizOrder extends AppCompatActivity {
                     intent.putExtra("orderRecord", orderRecords.get(orderId.get(index)));
                     intent.putStringArrayListExtra("unavailable", unavailItems.get(index));
 
-                    globalOrderItem var = (globalOrderItem) getApplicationContext();
-                    var.setGlobalVarValue(orders.get(index));
-                    var.setGlobalIntValue(index);
+                    globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                    mApp.setGlobalVarValue(orders.get(index));
+                    mApp.setGlobalIntValue(index);
                     startActivity(intent);
                 }
             });
@@ -579,19 +579,19 @@ public class bizOrder extends AppCompatActivity {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             //don't automatically refresh approve/cancel response buttons after placing them
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
             // A "fail" or "cancel" left in globalOrderItem hides the response bar on return and is
             // applied once to the selected order.
-            if (var.globalCurrentOrderStatus != null) {
-                if (var.globalCurrentOrderStatus.equals("fail")) {
+            if (mApp.globalCurrentOrderStatus != null) {
+                if (mApp.globalCurrentOrderStatus.equals("fail")) {
                     responseBar.setVisibility(View.GONE);
                     changeCompletion("fail", selectedOrderId);
                 }
-                else if (var.globalCurrentOrderStatus.equals("cancel")) {
+                else if (mApp.globalCurrentOrderStatus.equals("cancel")) {
                     responseBar.setVisibility(View.GONE);
                     changeCompletion("cancel", selectedOrderId);
                 }
-                var.globalCurrentOrderStatus = null;
+                mApp.globalCurrentOrderStatus = null;
             }
             if (orderDetailAdapter != null && selectedOrderId != null) {
 
@@ -599,14 +599,14 @@ public class bizOrder extends AppCompatActivity {
 
                 // Unavailable items and add-ons recorded elsewhere for this order replace the
                 // local ones. changeLayout redraws the item list only when something was found.
-                if (var.globalUnavailableItems != null && var.globalUnavailableItems.get(selectedOrderId) != null) {
+                if (mApp.globalUnavailableItems != null && mApp.globalUnavailableItems.get(selectedOrderId) != null) {
                     changeLayout = true;
                     unavailableItemIds.clear();
-                    unavailableItemIds.addAll(var.globalUnavailableItems.get(selectedOrderId));
+                    unavailableItemIds.addAll(mApp.globalUnavailableItems.get(selectedOrderId));
                 }
-                if (var.globalUnavailableAddOns != null && var.globalUnavailableAddOns.get(selectedOrderId) != null) {
+                if (mApp.globalUnavailableAddOns != null && mApp.globalUnavailableAddOns.get(selectedOrderId) != null) {
                     changeLayout = true;
-                    unavailableAddOns = var.globalUnavailableAddOns.get(selectedOrderId);
+                    unavailableAddOns = mApp.globalUnavailableAddOns.get(selectedOrderId);
                 }
 
                 // Totals are rebuilt from the per-item lists, because another screen may have
@@ -1131,8 +1131,8 @@ public class bizOrder extends AppCompatActivity {
      * cleared along with the listeners, so after reconnecting every order counts as not seen.
      */
     private void removeFirebaseConnections(){
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
-        var.statusDic.clear();
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+        mApp.statusDic.clear();
         mDatabase.child(responseKey).removeEventListener(responseListener);
         mDatabase.child(orderKey).removeEventListener(newListener);
         mDatabase.child(orderKey).removeEventListener(completeListener);
@@ -1324,7 +1324,7 @@ public class bizOrder extends AppCompatActivity {
             numberString.insert(8, ' ');
             numberString.insert(12, '-');
 
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
 
             if(type == 0) {
                 TabWidget tw = host.getTabWidget();
@@ -1333,7 +1333,7 @@ public class bizOrder extends AppCompatActivity {
                 // the title shows the count after the insert.
                 tv0.setText("New ("+(names.size()+1)+")");
 
-                var.statusDic.put(ds.getKey(), "new");
+                mApp.statusDic.put(ds.getKey(), "new");
 
                 playSound();
 
@@ -1473,9 +1473,9 @@ public class bizOrder extends AppCompatActivity {
                             intent.putExtra("trainingOrder", orderId.get(index).equals("#TRAINING"));
                             intent.putExtra("orderRecord", orderRecords.get(orderId.get(index)));
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            var.setGlobalVarValue(orders.get(index));
-                            var.setGlobalIntValue(index);
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            mApp.setGlobalVarValue(orders.get(index));
+                            mApp.setGlobalIntValue(index);
                             startActivity(intent);
                         }
                     });
@@ -1487,7 +1487,7 @@ public class bizOrder extends AppCompatActivity {
                 // A key in statusDic means this session saw the order as new, so it is moved out
                 // of the new lists. No key means it was completed earlier, and it is only added to
                 // the completed lists.
-                if (var.statusDic.get(ds.getKey()) != null) {//if contains new order (should match any value in "orders")
+                if (mApp.statusDic.get(ds.getKey()) != null) {//if contains new order (should match any value in "orders")
                     // The landscape row of this order: new-order index i sits at position i+1.
                     int movedRow = 1;
                     if (orderId.size() > 0) {
@@ -1540,7 +1540,7 @@ public class bizOrder extends AppCompatActivity {
                     tv1.setText("Completed ("+(names2.size()+1)+")");
 
                     selectedTimeAdjustIndex.remove(ds.getKey());
-                    var.statusDic.put(ds.getKey(), "done");
+                    mApp.statusDic.put(ds.getKey(), "done");
 
                     names2.add(0, ds.child("name").getValue().toString());
                     timeStamp2.add(0,dateString);
@@ -1569,7 +1569,7 @@ public class bizOrder extends AppCompatActivity {
                             }
                             addOnArray.put(key, values);
                         }
-                        var.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
+                        mApp.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
                     }
 
                     if (ds.child("tax").exists()) {
@@ -1805,10 +1805,10 @@ public class bizOrder extends AppCompatActivity {
                             }
                             addOnArray.put(key, values);
                         }
-                        var.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
+                        mApp.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
                     }
 
-                    var.statusDic.put(ds.getKey(), "done");
+                    mApp.statusDic.put(ds.getKey(), "done");
 
                     String completedValue = "";
                     if(ds.child("futureOrder").exists()){
@@ -1990,9 +1990,9 @@ public class bizOrder extends AppCompatActivity {
                             intent.putExtra("trainingOrder", false);
                             intent.putStringArrayListExtra("unavailable", unavailItems2.get(index));
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            var.setGlobalVarValue(orders2.get(index));
-                            var.setGlobalIntValue(index);
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            mApp.setGlobalVarValue(orders2.get(index));
+                            mApp.setGlobalIntValue(index);
                             startActivity(intent);
                         }
                     });
@@ -2462,8 +2462,8 @@ public class bizOrder extends AppCompatActivity {
     private void manageMyConnectedSocket(BluetoothSocket mSocket) throws IOException {
 
         OutputStream mmOutputStream = mSocket.getOutputStream();
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
-        var.globalOutputStream.add(mmOutputStream);
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+        mApp.globalOutputStream.add(mmOutputStream);
         InputStream mmInputStream = mSocket.getInputStream();
         inputStreams.add(mmInputStream);
         bluetoothSockets.add(mSocket);
@@ -2538,8 +2538,8 @@ public class bizOrder extends AppCompatActivity {
     private void disconnectBT() throws IOException {
         try{
             stopWorker = true;
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
-            for(OutputStream mmOutputStream: var.globalOutputStream){
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+            for(OutputStream mmOutputStream: mApp.globalOutputStream){
                 mmOutputStream.close();
             }
             for(InputStream mmInputStream: inputStreams){
@@ -2548,7 +2548,7 @@ public class bizOrder extends AppCompatActivity {
             for(BluetoothSocket mSocket: bluetoothSockets){
                 mSocket.close();
             }
-            var.globalOutputStream.clear();
+            mApp.globalOutputStream.clear();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -2698,10 +2698,10 @@ public class bizOrder extends AppCompatActivity {
             }
         }
 
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
         // Unavailable add-ons are looked up by order id; only completed orders get entries, from
         // showData.
-        Map<String, ArrayList<String>> listOfUnavailAddOns = var.globalUnavailableAddOns.get(orderId);
+        Map<String, ArrayList<String>> listOfUnavailAddOns = mApp.globalUnavailableAddOns.get(orderId);
 
         selectedOrderId = orderId;
         selectedCustomerId = customerId;
@@ -3057,7 +3057,7 @@ public class bizOrder extends AppCompatActivity {
         }else {
 
             // The print button shows only while at least one printer output stream is registered.
-            if(var.globalOutputStream.size()>0){
+            if(mApp.globalOutputStream.size()>0){
                 printButton.setVisibility(View.VISIBLE);
             }else {
                 printButton.setVisibility(View.GONE);
@@ -3172,9 +3172,9 @@ public class bizOrder extends AppCompatActivity {
             TextView tv1 = (TextView) tw.getChildAt(1).findViewById(android.R.id.title);
             tv1.setText("Completed (" + (names2.size() + 1) + ")");
 
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
             // Marked done so later lookups treat the training order as completed.
-            var.statusDic.put("#TRAINING", "done");
+            mApp.statusDic.put("#TRAINING", "done");
 
             //add to completed tab
             names2.add(0, "Jon #TRAINING");
@@ -3290,11 +3290,11 @@ public class bizOrder extends AppCompatActivity {
         }else if (!didTapResponse) {
             // didTapResponse blocks a second submit until the write completes or fails.
             didTapResponse = true;
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
             // statusDic turns to "done" once the completion listener has seen this order. Any
             // other value means the order left the new list before this tap, so it is shown as
             // missed.
-            if(var.statusDic.get(selectedOrderId).equals("new")) {
+            if(mApp.statusDic.get(selectedOrderId).equals("new")) {
                 animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
                 // One multi-path update writes the business copy, the customer's copy and, for
                 // deliveries, the delivery company's copy. updateChildren applies all of these
@@ -3400,8 +3400,8 @@ public class bizOrder extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            if(var.statusDic.get(selectedOrderId).equals("new")) {
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            if(mApp.statusDic.get(selectedOrderId).equals("new")) {
                                 animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
                                 Map<String, Object> childUpdates = new HashMap<>();
                                 // Scheduled orders are accepted without a responseTime, because
@@ -3932,9 +3932,9 @@ public class bizOrder extends AppCompatActivity {
 
                             intent.putStringArrayListExtra("unavailable", unavailItems2.get(index));
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            var.setGlobalVarValue(orders2.get(index));
-                            var.setGlobalIntValue(index);
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            mApp.setGlobalVarValue(orders2.get(index));
+                            mApp.setGlobalIntValue(index);
                             dialog.cancel();
                             startActivity(intent);
                         }
@@ -4164,9 +4164,9 @@ public class bizOrder extends AppCompatActivity {
 
             message += "\n\n\n\n\n";
 
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
 
-            for(OutputStream mmOutputStream: var.globalOutputStream){
+            for(OutputStream mmOutputStream: mApp.globalOutputStream){
 
                 // Encoded as GB18030 before sending, and every stream gets the full message.
                 mmOutputStream.write(message.getBytes("GB18030"));
