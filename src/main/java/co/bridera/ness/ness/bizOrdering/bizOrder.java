@@ -360,8 +360,8 @@ public class bizOrder extends AppCompatActivity {
         images.add(0, "");
 
 
-        ArrayList<String> shortCake = new ArrayList<>();
-        unavailItems.add(0, shortCake);
+        ArrayList<String> unavailableIds = new ArrayList<>();
+        unavailItems.add(0, unavailableIds);
 
         // The item maps use the shape read from an order's "order" child: cost with a leading
         // symbol, quantity as text, sectionIndex and sectionName. The subtotal comes to 2 × 8.50 +
@@ -1348,15 +1348,15 @@ public class bizOrder extends AppCompatActivity {
                 phoneNumber.add(0, numberString.toString());
                 orderId.add(0,ds.getKey());
                 images.add(0, ds.child("img").getValue().toString());
-                ArrayList<String> shortCake = new ArrayList<>();
+                ArrayList<String> unavailableIds = new ArrayList<>();
                 // The keys of the unavailable map are the ids of items marked unavailable.
                 if(ds.child("unavailable").exists()) {
                     Map<String, Object> listOfUnavail = (Map<String, Object>) ds.child("unavailable").getValue();
                     for (Map.Entry<String, Object> entry : listOfUnavail.entrySet()) {
-                        shortCake.add(entry.getKey());
+                        unavailableIds.add(entry.getKey());
                     }
                 }
-                unavailItems.add(0, shortCake);
+                unavailItems.add(0, unavailableIds);
 
                 orders.add(0, (HashMap<String, Object>) ds.child("order").getValue());
                 orderRecords.put(ds.getKey(), (HashMap<String, Object>) ds.getValue());
@@ -1545,14 +1545,14 @@ public class bizOrder extends AppCompatActivity {
                     names2.add(0, ds.child("name").getValue().toString());
                     timeStamp2.add(0,dateString);
                     phoneNumber2.add(0, numberString.toString());
-                    ArrayList<String> shortCake = new ArrayList<>();
+                    ArrayList<String> unavailableIds = new ArrayList<>();
                     if(ds.child("unavailable").exists()) {
                         Map<String, Object> listOfUnavail = (Map<String, Object>) ds.child("unavailable").getValue();
                         for (Map.Entry<String, Object> entry : listOfUnavail.entrySet()) {
-                            shortCake.add(entry.getKey());
+                            unavailableIds.add(entry.getKey());
                         }
                     }
-                    unavailItems2.add(0, shortCake);
+                    unavailItems2.add(0, unavailableIds);
 
                     // Unavailable add-ons are stored app-wide per order id. Each one maps an
                     // item's key in the order to a list of "Header: Item (price)" strings, the
@@ -1783,15 +1783,15 @@ public class bizOrder extends AppCompatActivity {
                     } else {
                         tax2.add(0, 0.0);
                     }
-                    ArrayList<String> shortCake = new ArrayList<>();
+                    ArrayList<String> unavailableIds = new ArrayList<>();
                     if(ds.child("unavailable").exists()) {
                         Map<String, Object> listOfUnavail = (Map<String, Object>) ds.child("unavailable").getValue();
                         for (Map.Entry<String, Object> entry : listOfUnavail.entrySet()) {
-                            shortCake.add(entry.getKey());
+                            unavailableIds.add(entry.getKey());
                         }
                     }
 
-                    unavailItems2.add(0, shortCake);
+                    unavailItems2.add(0, unavailableIds);
 
                     if(ds.child("unavailableAddOn").exists()){
                         Map<String, Object> listOfUnavailAddOns = (Map<String, Object>) ds.child("unavailableAddOn").getValue();
@@ -2614,7 +2614,7 @@ public class bizOrder extends AppCompatActivity {
         String chargeId = "";
         Boolean isPaid = false;
         Integer rewardPts = 0;
-        ArrayList<String> shortCake = new ArrayList<>();
+        ArrayList<String> unavailableIds = new ArrayList<>();
         String eta = "";
         Boolean rewardPointsGiven = false;
         String notified = "";
@@ -2646,7 +2646,7 @@ public class bizOrder extends AppCompatActivity {
             }
             futureValue = this.futureValue.get(selectedListItem -1);
             rewardPts = rewardPoints.get(selectedListItem -1);
-            shortCake = unavailItems.get(selectedListItem -1);
+            unavailableIds = unavailItems.get(selectedListItem -1);
             if(futureValue == null){
                 orderInstruction.setText("SELECT ESTIMATED ORDER TIME:");
             }else {
@@ -2683,7 +2683,7 @@ public class bizOrder extends AppCompatActivity {
             ordersHash = orders2.get(selectedListItem -numberOfCompletedStartPos);
             userCancel = userCancel2.get(selectedListItem - numberOfCompletedStartPos);
             taxPercent = tax2.get(selectedListItem - numberOfCompletedStartPos);
-            shortCake = unavailItems2.get(selectedListItem - numberOfCompletedStartPos);
+            unavailableIds = unavailItems2.get(selectedListItem - numberOfCompletedStartPos);
             chargeId = chargeId2.get(selectedListItem -numberOfCompletedStartPos);
             if(!chargeId2.get(selectedListItem -numberOfCompletedStartPos).equals("")){
                 isPaid = true;
@@ -2720,7 +2720,7 @@ public class bizOrder extends AppCompatActivity {
         selectedTaxRate = taxPercent;
         selectedCustomersOrder = ordersHash;
         didSelectTrainingOrder = trainingOrder;
-        unavailableItemIds = shortCake;
+        unavailableItemIds = unavailableIds;
 
         customerName.setText(customerNameValue + "    |    " + customerNumber);
 
@@ -3182,8 +3182,8 @@ public class bizOrder extends AppCompatActivity {
             phoneNumber2.add(0, "(626) 555 - 1234");
 
             //add unavableItems
-            ArrayList<String> shortCake = new ArrayList<>();
-            unavailItems2.add(0, shortCake);
+            ArrayList<String> unavailableIds = new ArrayList<>();
+            unavailItems2.add(0, unavailableIds);
 
             //add tax
             tax2.add(0, 0.095);
