@@ -709,9 +709,9 @@ public class bizOrder extends AppCompatActivity {
 
                 // Same tax split as in loadOrder. Here finalCost is converted to cents without the
                 // two-decimal rounding step.
-                Double noTaxAmount = cumulativeTotal - cumulativeTotalUntax;
-                tTotal = selectedTaxRate * noTaxAmount;
-                finalCost = tTotal + noTaxAmount + cumulativeTotalUntax;
+                Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
+                tTotal = selectedTaxRate * taxableAmount;
+                finalCost = tTotal + taxableAmount + cumulativeTotalUntax;
                 Double penny = finalCost * 100;
                 int pennyTotal = (int) Math.round(penny);
                 selectedPennyTotal = pennyTotal;
@@ -2963,12 +2963,12 @@ public class bizOrder extends AppCompatActivity {
         orderDetailAdapter.notifyDataSetChanged();
         setListViewHeight();
         itemNumber.setText(String.valueOf(totalQuantity));
-        // Despite its name, noTaxAmount is the taxable part: the subtotal minus the untaxed items.
+        // taxableAmount is the subtotal minus the untaxed items.
         // Example: 10.00 taxed plus 2.50 untaxed at a rate of 0.095 gives tax 0.95 and a total of
         // 13.45, so selectedPennyTotal is 1345.
-        Double noTaxAmount = cumulativeTotal - cumulativeTotalUntax;
-        tTotal = taxPercent * noTaxAmount;
-        finalCost = tTotal + noTaxAmount + cumulativeTotalUntax;
+        Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
+        tTotal = taxPercent * taxableAmount;
+        finalCost = tTotal + taxableAmount + cumulativeTotalUntax;
         // Rounding to two decimals before converting to cents keeps selectedPennyTotal equal to
         // the total shown on screen.
         finalCost = Double.parseDouble(String.format("%.2f", finalCost));

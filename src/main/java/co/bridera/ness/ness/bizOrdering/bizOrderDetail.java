@@ -763,13 +763,13 @@ public class bizOrderDetail extends AppCompatActivity {
             orderReadyTime.setText(estimatedMinutes + " min");
         }
         // Only the taxable part is taxed, and tax is a rate. For example, a subtotal of 20.00 with
-        // 5.00 untaxed and tax 0.08 gives taxTmp 15.00, tTotal 1.20 and finalCost 5.00 + 15.00 +
-        // 1.20 = 21.20.
-        Double taxTmp = cumulativeTotal - cumulativeTotalUntax;
+        // 5.00 untaxed and tax 0.08 gives taxableAmount 15.00, tTotal 1.20 and finalCost 5.00 +
+        // 15.00 + 1.20 = 21.20.
+        Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
         // The tax amount is rounded to cents before it is added, so the total is built from the
         // same tax figure that is displayed.
-        tTotal = Double.parseDouble(String.format(Locale.US, "%.2f", (tax * taxTmp)));
-        Double fTotal = tTotal + (cumulativeTotalUntax) + (taxTmp);
+        tTotal = Double.parseDouble(String.format(Locale.US, "%.2f", (tax * taxableAmount)));
+        Double fTotal = tTotal + (cumulativeTotalUntax) + (taxableAmount);
         finalCost = Double.parseDouble(String.format(Locale.US, "%.2f", fTotal));
         // Multiplying by 100 can land just under a whole number in floating point (0.29 * 100 is
         // 28.999...), so the value is rounded rather than cast, giving 29 cents. This cent amount
