@@ -1563,8 +1563,8 @@ public class bizOrder extends AppCompatActivity {
                         for (Map.Entry<String, Object> entry : listOfUnavailAddOns.entrySet()) {
                             String key = entry.getKey();
                             ArrayList values = new ArrayList<>();
-                            Map<String, Object> shortNames = (Map<String, Object>) entry.getValue();
-                            for(Map.Entry<String, Object> entry2 : shortNames.entrySet()){
+                            Map<String, Object> itemAddOnEntries = (Map<String, Object>) entry.getValue();
+                            for(Map.Entry<String, Object> entry2 : itemAddOnEntries.entrySet()){
                                 values.add(entry2.getValue());
                             }
                             addOnArray.put(key, values);
@@ -1799,8 +1799,8 @@ public class bizOrder extends AppCompatActivity {
                         for (Map.Entry<String, Object> entry : listOfUnavailAddOns.entrySet()) {
                             String key = entry.getKey();
                             ArrayList values = new ArrayList<>();
-                            Map<String, Object> shortNames = (Map<String, Object>) entry.getValue();
-                            for(Map.Entry<String, Object> entry2 : shortNames.entrySet()){
+                            Map<String, Object> itemAddOnEntries = (Map<String, Object>) entry.getValue();
+                            for(Map.Entry<String, Object> entry2 : itemAddOnEntries.entrySet()){
                                 values.add(entry2.getValue());
                             }
                             addOnArray.put(key, values);
@@ -2004,15 +2004,16 @@ public class bizOrder extends AppCompatActivity {
     }
 
     /**
-     * Updates the completed row for id2 after its status changed to value. In portrait the list
-     * adapter redraws. In landscape the detail pane is updated directly for "cancel" and "fail".
+     * Updates the completed row for changedOrderId after its status changed to value. In portrait
+     * the list adapter redraws. In landscape the detail pane is updated directly for "cancel" and
+     * "fail".
      */
-    public void changeCompletion(String value, String id2) {
+    public void changeCompletion(String value, String changedOrderId) {
 
         // Same backward search as in showData: an id that is not found falls back to index 0.
         int index = orderId2.size() - 1;
         int count = 0;
-        while (index >= 0 && !orderId2.get(index).equals(id2)) {
+        while (index >= 0 && !orderId2.get(index).equals(changedOrderId)) {
             count++;
             index--;
         }
@@ -2755,7 +2756,7 @@ public class bizOrder extends AppCompatActivity {
         ArrayList<String> singleItemOrder = new ArrayList<>();
         ArrayList<String> itemAddOnsOrder = new ArrayList<>();
         ArrayList<String> itemAddonsPrintOrder = new ArrayList<>();
-        ArrayList<String> itemAddPricesPrintOrder = new ArrayList<>();
+        ArrayList<String> itemAddOnPricesOrder = new ArrayList<>();
         ArrayList<String> itemHorizontalIdOrder = new ArrayList<>();
         ArrayList<Boolean> itemIsTaxedOrder = new ArrayList<>();
 
@@ -2901,7 +2902,7 @@ public class bizOrder extends AppCompatActivity {
                 itemPricesOrder.add("$0.00");
             }
 
-            itemAddPricesPrintOrder.add(addOnCost);
+            itemAddOnPricesOrder.add(addOnCost);
 
             itemAddOnsOrder.add(addOn);
 
@@ -2935,7 +2936,7 @@ public class bizOrder extends AppCompatActivity {
                 itemPrices.add(itemPricesOrder.get(item));
                 horizontalItemIds.add(itemHorizontalIdOrder.get(item));
                 singleItemPrice.add(singleItemOrder.get(item));
-                itemAddOnPrices.add(itemAddPricesPrintOrder.get(item));
+                itemAddOnPrices.add(itemAddOnPricesOrder.get(item));
                 itemAddOnsPrint.add(itemAddonsPrintOrder.get(item));
                 itemIsTaxed.add(itemIsTaxedOrder.get(item));
 
@@ -2953,7 +2954,7 @@ public class bizOrder extends AppCompatActivity {
             itemPrices = itemPricesOrder;
             horizontalItemIds = itemHorizontalIdOrder;
             singleItemPrice = singleItemOrder;
-            itemAddOnPrices = itemAddPricesPrintOrder;
+            itemAddOnPrices = itemAddOnPricesOrder;
             itemAddOnsPrint = itemAddonsPrintOrder;
             itemIsTaxed = itemIsTaxedOrder;
         }
@@ -3629,9 +3630,9 @@ public class bizOrder extends AppCompatActivity {
         public final String title;
         public final String time;
 
-        public EntryItem(String name, String desc) {
+        public EntryItem(String name, String time) {
             this.title = name;
-            this.time = desc;
+            this.time = time;
         }
 
         @Override
