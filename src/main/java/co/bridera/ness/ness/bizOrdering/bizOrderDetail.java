@@ -657,15 +657,15 @@ public class bizOrderDetail extends AppCompatActivity {
                             Double addOnFinalPrice = .0;
                             //get the unavailable addons
                             String[] unavailableCat = unavailableAddOn.split(":");
-                            String[] unavailableItems2 = unavailableCat[1].trim().split("\\(");
+                            String[] unavailableNameAndPrice = unavailableCat[1].trim().split("\\(");
                             //add in the list to compare
                             if (addOnsMatrix.get(unavailableCat[0].trim()) != null) {
                                 ArrayList<String> category = addOnsMatrix.get(unavailableCat[0].trim());
-                                category.add(unavailableItems2[0].trim());
+                                category.add(unavailableNameAndPrice[0].trim());
                                 addOnsMatrix.put(unavailableCat[0].trim(), category);
                             } else {
                                 ArrayList<String> category = new ArrayList<>();
-                                category.add(unavailableItems2[0].trim());
+                                category.add(unavailableNameAndPrice[0].trim());
                                 addOnsMatrix.put(unavailableCat[0].trim(), category);
                             }
                             //get all addons per item and put into matrix
@@ -967,12 +967,12 @@ public class bizOrderDetail extends AppCompatActivity {
                 addOnList.add("");
                 addOnsPrintList.add("");
             }
-            Double addOnPriceInt = .0;
+            Double addOnLineCost = .0;
             if (data.get("addOnPrices") != null) {
                 itemAddOnsList.add(data.get("addOnPrices").toString());
                 // addOnPrices is per unit, so the line's add-on cost is that value times the
                 // quantity.
-                addOnPriceInt = Double.parseDouble(data.get("addOnPrices").toString()) * Double.parseDouble(data.get("quantity").toString());
+                addOnLineCost = Double.parseDouble(data.get("addOnPrices").toString()) * Double.parseDouble(data.get("quantity").toString());
             } else {
                 itemAddOnsList.add("");
             }
@@ -980,7 +980,7 @@ public class bizOrderDetail extends AppCompatActivity {
             // 0.50 and quantity 2, the line price is 1.00 + 8.00 = 9.00.
             String finalPrice = data.get("cost").toString().substring(1);
             itemSingleList.add(finalPrice);
-            costList.add(Utility.roundTwoDecimals(addOnPriceInt + Double.parseDouble(finalPrice) * Double.parseDouble(data.get("quantity").toString())));
+            costList.add(Utility.roundTwoDecimals(addOnLineCost + Double.parseDouble(finalPrice) * Double.parseDouble(data.get("quantity").toString())));
         }
 
         orderCountTextView = (TextView) findViewById(R.id.itemCount);
