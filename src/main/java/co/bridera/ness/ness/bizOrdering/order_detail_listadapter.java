@@ -25,14 +25,14 @@ public class order_detail_listadapter extends ArrayAdapter<String> {
     private final List<String> sectionNames;
     private final Boolean userCanceled;
 
-    public order_detail_listadapter(Activity context, List<String> Name_id, List<String> Quantity_id, List<String> AddOn_id, List<String> Price_id,Boolean userCanceled,
+    public order_detail_listadapter(Activity context, List<String> itemName, List<String> itemQuantity, List<String> itemAddOn, List<String> itemPrice,Boolean userCanceled,
                                     List<String> unavailableItems, List<String> itemId, List<Integer> startOfSection, List<String> sectionNames) {
-        super(context, R.layout.order_items, Name_id);
+        super(context, R.layout.order_items, itemName);
         this.activityContext = context;
-        this.itemQuantity = Quantity_id;
-        this.itemName = Name_id;
-        this.itemAddOn = AddOn_id;
-        this.itemPrice = Price_id;
+        this.itemQuantity = itemQuantity;
+        this.itemName = itemName;
+        this.itemAddOn = itemAddOn;
+        this.itemPrice = itemPrice;
         this.unavailableItems = unavailableItems;
         this.itemId = itemId;
         this.startOfSection = startOfSection;
