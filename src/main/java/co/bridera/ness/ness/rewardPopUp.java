@@ -41,12 +41,12 @@ public class rewardPopUp extends AppCompatActivity {
 
     String user;
     Integer stampNum = 1;
-    Integer selectedRewardPoints, myDoublePoints;
+    Integer selectedRewardPoints, customerPoints;
     Boolean isVerified;
 
     public rewardPopUp() {
         selectedRewardPoints = 0;
-        myDoublePoints = 0;
+        customerPoints = 0;
         isVerified = false;
     }
 
@@ -76,7 +76,7 @@ public class rewardPopUp extends AppCompatActivity {
         addLine.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
         redeemButton.setVisibility(View.VISIBLE);
-        if ((selectedRewardPoints == 0) || (selectedRewardPoints > myDoublePoints)) {
+        if ((selectedRewardPoints == 0) || (selectedRewardPoints > customerPoints)) {
             redeemButton.setBackgroundColor(Color.parseColor("#d6d7d7"));
             redeemButton.setEnabled(false);
         } else {
@@ -229,8 +229,8 @@ public class rewardPopUp extends AppCompatActivity {
                 }
                 redeemButton.setText("Redeem (" + selectedRewardPoints.toString() + ")");
                 System.out.println(selectedRewardPoints);
-                System.out.println(myDoublePoints);
-                if ((selectedRewardPoints == 0) || (selectedRewardPoints > myDoublePoints)) {
+                System.out.println(customerPoints);
+                if ((selectedRewardPoints == 0) || (selectedRewardPoints > customerPoints)) {
                     System.out.println("gochu1");
                     redeemButton.setBackgroundColor(Color.parseColor("#d6d7d7"));
                     redeemButton.setEnabled(false);
@@ -314,7 +314,7 @@ public class rewardPopUp extends AppCompatActivity {
                     totalPoints -= Integer.valueOf(ds.child("redeem").getValue().toString());
                 }
             }
-            myDoublePoints = totalPoints;
+            customerPoints = totalPoints;
             currentPoints.setText("Points: " + totalPoints.toString());
         } else {
             currentPoints.setText("Points: 0");
