@@ -135,10 +135,9 @@ public class rewardPopUp extends AppCompatActivity {
     }
 
     public void redeemReward(View view) {
-        Integer pts = selectedRewardPoints;
         String pushKey = mDatabase.child("id").push().getKey();
         Map<String, Object> myMap = new HashMap<>();
-        myMap.put("redeem", pts);
+        myMap.put("redeem", selectedRewardPoints);
         myMap.put("timestamp", ServerValue.TIMESTAMP);
         Map<String, Object> childUpdates2 = new HashMap<>();
         childUpdates2.put("rewards/" + user + "/" + bizUsername + "/pts/" + pushKey, myMap);
@@ -345,11 +344,7 @@ public class rewardPopUp extends AppCompatActivity {
 
     private void sendNotification(List<String> theTokens, String message) {
         try {
-            String title = bizName;
-            String path = "";
-            String condition = "0";
-
-            FCMNotification.pushFCMNotification(theTokens, message, title, path, condition);
+            FCMNotification.pushFCMNotification(theTokens, message, bizName, "", "0");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -712,9 +712,7 @@ public class bizOrder extends AppCompatActivity {
                 Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
                 tTotal = selectedTaxRate * taxableAmount;
                 finalCost = tTotal + taxableAmount + cumulativeTotalUntax;
-                Double penny = finalCost * 100;
-                int pennyTotal = (int) Math.round(penny);
-                selectedPennyTotal = pennyTotal;
+                selectedPennyTotal = (int) Math.round(finalCost * 100);
 
                 subtotal.setText(roundTwoDecimals(cumulativeTotal));
 
@@ -2973,9 +2971,7 @@ public class bizOrder extends AppCompatActivity {
         // Rounding to two decimals before converting to cents keeps selectedPennyTotal equal to
         // the total shown on screen.
         finalCost = Double.parseDouble(String.format("%.2f", finalCost));
-        Double penny = finalCost * 100;
-        int pennyTotal = (int) Math.round(penny);
-        selectedPennyTotal = pennyTotal;
+        selectedPennyTotal = (int) Math.round(finalCost * 100);
 
         subtotal.setText(roundTwoDecimals(cumulativeTotal));
 
