@@ -41,12 +41,12 @@ public class rewardPopUp extends AppCompatActivity {
 
     String user;
     Integer stampNum = 1;
-    Integer selectedRewardPoints, myDoublePoints;
+    Integer selectedRewardPoints, customerPoints;
     Boolean isVerified;
 
     public rewardPopUp() {
         selectedRewardPoints = 0;
-        myDoublePoints = 0;
+        customerPoints = 0;
         isVerified = false;
     }
 
@@ -76,7 +76,7 @@ public class rewardPopUp extends AppCompatActivity {
         addLine.setVisibility(View.GONE);
         listView.setVisibility(View.VISIBLE);
         redeemButton.setVisibility(View.VISIBLE);
-        if ((selectedRewardPoints == 0) || (selectedRewardPoints > myDoublePoints)) {
+        if ((selectedRewardPoints == 0) || (selectedRewardPoints > customerPoints)) {
             redeemButton.setBackgroundColor(Color.parseColor("#d6d7d7"));
             redeemButton.setEnabled(false);
         } else {
@@ -135,10 +135,9 @@ public class rewardPopUp extends AppCompatActivity {
     }
 
     public void redeemReward(View view) {
-        Integer pts = selectedRewardPoints;
         String pushKey = mDatabase.child("id").push().getKey();
         Map<String, Object> myMap = new HashMap<>();
-        myMap.put("redeem", pts);
+        myMap.put("redeem", selectedRewardPoints);
         myMap.put("timestamp", ServerValue.TIMESTAMP);
         Map<String, Object> childUpdates2 = new HashMap<>();
         childUpdates2.put("rewards/" + user + "/" + bizUsername + "/pts/" + pushKey, myMap);
@@ -229,8 +228,8 @@ public class rewardPopUp extends AppCompatActivity {
                 }
                 redeemButton.setText("Redeem (" + selectedRewardPoints.toString() + ")");
                 System.out.println(selectedRewardPoints);
-                System.out.println(myDoublePoints);
-                if ((selectedRewardPoints == 0) || (selectedRewardPoints > myDoublePoints)) {
+                System.out.println(customerPoints);
+                if ((selectedRewardPoints == 0) || (selectedRewardPoints > customerPoints)) {
                     System.out.println("gochu1");
                     redeemButton.setBackgroundColor(Color.parseColor("#d6d7d7"));
                     redeemButton.setEnabled(false);
@@ -314,7 +313,7 @@ public class rewardPopUp extends AppCompatActivity {
                     totalPoints -= Integer.valueOf(ds.child("redeem").getValue().toString());
                 }
             }
-            myDoublePoints = totalPoints;
+            customerPoints = totalPoints;
             currentPoints.setText("Points: " + totalPoints.toString());
         } else {
             currentPoints.setText("Points: 0");
@@ -345,11 +344,7 @@ public class rewardPopUp extends AppCompatActivity {
 
     private void sendNotification(List<String> theTokens, String message) {
         try {
-            String title = bizName;
-            String path = "";
-            String condition = "0";
-
-            FCMNotification.pushFCMNotification(theTokens, message, title, path, condition);
+            FCMNotification.pushFCMNotification(theTokens, message, bizName, "", "0");
         } catch (Exception e) {
             e.printStackTrace();
         }

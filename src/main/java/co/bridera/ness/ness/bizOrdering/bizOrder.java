@@ -333,12 +333,12 @@ public class bizOrder extends AppCompatActivity {
      */
     public void sendTrainingOrder(View view){
 
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
         TabWidget tw = host.getTabWidget();
         TextView tv0 = (TextView) tw.getChildAt(0).findViewById(android.R.id.title);
         tv0.setText("New ("+(names.size()+1)+")");
 
-        var.statusDic.put("#TRAINING", "new");
+        mApp.statusDic.put("#TRAINING", "new");
 
         playSound();
 
@@ -360,8 +360,8 @@ public class bizOrder extends AppCompatActivity {
         images.add(0, "");
 
 
-        ArrayList<String> shortCake = new ArrayList<>();
-        unavailItems.add(0, shortCake);
+        ArrayList<String> unavailableIds = new ArrayList<>();
+        unavailItems.add(0, unavailableIds);
 
         // The item maps use the shape read from an order's "order" child: cost with a leading
         // symbol, quantity as text, sectionIndex and sectionName. The subtotal comes to 2 × 8.50 +
@@ -463,9 +463,9 @@ public class bizOrder extends AppCompatActivity {
                     intent.putExtra("orderRecord", orderRecords.get(orderId.get(index)));
                     intent.putStringArrayListExtra("unavailable", unavailItems.get(index));
 
-                    globalOrderItem var = (globalOrderItem) getApplicationContext();
-                    var.setGlobalVarValue(orders.get(index));
-                    var.setGlobalIntValue(index);
+                    globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                    mApp.setGlobalVarValue(orders.get(index));
+                    mApp.setGlobalIntValue(index);
                     startActivity(intent);
                 }
             });
@@ -579,19 +579,19 @@ public class bizOrder extends AppCompatActivity {
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             //don't automatically refresh approve/cancel response buttons after placing them
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
             // A "fail" or "cancel" left in globalOrderItem hides the response bar on return and is
             // applied once to the selected order.
-            if (var.globalCurrentOrderStatus != null) {
-                if (var.globalCurrentOrderStatus.equals("fail")) {
+            if (mApp.globalCurrentOrderStatus != null) {
+                if (mApp.globalCurrentOrderStatus.equals("fail")) {
                     responseBar.setVisibility(View.GONE);
                     changeCompletion("fail", selectedOrderId);
                 }
-                else if (var.globalCurrentOrderStatus.equals("cancel")) {
+                else if (mApp.globalCurrentOrderStatus.equals("cancel")) {
                     responseBar.setVisibility(View.GONE);
                     changeCompletion("cancel", selectedOrderId);
                 }
-                var.globalCurrentOrderStatus = null;
+                mApp.globalCurrentOrderStatus = null;
             }
             if (orderDetailAdapter != null && selectedOrderId != null) {
 
@@ -599,14 +599,14 @@ public class bizOrder extends AppCompatActivity {
 
                 // Unavailable items and add-ons recorded elsewhere for this order replace the
                 // local ones. changeLayout redraws the item list only when something was found.
-                if (var.globalUnavailableItems != null && var.globalUnavailableItems.get(selectedOrderId) != null) {
+                if (mApp.globalUnavailableItems != null && mApp.globalUnavailableItems.get(selectedOrderId) != null) {
                     changeLayout = true;
                     unavailableItemIds.clear();
-                    unavailableItemIds.addAll(var.globalUnavailableItems.get(selectedOrderId));
+                    unavailableItemIds.addAll(mApp.globalUnavailableItems.get(selectedOrderId));
                 }
-                if (var.globalUnavailableAddOns != null && var.globalUnavailableAddOns.get(selectedOrderId) != null) {
+                if (mApp.globalUnavailableAddOns != null && mApp.globalUnavailableAddOns.get(selectedOrderId) != null) {
                     changeLayout = true;
-                    unavailableAddOns = var.globalUnavailableAddOns.get(selectedOrderId);
+                    unavailableAddOns = mApp.globalUnavailableAddOns.get(selectedOrderId);
                 }
 
                 // Totals are rebuilt from the per-item lists, because another screen may have
@@ -709,12 +709,10 @@ public class bizOrder extends AppCompatActivity {
 
                 // Same tax split as in loadOrder. Here finalCost is converted to cents without the
                 // two-decimal rounding step.
-                Double noTaxAmount = cumulativeTotal - cumulativeTotalUntax;
-                tTotal = selectedTaxRate * noTaxAmount;
-                finalCost = tTotal + noTaxAmount + cumulativeTotalUntax;
-                Double penny = finalCost * 100;
-                int pennyTotal = (int) Math.round(penny);
-                selectedPennyTotal = pennyTotal;
+                Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
+                tTotal = selectedTaxRate * taxableAmount;
+                finalCost = tTotal + taxableAmount + cumulativeTotalUntax;
+                selectedPennyTotal = (int) Math.round(finalCost * 100);
 
                 subtotal.setText(roundTwoDecimals(cumulativeTotal));
 
@@ -1131,8 +1129,8 @@ public class bizOrder extends AppCompatActivity {
      * cleared along with the listeners, so after reconnecting every order counts as not seen.
      */
     private void removeFirebaseConnections(){
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
-        var.statusDic.clear();
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+        mApp.statusDic.clear();
         mDatabase.child(responseKey).removeEventListener(responseListener);
         mDatabase.child(orderKey).removeEventListener(newListener);
         mDatabase.child(orderKey).removeEventListener(completeListener);
@@ -1318,13 +1316,13 @@ public class bizOrder extends AppCompatActivity {
              // last insert throws.
              String phone = ds.child("number").getValue().toString();
             StringBuilder numberString = new StringBuilder(phone);
-            numberString.insert(2, (char) ' ');
-            numberString.insert(3, (char) '(');
-            numberString.insert(7, (char) ')');
-            numberString.insert(8, (char) ' ');
-            numberString.insert(12, (char) '-');
+            numberString.insert(2, ' ');
+            numberString.insert(3, '(');
+            numberString.insert(7, ')');
+            numberString.insert(8, ' ');
+            numberString.insert(12, '-');
 
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
 
             if(type == 0) {
                 TabWidget tw = host.getTabWidget();
@@ -1333,7 +1331,7 @@ public class bizOrder extends AppCompatActivity {
                 // the title shows the count after the insert.
                 tv0.setText("New ("+(names.size()+1)+")");
 
-                var.statusDic.put(ds.getKey(), "new");
+                mApp.statusDic.put(ds.getKey(), "new");
 
                 playSound();
 
@@ -1348,15 +1346,15 @@ public class bizOrder extends AppCompatActivity {
                 phoneNumber.add(0, numberString.toString());
                 orderId.add(0,ds.getKey());
                 images.add(0, ds.child("img").getValue().toString());
-                ArrayList<String> shortCake = new ArrayList<>();
+                ArrayList<String> unavailableIds = new ArrayList<>();
                 // The keys of the unavailable map are the ids of items marked unavailable.
                 if(ds.child("unavailable").exists()) {
                     Map<String, Object> listOfUnavail = (Map<String, Object>) ds.child("unavailable").getValue();
                     for (Map.Entry<String, Object> entry : listOfUnavail.entrySet()) {
-                        shortCake.add(entry.getKey());
+                        unavailableIds.add(entry.getKey());
                     }
                 }
-                unavailItems.add(0, shortCake);
+                unavailItems.add(0, unavailableIds);
 
                 orders.add(0, (HashMap<String, Object>) ds.child("order").getValue());
                 orderRecords.put(ds.getKey(), (HashMap<String, Object>) ds.getValue());
@@ -1473,9 +1471,9 @@ public class bizOrder extends AppCompatActivity {
                             intent.putExtra("trainingOrder", orderId.get(index).equals("#TRAINING"));
                             intent.putExtra("orderRecord", orderRecords.get(orderId.get(index)));
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            var.setGlobalVarValue(orders.get(index));
-                            var.setGlobalIntValue(index);
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            mApp.setGlobalVarValue(orders.get(index));
+                            mApp.setGlobalIntValue(index);
                             startActivity(intent);
                         }
                     });
@@ -1487,7 +1485,7 @@ public class bizOrder extends AppCompatActivity {
                 // A key in statusDic means this session saw the order as new, so it is moved out
                 // of the new lists. No key means it was completed earlier, and it is only added to
                 // the completed lists.
-                if (var.statusDic.get(ds.getKey()) != null) {//if contains new order (should match any value in "orders")
+                if (mApp.statusDic.get(ds.getKey()) != null) {//if contains new order (should match any value in "orders")
                     // The landscape row of this order: new-order index i sits at position i+1.
                     int movedRow = 1;
                     if (orderId.size() > 0) {
@@ -1540,19 +1538,19 @@ public class bizOrder extends AppCompatActivity {
                     tv1.setText("Completed ("+(names2.size()+1)+")");
 
                     selectedTimeAdjustIndex.remove(ds.getKey());
-                    var.statusDic.put(ds.getKey(), "done");
+                    mApp.statusDic.put(ds.getKey(), "done");
 
                     names2.add(0, ds.child("name").getValue().toString());
                     timeStamp2.add(0,dateString);
                     phoneNumber2.add(0, numberString.toString());
-                    ArrayList<String> shortCake = new ArrayList<>();
+                    ArrayList<String> unavailableIds = new ArrayList<>();
                     if(ds.child("unavailable").exists()) {
                         Map<String, Object> listOfUnavail = (Map<String, Object>) ds.child("unavailable").getValue();
                         for (Map.Entry<String, Object> entry : listOfUnavail.entrySet()) {
-                            shortCake.add(entry.getKey());
+                            unavailableIds.add(entry.getKey());
                         }
                     }
-                    unavailItems2.add(0, shortCake);
+                    unavailItems2.add(0, unavailableIds);
 
                     // Unavailable add-ons are stored app-wide per order id. Each one maps an
                     // item's key in the order to a list of "Header: Item (price)" strings, the
@@ -1563,13 +1561,13 @@ public class bizOrder extends AppCompatActivity {
                         for (Map.Entry<String, Object> entry : listOfUnavailAddOns.entrySet()) {
                             String key = entry.getKey();
                             ArrayList values = new ArrayList<>();
-                            Map<String, Object> shortNames = (Map<String, Object>) entry.getValue();
-                            for(Map.Entry<String, Object> entry2 : shortNames.entrySet()){
+                            Map<String, Object> itemAddOnEntries = (Map<String, Object>) entry.getValue();
+                            for(Map.Entry<String, Object> entry2 : itemAddOnEntries.entrySet()){
                                 values.add(entry2.getValue());
                             }
                             addOnArray.put(key, values);
                         }
-                        var.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
+                        mApp.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
                     }
 
                     if (ds.child("tax").exists()) {
@@ -1783,15 +1781,15 @@ public class bizOrder extends AppCompatActivity {
                     } else {
                         tax2.add(0, 0.0);
                     }
-                    ArrayList<String> shortCake = new ArrayList<>();
+                    ArrayList<String> unavailableIds = new ArrayList<>();
                     if(ds.child("unavailable").exists()) {
                         Map<String, Object> listOfUnavail = (Map<String, Object>) ds.child("unavailable").getValue();
                         for (Map.Entry<String, Object> entry : listOfUnavail.entrySet()) {
-                            shortCake.add(entry.getKey());
+                            unavailableIds.add(entry.getKey());
                         }
                     }
 
-                    unavailItems2.add(0, shortCake);
+                    unavailItems2.add(0, unavailableIds);
 
                     if(ds.child("unavailableAddOn").exists()){
                         Map<String, Object> listOfUnavailAddOns = (Map<String, Object>) ds.child("unavailableAddOn").getValue();
@@ -1799,16 +1797,16 @@ public class bizOrder extends AppCompatActivity {
                         for (Map.Entry<String, Object> entry : listOfUnavailAddOns.entrySet()) {
                             String key = entry.getKey();
                             ArrayList values = new ArrayList<>();
-                            Map<String, Object> shortNames = (Map<String, Object>) entry.getValue();
-                            for(Map.Entry<String, Object> entry2 : shortNames.entrySet()){
+                            Map<String, Object> itemAddOnEntries = (Map<String, Object>) entry.getValue();
+                            for(Map.Entry<String, Object> entry2 : itemAddOnEntries.entrySet()){
                                 values.add(entry2.getValue());
                             }
                             addOnArray.put(key, values);
                         }
-                        var.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
+                        mApp.globalUnavailableAddOns.put(ds.getKey(), addOnArray);
                     }
 
-                    var.statusDic.put(ds.getKey(), "done");
+                    mApp.statusDic.put(ds.getKey(), "done");
 
                     String completedValue = "";
                     if(ds.child("futureOrder").exists()){
@@ -1990,9 +1988,9 @@ public class bizOrder extends AppCompatActivity {
                             intent.putExtra("trainingOrder", false);
                             intent.putStringArrayListExtra("unavailable", unavailItems2.get(index));
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            var.setGlobalVarValue(orders2.get(index));
-                            var.setGlobalIntValue(index);
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            mApp.setGlobalVarValue(orders2.get(index));
+                            mApp.setGlobalIntValue(index);
                             startActivity(intent);
                         }
                     });
@@ -2004,15 +2002,16 @@ public class bizOrder extends AppCompatActivity {
     }
 
     /**
-     * Updates the completed row for id2 after its status changed to value. In portrait the list
-     * adapter redraws. In landscape the detail pane is updated directly for "cancel" and "fail".
+     * Updates the completed row for changedOrderId after its status changed to value. In portrait
+     * the list adapter redraws. In landscape the detail pane is updated directly for "cancel" and
+     * "fail".
      */
-    public void changeCompletion(String value, String id2) {
+    public void changeCompletion(String value, String changedOrderId) {
 
         // Same backward search as in showData: an id that is not found falls back to index 0.
         int index = orderId2.size() - 1;
         int count = 0;
-        while (index >= 0 && !orderId2.get(index).equals(id2)) {
+        while (index >= 0 && !orderId2.get(index).equals(changedOrderId)) {
             count++;
             index--;
         }
@@ -2163,8 +2162,8 @@ public class bizOrder extends AppCompatActivity {
             public void onComplete(DatabaseError databaseError, DatabaseReference rewardUpdate) {
                 if(databaseError == null){
                     setGivenPointsBool(pos);
-                    String notificationMessage = "You earned "+String.valueOf(rewardPoints2.get((int)pos)) + " points from "+bizName + ".";
-                    getTokens(notificationMessage, (String) userId2.get(pos));
+                    String notificationMessage = "You earned "+String.valueOf(rewardPoints2.get(pos)) + " points from "+bizName + ".";
+                    getTokens(notificationMessage, userId2.get(pos));
                 }
             }
         });
@@ -2462,8 +2461,8 @@ public class bizOrder extends AppCompatActivity {
     private void manageMyConnectedSocket(BluetoothSocket mSocket) throws IOException {
 
         OutputStream mmOutputStream = mSocket.getOutputStream();
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
-        var.globalOutputStream.add(mmOutputStream);
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+        mApp.globalOutputStream.add(mmOutputStream);
         InputStream mmInputStream = mSocket.getInputStream();
         inputStreams.add(mmInputStream);
         bluetoothSockets.add(mSocket);
@@ -2538,8 +2537,8 @@ public class bizOrder extends AppCompatActivity {
     private void disconnectBT() throws IOException {
         try{
             stopWorker = true;
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
-            for(OutputStream mmOutputStream: var.globalOutputStream){
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+            for(OutputStream mmOutputStream: mApp.globalOutputStream){
                 mmOutputStream.close();
             }
             for(InputStream mmInputStream: inputStreams){
@@ -2548,7 +2547,7 @@ public class bizOrder extends AppCompatActivity {
             for(BluetoothSocket mSocket: bluetoothSockets){
                 mSocket.close();
             }
-            var.globalOutputStream.clear();
+            mApp.globalOutputStream.clear();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -2614,7 +2613,7 @@ public class bizOrder extends AppCompatActivity {
         String chargeId = "";
         Boolean isPaid = false;
         Integer rewardPts = 0;
-        ArrayList<String> shortCake = new ArrayList<>();
+        ArrayList<String> unavailableIds = new ArrayList<>();
         String eta = "";
         Boolean rewardPointsGiven = false;
         String notified = "";
@@ -2646,7 +2645,7 @@ public class bizOrder extends AppCompatActivity {
             }
             futureValue = this.futureValue.get(selectedListItem -1);
             rewardPts = rewardPoints.get(selectedListItem -1);
-            shortCake = unavailItems.get(selectedListItem -1);
+            unavailableIds = unavailItems.get(selectedListItem -1);
             if(futureValue == null){
                 orderInstruction.setText("SELECT ESTIMATED ORDER TIME:");
             }else {
@@ -2683,7 +2682,7 @@ public class bizOrder extends AppCompatActivity {
             ordersHash = orders2.get(selectedListItem -numberOfCompletedStartPos);
             userCancel = userCancel2.get(selectedListItem - numberOfCompletedStartPos);
             taxPercent = tax2.get(selectedListItem - numberOfCompletedStartPos);
-            shortCake = unavailItems2.get(selectedListItem - numberOfCompletedStartPos);
+            unavailableIds = unavailItems2.get(selectedListItem - numberOfCompletedStartPos);
             chargeId = chargeId2.get(selectedListItem -numberOfCompletedStartPos);
             if(!chargeId2.get(selectedListItem -numberOfCompletedStartPos).equals("")){
                 isPaid = true;
@@ -2698,10 +2697,10 @@ public class bizOrder extends AppCompatActivity {
             }
         }
 
-        globalOrderItem var = (globalOrderItem) getApplicationContext();
+        globalOrderItem mApp = (globalOrderItem) getApplicationContext();
         // Unavailable add-ons are looked up by order id; only completed orders get entries, from
         // showData.
-        Map<String, ArrayList<String>> listOfUnavailAddOns = var.globalUnavailableAddOns.get(orderId);
+        Map<String, ArrayList<String>> listOfUnavailAddOns = mApp.globalUnavailableAddOns.get(orderId);
 
         selectedOrderId = orderId;
         selectedCustomerId = customerId;
@@ -2720,7 +2719,7 @@ public class bizOrder extends AppCompatActivity {
         selectedTaxRate = taxPercent;
         selectedCustomersOrder = ordersHash;
         didSelectTrainingOrder = trainingOrder;
-        unavailableItemIds = shortCake;
+        unavailableItemIds = unavailableIds;
 
         customerName.setText(customerNameValue + "    |    " + customerNumber);
 
@@ -2755,7 +2754,7 @@ public class bizOrder extends AppCompatActivity {
         ArrayList<String> singleItemOrder = new ArrayList<>();
         ArrayList<String> itemAddOnsOrder = new ArrayList<>();
         ArrayList<String> itemAddonsPrintOrder = new ArrayList<>();
-        ArrayList<String> itemAddPricesPrintOrder = new ArrayList<>();
+        ArrayList<String> itemAddOnPricesOrder = new ArrayList<>();
         ArrayList<String> itemHorizontalIdOrder = new ArrayList<>();
         ArrayList<Boolean> itemIsTaxedOrder = new ArrayList<>();
 
@@ -2901,7 +2900,7 @@ public class bizOrder extends AppCompatActivity {
                 itemPricesOrder.add("$0.00");
             }
 
-            itemAddPricesPrintOrder.add(addOnCost);
+            itemAddOnPricesOrder.add(addOnCost);
 
             itemAddOnsOrder.add(addOn);
 
@@ -2935,7 +2934,7 @@ public class bizOrder extends AppCompatActivity {
                 itemPrices.add(itemPricesOrder.get(item));
                 horizontalItemIds.add(itemHorizontalIdOrder.get(item));
                 singleItemPrice.add(singleItemOrder.get(item));
-                itemAddOnPrices.add(itemAddPricesPrintOrder.get(item));
+                itemAddOnPrices.add(itemAddOnPricesOrder.get(item));
                 itemAddOnsPrint.add(itemAddonsPrintOrder.get(item));
                 itemIsTaxed.add(itemIsTaxedOrder.get(item));
 
@@ -2953,7 +2952,7 @@ public class bizOrder extends AppCompatActivity {
             itemPrices = itemPricesOrder;
             horizontalItemIds = itemHorizontalIdOrder;
             singleItemPrice = singleItemOrder;
-            itemAddOnPrices = itemAddPricesPrintOrder;
+            itemAddOnPrices = itemAddOnPricesOrder;
             itemAddOnsPrint = itemAddonsPrintOrder;
             itemIsTaxed = itemIsTaxedOrder;
         }
@@ -2963,18 +2962,16 @@ public class bizOrder extends AppCompatActivity {
         orderDetailAdapter.notifyDataSetChanged();
         setListViewHeight();
         itemNumber.setText(String.valueOf(totalQuantity));
-        // Despite its name, noTaxAmount is the taxable part: the subtotal minus the untaxed items.
+        // taxableAmount is the subtotal minus the untaxed items.
         // Example: 10.00 taxed plus 2.50 untaxed at a rate of 0.095 gives tax 0.95 and a total of
         // 13.45, so selectedPennyTotal is 1345.
-        Double noTaxAmount = cumulativeTotal - cumulativeTotalUntax;
-        tTotal = taxPercent * noTaxAmount;
-        finalCost = tTotal + noTaxAmount + cumulativeTotalUntax;
+        Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
+        tTotal = taxPercent * taxableAmount;
+        finalCost = tTotal + taxableAmount + cumulativeTotalUntax;
         // Rounding to two decimals before converting to cents keeps selectedPennyTotal equal to
         // the total shown on screen.
         finalCost = Double.parseDouble(String.format("%.2f", finalCost));
-        Double penny = finalCost * 100;
-        int pennyTotal = (int) Math.round(penny);
-        selectedPennyTotal = pennyTotal;
+        selectedPennyTotal = (int) Math.round(finalCost * 100);
 
         subtotal.setText(roundTwoDecimals(cumulativeTotal));
 
@@ -3057,7 +3054,7 @@ public class bizOrder extends AppCompatActivity {
         }else {
 
             // The print button shows only while at least one printer output stream is registered.
-            if(var.globalOutputStream.size()>0){
+            if(mApp.globalOutputStream.size()>0){
                 printButton.setVisibility(View.VISIBLE);
             }else {
                 printButton.setVisibility(View.GONE);
@@ -3172,9 +3169,9 @@ public class bizOrder extends AppCompatActivity {
             TextView tv1 = (TextView) tw.getChildAt(1).findViewById(android.R.id.title);
             tv1.setText("Completed (" + (names2.size() + 1) + ")");
 
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
             // Marked done so later lookups treat the training order as completed.
-            var.statusDic.put("#TRAINING", "done");
+            mApp.statusDic.put("#TRAINING", "done");
 
             //add to completed tab
             names2.add(0, "Jon #TRAINING");
@@ -3182,8 +3179,8 @@ public class bizOrder extends AppCompatActivity {
             phoneNumber2.add(0, "(626) 555 - 1234");
 
             //add unavableItems
-            ArrayList<String> shortCake = new ArrayList<>();
-            unavailItems2.add(0, shortCake);
+            ArrayList<String> unavailableIds = new ArrayList<>();
+            unavailItems2.add(0, unavailableIds);
 
             //add tax
             tax2.add(0, 0.095);
@@ -3290,11 +3287,11 @@ public class bizOrder extends AppCompatActivity {
         }else if (!didTapResponse) {
             // didTapResponse blocks a second submit until the write completes or fails.
             didTapResponse = true;
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
             // statusDic turns to "done" once the completion listener has seen this order. Any
             // other value means the order left the new list before this tap, so it is shown as
             // missed.
-            if(var.statusDic.get(selectedOrderId).equals("new")) {
+            if(mApp.statusDic.get(selectedOrderId).equals("new")) {
                 animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
                 // One multi-path update writes the business copy, the customer's copy and, for
                 // deliveries, the delivery company's copy. updateChildren applies all of these
@@ -3354,7 +3351,7 @@ public class bizOrder extends AppCompatActivity {
                             adjustTimeLayout.setVisibility(View.GONE);
 
                             String notificationMessage = "Your order from "+bizName+" will be ready in "+order_ready_minutes +" min.";
-                            getTokens(notificationMessage, (String)selectedCustomerId);
+                            getTokens(notificationMessage, selectedCustomerId);
 
                             Calendar cal = Calendar.getInstance(); // creates calendar
                             cal.add(Calendar.MINUTE, estimatedMinutes); // adds ETA
@@ -3400,8 +3397,8 @@ public class bizOrder extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            if(var.statusDic.get(selectedOrderId).equals("new")) {
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            if(mApp.statusDic.get(selectedOrderId).equals("new")) {
                                 animateView(progressOverlay, View.VISIBLE, 0.4f, 200);
                                 Map<String, Object> childUpdates = new HashMap<>();
                                 // Scheduled orders are accepted without a responseTime, because
@@ -3420,7 +3417,7 @@ public class bizOrder extends AppCompatActivity {
                                         if (er == null) {
 
                                             String notificationMessage = "Your order from "+bizName+" will be ready at " + selectedFutureValue + ".";
-                                            getTokens(notificationMessage, (String)selectedCustomerId);
+                                            getTokens(notificationMessage, selectedCustomerId);
 
                                         } else {
                                             Toast.makeText(getBaseContext(), "Error. Check your internet connection.", Toast.LENGTH_LONG).show();
@@ -3522,7 +3519,7 @@ public class bizOrder extends AppCompatActivity {
                         insertProgNotify(index, dateString);
 
                         String notificationMessage = "Your order from "+bizName+" is ready for pick up.";
-                        getTokens(notificationMessage, (String)selectedCustomerId);
+                        getTokens(notificationMessage, selectedCustomerId);
 
                     } else {
                         Toast.makeText(getBaseContext(), "Error. Check your internet connection.", Toast.LENGTH_LONG).show();
@@ -3629,9 +3626,9 @@ public class bizOrder extends AppCompatActivity {
         public final String title;
         public final String time;
 
-        public EntryItem(String name, String desc) {
+        public EntryItem(String name, String time) {
             this.title = name;
-            this.time = desc;
+            this.time = time;
         }
 
         @Override
@@ -3796,7 +3793,7 @@ public class bizOrder extends AppCompatActivity {
             if (currentDayMap.containsKey("times")) {
                 String[] openMin = currentDayMap.get("times").split("\\|");
                 // Otherwise today's closing time is the close of today's last range.
-                String[] close = openMin[Integer.valueOf(openMin.length) - 1].split(",");
+                String[] close = openMin[openMin.length - 1].split(",");
                 lastOpenTimeToday = splitTime(close[1]);
 
             }
@@ -3932,9 +3929,9 @@ public class bizOrder extends AppCompatActivity {
 
                             intent.putStringArrayListExtra("unavailable", unavailItems2.get(index));
 
-                            globalOrderItem var = (globalOrderItem) getApplicationContext();
-                            var.setGlobalVarValue(orders2.get(index));
-                            var.setGlobalIntValue(index);
+                            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
+                            mApp.setGlobalVarValue(orders2.get(index));
+                            mApp.setGlobalIntValue(index);
                             dialog.cancel();
                             startActivity(intent);
                         }
@@ -4164,9 +4161,9 @@ public class bizOrder extends AppCompatActivity {
 
             message += "\n\n\n\n\n";
 
-            globalOrderItem var = (globalOrderItem) getApplicationContext();
+            globalOrderItem mApp = (globalOrderItem) getApplicationContext();
 
-            for(OutputStream mmOutputStream: var.globalOutputStream){
+            for(OutputStream mmOutputStream: mApp.globalOutputStream){
 
                 // Encoded as GB18030 before sending, and every stream gets the full message.
                 mmOutputStream.write(message.getBytes("GB18030"));

@@ -657,15 +657,15 @@ public class bizOrderDetail extends AppCompatActivity {
                             Double addOnFinalPrice = .0;
                             //get the unavailable addons
                             String[] unavailableCat = unavailableAddOn.split(":");
-                            String[] unavailableItems2 = unavailableCat[1].trim().split("\\(");
+                            String[] unavailableNameAndPrice = unavailableCat[1].trim().split("\\(");
                             //add in the list to compare
                             if (addOnsMatrix.get(unavailableCat[0].trim()) != null) {
                                 ArrayList<String> category = addOnsMatrix.get(unavailableCat[0].trim());
-                                category.add(unavailableItems2[0].trim());
+                                category.add(unavailableNameAndPrice[0].trim());
                                 addOnsMatrix.put(unavailableCat[0].trim(), category);
                             } else {
                                 ArrayList<String> category = new ArrayList<>();
-                                category.add(unavailableItems2[0].trim());
+                                category.add(unavailableNameAndPrice[0].trim());
                                 addOnsMatrix.put(unavailableCat[0].trim(), category);
                             }
                             //get all addons per item and put into matrix
@@ -763,13 +763,13 @@ public class bizOrderDetail extends AppCompatActivity {
             orderReadyTime.setText(estimatedMinutes + " min");
         }
         // Only the taxable part is taxed, and tax is a rate. For example, a subtotal of 20.00 with
-        // 5.00 untaxed and tax 0.08 gives taxTmp 15.00, tTotal 1.20 and finalCost 5.00 + 15.00 +
-        // 1.20 = 21.20.
-        Double taxTmp = cumulativeTotal - cumulativeTotalUntax;
+        // 5.00 untaxed and tax 0.08 gives taxableAmount 15.00, tTotal 1.20 and finalCost 5.00 +
+        // 15.00 + 1.20 = 21.20.
+        Double taxableAmount = cumulativeTotal - cumulativeTotalUntax;
         // The tax amount is rounded to cents before it is added, so the total is built from the
         // same tax figure that is displayed.
-        tTotal = Double.parseDouble(String.format(Locale.US, "%.2f", (tax * taxTmp)));
-        Double fTotal = tTotal + (cumulativeTotalUntax) + (taxTmp);
+        tTotal = Double.parseDouble(String.format(Locale.US, "%.2f", (tax * taxableAmount)));
+        Double fTotal = tTotal + (cumulativeTotalUntax) + (taxableAmount);
         finalCost = Double.parseDouble(String.format(Locale.US, "%.2f", fTotal));
         // Multiplying by 100 can land just under a whole number in floating point (0.29 * 100 is
         // 28.999...), so the value is rounded rather than cast, giving 29 cents. This cent amount
@@ -967,12 +967,12 @@ public class bizOrderDetail extends AppCompatActivity {
                 addOnList.add("");
                 addOnsPrintList.add("");
             }
-            Double addOnPriceInt = .0;
+            Double addOnLineCost = .0;
             if (data.get("addOnPrices") != null) {
                 itemAddOnsList.add(data.get("addOnPrices").toString());
                 // addOnPrices is per unit, so the line's add-on cost is that value times the
                 // quantity.
-                addOnPriceInt = Double.parseDouble(data.get("addOnPrices").toString()) * Double.parseDouble(data.get("quantity").toString());
+                addOnLineCost = Double.parseDouble(data.get("addOnPrices").toString()) * Double.parseDouble(data.get("quantity").toString());
             } else {
                 itemAddOnsList.add("");
             }
@@ -980,7 +980,7 @@ public class bizOrderDetail extends AppCompatActivity {
             // 0.50 and quantity 2, the line price is 1.00 + 8.00 = 9.00.
             String finalPrice = data.get("cost").toString().substring(1);
             itemSingleList.add(finalPrice);
-            costList.add(Utility.roundTwoDecimals(addOnPriceInt + Double.parseDouble(finalPrice) * Double.parseDouble(data.get("quantity").toString())));
+            costList.add(Utility.roundTwoDecimals(addOnLineCost + Double.parseDouble(finalPrice) * Double.parseDouble(data.get("quantity").toString())));
         }
 
         orderCountTextView = (TextView) findViewById(R.id.itemCount);
