@@ -107,7 +107,7 @@ public class code extends AppCompatActivity {
     };
 
     private void vibrate(){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, 10));
         } else {
             ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);

@@ -690,7 +690,7 @@ public class menu_item_view extends AppCompatActivity {
 
         // VibrationEffect needs API 26. Both branches buzz for 150 ms; the newer one also sets
         // amplitude 10 on the 1–255 scale.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, 10));
         } else {
             ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(150);

@@ -1100,7 +1100,7 @@ public class place_order extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private void vibrate(){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(150, 10));
         } else {
             ((Vibrator)getSystemService(VIBRATOR_SERVICE)).vibrate(150);
