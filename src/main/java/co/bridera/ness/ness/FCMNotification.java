@@ -21,9 +21,7 @@ public class FCMNotification {
             @Override
             public void run() {
                 try{
-                    String authKey = AUTH_KEY_FCM; // You FCM AUTH key
-                    String FMCurl = API_URL_FCM;
-                    URL url = new URL(FMCurl);
+                    URL url = new URL(API_URL_FCM);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -32,7 +30,7 @@ public class FCMNotification {
                     conn.setDoOutput(true);
 
                     conn.setRequestMethod("POST");
-                    conn.setRequestProperty("Authorization","key="+authKey);
+                    conn.setRequestProperty("Authorization","key="+AUTH_KEY_FCM);
                     conn.setRequestProperty("Content-Type","application/json");
 
                     JSONObject json = new JSONObject();
