@@ -131,8 +131,8 @@ public class bizOrder extends AppCompatActivity {
     Button confirmButton;
     Button acceptButton;
     Thread thread;
-    Handler handler;
-    Handler handler1;
+    Handler overlayHandler;
+    Handler responseBarHandler;
     String deliveryCompanyId = "";
     byte[] readBuffer;
     int readBufferPosition;
@@ -268,8 +268,8 @@ public class bizOrder extends AppCompatActivity {
     View new_order_overlay;
     TextView order_pending_counter;
     TextView order_pending_counter_subtitle;
-    AnimationDrawable drawable;
-    AnimationDrawable drawable1;
+    AnimationDrawable overlayAnimation;
+    AnimationDrawable responseBarAnimation;
     Boolean showFlashing = false;
 
     Boolean showResponseFlashing = false;
@@ -4207,22 +4207,22 @@ public class bizOrder extends AppCompatActivity {
     }
 
     /**
-     * Two colour frames of 400 ms each, looped. The start is posted 100 ms later through handler,
-     * so removeFlashing can still cancel it.
+     * Two colour frames of 400 ms each, looped. The start is posted 100 ms later through
+     * overlayHandler, so removeFlashing can still cancel it.
      */
     private void addFlashing() {
         showFlashing = true;
         new_order_overlay.setVisibility(View.VISIBLE);
-        drawable = new AnimationDrawable();
-        handler = new Handler();
-        drawable.addFrame(new ColorDrawable(Color.parseColor("#ffb029")), 400);
-        drawable.addFrame(new ColorDrawable(Color.parseColor("#ff9808")), 400);
-        drawable.setOneShot(false);
-        new_order_overlay.setBackground(drawable);
-        handler.postDelayed(new Runnable() {
+        overlayAnimation = new AnimationDrawable();
+        overlayHandler = new Handler();
+        overlayAnimation.addFrame(new ColorDrawable(Color.parseColor("#ffb029")), 400);
+        overlayAnimation.addFrame(new ColorDrawable(Color.parseColor("#ff9808")), 400);
+        overlayAnimation.setOneShot(false);
+        new_order_overlay.setBackground(overlayAnimation);
+        overlayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawable.start();
+                overlayAnimation.start();
             }
         }, 100);
     }
@@ -4234,12 +4234,12 @@ public class bizOrder extends AppCompatActivity {
         showFlashing = false;
         new_order_overlay.setBackground(null);
         new_order_overlay.setVisibility(View.GONE);
-        // Removing the handler's callbacks cancels a start still pending from addFlashing.
-        if(handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        // Removing the overlayHandler's callbacks cancels a start still pending from addFlashing.
+        if(overlayHandler != null) {
+            overlayHandler.removeCallbacksAndMessages(null);
         }
-        if(drawable != null) {
-            drawable.stop();
+        if(overlayAnimation != null) {
+            overlayAnimation.stop();
         }
 
     }
@@ -4250,16 +4250,16 @@ public class bizOrder extends AppCompatActivity {
      */
     private void flashOptions(){
         showResponseFlashing = true;
-        drawable1 = new AnimationDrawable();
-        handler1 = new Handler();
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
-        drawable1.setOneShot(false);
-        responseBar.setBackground(drawable1);
-        handler1.postDelayed(new Runnable() {
+        responseBarAnimation = new AnimationDrawable();
+        responseBarHandler = new Handler();
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
+        responseBarAnimation.setOneShot(false);
+        responseBar.setBackground(responseBarAnimation);
+        responseBarHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawable1.start();
+                responseBarAnimation.start();
             }
         }, 100);
     }
@@ -4268,11 +4268,11 @@ public class bizOrder extends AppCompatActivity {
         showResponseFlashing = false;
         // Resource 0 clears the background.
         responseBar.setBackgroundResource(0);
-        if(handler1 != null) {
-            handler1.removeCallbacksAndMessages(null);
+        if(responseBarHandler != null) {
+            responseBarHandler.removeCallbacksAndMessages(null);
         }
-        if(drawable1 != null) {
-            drawable1.stop();
+        if(responseBarAnimation != null) {
+            responseBarAnimation.stop();
         }
     }
 

@@ -167,8 +167,8 @@ public class bizOrderDetail extends AppCompatActivity {
     ArrayList<String> itemIds = new ArrayList<>();
     ArrayList<Boolean> itemTax = new ArrayList<>();
     Boolean showResponseFlashing = false;
-    Handler handler1;
-    AnimationDrawable drawable1;
+    Handler responseBarHandler;
+    AnimationDrawable responseBarAnimation;
     order_detail_listadapter adapter;
     /**
      * Position 2 is the middle of 0 to 4, which is the zero offset in the seek arithmetic.
@@ -1520,30 +1520,30 @@ public class bizOrderDetail extends AppCompatActivity {
     private void flashOptions() {
         showResponseFlashing = true;
         // The bar alternates between two colours in 400 ms frames, looping.
-        drawable1 = new AnimationDrawable();
-        handler1 = new Handler();
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
-        drawable1.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
-        drawable1.setOneShot(false);
-        responseBar.setBackground(drawable1);
+        responseBarAnimation = new AnimationDrawable();
+        responseBarHandler = new Handler();
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#FFFFFF")), 400);
+        responseBarAnimation.addFrame(new ColorDrawable(Color.parseColor("#d6f3ff")), 400);
+        responseBarAnimation.setOneShot(false);
+        responseBar.setBackground(responseBarAnimation);
         // start() is posted 100 ms later, so it runs after the drawable is set as the bar's
         // background.
-        handler1.postDelayed(new Runnable() {
+        responseBarHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawable1.start();
+                responseBarAnimation.start();
             }
         }, 100);
     }
     private void removeFlashOptions() {
         showResponseFlashing = false;
         responseBar.setBackgroundResource(0);
-        if (handler1 != null) {
+        if (responseBarHandler != null) {
             // A pending delayed start is dropped, so flashing cannot begin after it was removed.
-            handler1.removeCallbacksAndMessages(null);
+            responseBarHandler.removeCallbacksAndMessages(null);
         }
-        if (drawable1 != null) {
-            drawable1.stop();
+        if (responseBarAnimation != null) {
+            responseBarAnimation.stop();
         }
     }
     /**
