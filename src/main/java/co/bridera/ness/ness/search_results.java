@@ -139,7 +139,7 @@ public class search_results extends AppCompatActivity {
     }
 
     /**
-     * Appends the first query's accepted entries, then starts the second query. showData1 adds
+     * Appends the first query's accepted entries, then starts the second query. showRestaurants adds
      * those results and draws the list. searchString is used only by the keyword query.
      */
     private void showData(DataSnapshot dataSnapshot, String searchString){
@@ -208,13 +208,13 @@ public class search_results extends AppCompatActivity {
             mDatabase.child("location/all").orderByChild("lat").startAt(latitude - .01).endAt(latPlusVal).limitToFirst(100).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    showData1(dataSnapshot);
+                    showRestaurants(dataSnapshot);
                 }
 
                 // The first query's rows are still shown.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    showData1(null);
+                    showRestaurants(null);
                 }
             });
         }
@@ -222,13 +222,13 @@ public class search_results extends AppCompatActivity {
             mDatabase.child("location/all").orderByChild("keywords").startAt(searchString).endAt(searchString + "\uf8ff").limitToLast(40).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    showData1(dataSnapshot);
+                    showRestaurants(dataSnapshot);
                 }
 
                 // The first query's rows are still shown.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    showData1(null);
+                    showRestaurants(null);
                 }
             });
         }
@@ -240,7 +240,7 @@ public class search_results extends AppCompatActivity {
      * sorts every collected row by distance and binds the list. The distance here is always
      * computed from latitude and longitude.
      */
-    private void showData1(DataSnapshot dataSnapshot){
+    private void showRestaurants(DataSnapshot dataSnapshot){
         if (dataSnapshot != null && dataSnapshot.exists()){
             for (DataSnapshot ds : dataSnapshot.getChildren()){
                 if (ds.child("ordering").exists() && ds.child("ordering").getValue().toString().equals("true") && !(usernames.contains(ds.getKey()))) {
