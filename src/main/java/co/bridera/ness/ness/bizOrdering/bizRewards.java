@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class bizRewards extends AppCompatActivity {
     EditText textField;
     ArrayList<String> pointDescriptions;
-    ArrayList<Double> requiredPoints;
+    ArrayList<Integer> requiredPoints;
     String bizUsername, bizName;
 
     private TextWatcher phoneNumberWatcher = new TextWatcher() {
@@ -49,7 +49,7 @@ public class bizRewards extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){
-            requiredPoints = (ArrayList<Double>) getIntent().getSerializableExtra("requiredPoints");
+            requiredPoints = (ArrayList<Integer>) getIntent().getSerializableExtra("requiredPoints");
             pointDescriptions = extras.getStringArrayList("pointDescriptions");
             bizUsername = extras.getString("bizUsername");
             bizName = extras.getString("bizName");
